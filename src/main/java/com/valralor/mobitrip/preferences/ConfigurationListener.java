@@ -1,0 +1,5 @@
+package com.valralor.mobitrip.preferences;
+
+public interface ConfigurationListener {
+	void onPropertyUpdate(int propertyId);
+}

@@ -1,0 +1,84 @@
+package com.valralor.mobitrip.tags;
+
+import com.valralor.mobitrip.places.PlaceDAO;
+import com.valralor.mobitrip.places.SimpleGroupRankingStructure;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lazily loaded caches of place-to-tag assignments and group rankings read from the PlaceDAO.
+ */
+public class TagsCache {
+
+  private PlaceDAO source;
+
+  private boolean loadTags;
+
+  /** Cache for place assigments - place ID -> list of tags ID */
+  private Map<Integer, List<Integer>> placesAssigmentCache = new HashMap<Integer, List<Integer>>();
+
+  private Map<Integer, SimpleGroupRankingStructure> simpleGroupRankingCache = new HashMap<Integer, SimpleGroupRankingStructure>();
+
+  public TagsCache(PlaceDAO source) {
+    this.source = source;
+  }
+
+  /**
+   * Setting the maps to null forces the next read to reload them from the source with the new
+   * loadTags flag.
+   */
+  public synchronized void initialize(boolean loadTags) {
+    placesAssigmentCache = null;
+    simpleGroupRankingCache = null;
+    this.loadTags = loadTags;
+  }
+
+  private synchronized Map<Integer, List<Integer>> getPlacesAssigment() {
+    if (placesAssigmentCache == null) {
+      placesAssigmentCache = new HashMap<Integer, List<Integer>>();
+      // When tags are not loaded the cache stays empty, so every place reports no tags.
+      if (loadTags) {
+        placesAssigmentCache.putAll(source.getPlaceAssigments());
+      }
+    }
+    return placesAssigmentCache;
+  }
+
+  public Map<Integer, SimpleGroupRankingStructure> getSimpleGroupRanking() {
+    if (simpleGroupRankingCache == null) {
+      simpleGroupRankingCache = new HashMap<Integer, SimpleGroupRankingStructure>();
+      simpleGroupRankingCache.putAll(source.getAllSimpleGroupStructures());
+    }
+    return simpleGroupRankingCache;
+  }
+
+  /**
+   * 
+   * @param placeId
+   * @return Return list of tags id for passing place id
+   */
+  public synchronized List<Integer> getPlaceTagsId(int placeId) {
+    List<Integer> ret = new ArrayList<Integer>();
+    List<Integer> tags = getPlacesAssigment().get(placeId);
+    if (tags != null) {
+      for (Integer pair : tags) {
+        ret.add(pair);
+      }
+      return ret;
+    } else {
+      return ret;
+    }
+  }
+
+  public SimpleGroupRankingStructure getSimpleGroupRankingStrucutre(int placeId) {
+    SimpleGroupRankingStructure strucutre = getSimpleGroupRanking().get(placeId);
+    // Unknown places get a fresh structure that is not stored in the cache.
+    if (strucutre == null) {
+      return new SimpleGroupRankingStructure(placeId);
+    }
+    return getSimpleGroupRanking().get(placeId);
+  }
+}
