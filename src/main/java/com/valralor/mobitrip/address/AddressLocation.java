@@ -1,6 +1,6 @@
 package com.valralor.mobitrip.address;
 
-import com.valralor.mobitrip.utils.Tools;
+import com.valralor.mobitrip.utils.AppUtils;
 import com.valralor.mobitrip.utils.WgsLongPoint;
 
 public class AddressLocation {
@@ -29,8 +29,8 @@ public class AddressLocation {
 		this.location = location;
 		this.storedValue = storedValue;
 		// Kept lowercase and normalized so it can be compared without case. A null name fails here
-		// if Tools.normalize does not accept null.
-		this.normalizedStoredValue = Tools.normalize(storedValue).toLowerCase();
+		// since AppUtils.normalize does not accept null.
+		this.normalizedStoredValue = AppUtils.normalize(storedValue).toLowerCase();
 
 		// The most detailed id that is set decides the level, from street down to country. If
 		// every id is null, the level stays null.

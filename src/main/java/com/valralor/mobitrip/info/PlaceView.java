@@ -206,7 +206,7 @@ public class PlaceView extends LinearLayout {
 		if (route != null) {
 			final MTRouteWayPoint wpid = this.route.getWayPointId(place.getId());
 			if (wpid != null) {
-				Drawable oringinalDrawable = new BitmapDrawable(iconsManager.getRouteMapIcon(route, ImageType.NORMAL).getBitmap());
+				BitmapDrawable oringinalDrawable = new BitmapDrawable(iconsManager.getRouteMapIcon(route, ImageType.NORMAL).getBitmap());
 				// Draws the waypoint's order number on the route icon.
 				Drawable dr = UiUtils.putTextOnDrawables(oringinalDrawable, wpid.getWayPointOrderInActive());
 				tagLayout.addTag(dr, dr, new MTRouteTag(this.route, wpid, getContext()), pos);

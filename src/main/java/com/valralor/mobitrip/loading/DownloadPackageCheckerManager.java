@@ -20,7 +20,7 @@ public class DownloadPackageCheckerManager implements CheckerListener<UIAction> 
 	/** List of available data pack items, only data packets*/
 	private List<Pair<DataPacketDefWrapper,?>> packageList;
 	/** Visual list of data packs*/
-	private DownloadCheckerListView conView;
+	private DownloadCheckerListView<?> conView;
 	/** List of active packages*/
 	private List<Pair<DataPacketDefWrapper,?>> activeList;
 	/** Contexts*/

@@ -34,7 +34,7 @@ public class SimpleProgramWrapper extends UIActionNoRightPanel {
 	@Override
 	public List<Drawable> getSmallIcons() {
 		// A new empty map is passed on each call, so nothing is cached between calls.
-		return ProgramWrapper.getSmallIcons(program, new HashMap<Integer, Drawable>(), false, false, context);
+		return ProgramWrapper.getSmallIcons(program, new HashMap<>(), false, false, context);
 	}
 
 	@Override

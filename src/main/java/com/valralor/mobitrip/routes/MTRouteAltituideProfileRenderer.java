@@ -60,7 +60,7 @@ public class MTRouteAltituideProfileRenderer<FormatterType extends LineAndPointF
 	public void onRender(Canvas canvas, RectF plotArea) throws PlotRenderException {
 		super.onRender(canvas, plotArea);
 		for (XYSeries xySeries : ((XYPlot) getPlot()).getSeriesListForRenderer(getClass())) {
-			drawSeries(canvas, plotArea, xySeries, (LineAndPointFormatter) getFormatter(xySeries));
+			drawWayPoints(canvas, plotArea, xySeries, (LineAndPointFormatter) getFormatter(xySeries));
 		}
 	}
 
@@ -138,7 +138,7 @@ public class MTRouteAltituideProfileRenderer<FormatterType extends LineAndPointF
 		return ret;
 	}
 
-	private void drawSeries(Canvas canvas, RectF plotArea, XYSeries series,
+	private void drawWayPoints(Canvas canvas, RectF plotArea, XYSeries series,
 			LineAndPointFormatter formatter) throws PlotRenderException {
 		XYPlot plot = (XYPlot) getPlot();
 		int size = series.size();

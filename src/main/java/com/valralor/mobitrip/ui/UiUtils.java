@@ -512,7 +512,7 @@ public class UiUtils {
             // sent to preferences, and otherwise a no-op action is used. Instantiation needs a
             // public no-argument constructor, and any failure is thrown again as RuntimeException.
             if (configurationAction.actionClass() != ActionEmpty.class) {
-                   action = configurationAction.actionClass().newInstance();
+                   action = (Action) configurationAction.actionClass().newInstance();
             } else { 
                 if (configurationAction.actionName() >= 0) {
                     action = new Action() {

@@ -136,6 +136,7 @@ public class DirUtils {
 	public static String APPLICATION_ROUTE_DIR;
 	public static String APPLICATION_POINTS_DIR_LOCATED;
 	public static String APPLICATION_POINTS_MODE_DIR_LOCATED;
+	public static String FULL_TAGS_DIR;
 	public static String APPLICATION_POINTS_AUDIO_DIR;
 	public static String APPLICATION_POINTS_IMAGES_DIR;
 	public static String APPLICATION_POINTS_AUDIO_DIR_LOCALED;

@@ -1,0 +1,5 @@
+package com.valralor.mobitrip.loading.wrappers;
+
+public enum InstallType {
+	INSTALL_INTERACTIVE, INTALL_SILENT, UPGRADE_SILENT;
+}

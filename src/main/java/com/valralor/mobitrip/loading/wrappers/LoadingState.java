@@ -1,0 +1,5 @@
+package com.valralor.mobitrip.loading.wrappers;
+
+public enum LoadingState {
+	UNLOADED, LOADING, LOADED;
+}
