@@ -39,7 +39,7 @@ public class MTEvent extends MTPlace {
 		// Events pass 0 for both of these ranking arguments and an empty id set. The point, zoom,
 		// categories and texts come from the caller.
 		super(eventId, placeId, point, maxGroupRanking, generalRanking, 0, 0, worldWidth,
-				 minZoomConst, mapZoomConstMax, categories, new HashSet<Integer>(), groupId, name, text, audio, EntityType.EVENT, parentProgramMode);
+				 minZoomConst, mapZoomConstMax, categories, new HashSet<Pair<Integer, Integer>>(), groupId, name, text, audio, EntityType.EVENT, parentProgramMode);
 		this.startTime = start;
 		this.endTime = end;
 		this.eventParentProgramMode = eventParentProgramMode;

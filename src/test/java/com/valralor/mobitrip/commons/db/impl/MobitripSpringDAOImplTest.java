@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.valralor.mobitrip.commons.db.TestDatabase;
+import com.valralor.mobitrip.commons.db.FreshDatabase;
 import com.valralor.mobitrip.commons.map.MapArea;
 import com.valralor.mobitrip.commons.map.MapDef;
 import com.valralor.mobitrip.commons.packet.DataPacketDef;
@@ -27,12 +27,12 @@ import org.springframework.dao.DataAccessException;
 
 public class MobitripSpringDAOImplTest {
 
-	private static TestDatabase db;
+	private static FreshDatabase db;
 	private MobitripSpringDAOImpl dao;
 
 	@BeforeClass
 	public static void createDatabase() throws Exception {
-		db = new TestDatabase();
+		db = new FreshDatabase();
 	}
 
 	@AfterClass
@@ -67,7 +67,7 @@ public class MobitripSpringDAOImplTest {
 		assertEquals(set("rome_en.mgz", "rome_de.mgz"), files(dao.getMapDef(new String[] { "rome" }, null)));
 
 		// a newer version of a map stands for it until the old file is removed
-		dao.insert(new MapDef(1, "en", "rome", "Rome", "rome_en_2.mgz", null, null, "1.1.0", null, null));
+		dao.insert(new MapDef(1, "en", "rome", "Rome", "rome_en_2.mgz", null, null, "1.1.0", null, null, null));
 		assertEquals("rome_en_2.mgz", dao.getMapDef("rome", "en").getMapFileName());
 	}
 
@@ -101,6 +101,7 @@ public class MobitripSpringDAOImplTest {
 		dao.insert(packet("paris", "en", 1, "1.0.0", null, "BIKE", "d.agz"));
 		dao.insert(packet("paris", "de", 1, "1.0.0", null, "BIKE", "e.agz"));
 
+		// without filters only the packets carrying the default one (ANY, which b got by having none)
 		assertEquals(set("a.agz", "b.agz"), files(dao.getPacketDef("rome", "en")));
 		assertEquals(set("a.agz", "c.agz"), files(dao.getPacketDef("rome", "en", null, "HIKE")));
 		assertEquals(set("a.agz"), files(dao.getPacketDef("rome", "en", null, "HIKE", "ANY")));
@@ -128,11 +129,11 @@ public class MobitripSpringDAOImplTest {
 				100L, "1.0.0"));
 		dao.insert(new DiffPacketDef(0, "en", 2, "rome", "rome_2.ugz", "fixes", "1.0.0", "2.0.0", null, null, 100L,
 				"3.0.0"));
-		List<PacketDef> installed = asList(new PacketDef("en", 1, "rome", "1.1.0"), new PacketDef("en", 2, "rome", "1.0.0"));
+		List<PacketDef> installed = asList(new PacketDef("en", 1, "rome", "1.0.0"), new PacketDef("en", 2, "rome", "1.0.0"));
 
 		List<DiffPacketDef> diffs = dao.getDiffPacketDef(installed);
 		assertEquals(set("rome_1.ugz", "rome_2.ugz"), files(diffs));
-		assertEquals(set("1.1.0", "1.0.0"), set(asList(diffs.get(0).getFromVersion(), diffs.get(1).getFromVersion())));
+		assertEquals(asList("1.0.0", "1.0.0"), asList(diffs.get(0).getFromVersion(), diffs.get(1).getFromVersion()));
 		assertEquals(diffs.get(1), dao.getDiffPacketDef(diffs.get(1).getPacketId()));
 		assertEquals(set("rome_1.ugz"), files(dao.getDiffPacketDef(installed, "2.0.0")));
 		// no installed packets: every diff of both source versions the app can run
@@ -179,7 +180,7 @@ public class MobitripSpringDAOImplTest {
 	}
 
 	private static MapDef map(String place, String lng, String file) {
-		return new MapDef(1, lng, place, "Map of " + place, file, null, null, "1.0.0", null, null);
+		return new MapDef(1, lng, place, "Map of " + place, file, null, null, "1.0.0", null, null, null);
 	}
 
 	private static DataPacketDef packet(String place, String lng, int type, String version, String minAppVersion,

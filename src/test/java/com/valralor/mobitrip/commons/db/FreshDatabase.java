@@ -15,7 +15,7 @@ import org.springframework.jdbc.datasource.SingleConnectionDataSource;
  * else the environment variables MOBITRIP_PG_URL, MOBITRIP_PG_USER and MOBITRIP_PG_PASSWORD, else
  * jdbc:postgresql://127.0.0.1:5432/postgres as postgres/postgres.
  */
-public class TestDatabase {
+public class FreshDatabase {
 
 	private static final String URL = setting("mobitrip.pg.url", "jdbc:postgresql://127.0.0.1:5432/postgres");
 	private static final String USER = setting("mobitrip.pg.user", "postgres");
@@ -24,7 +24,7 @@ public class TestDatabase {
 	private final String name = "mobitrip_test_" + UUID.randomUUID().toString().replace("-", "");
 	public final SingleConnectionDataSource dataSource;
 
-	public TestDatabase() throws Exception {
+	public FreshDatabase() throws Exception {
 		admin("create database " + name);
 		// the same server and parameters, the new database in place of the URL's one
 		dataSource = new SingleConnectionDataSource(URL.replaceFirst("/[^/?]*(\\?.*)?$", "/" + name + "$1"),

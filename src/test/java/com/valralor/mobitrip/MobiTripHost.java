@@ -1,0 +1,123 @@
+package com.valralor.mobitrip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The host's part of starting the program under Robolectric: permissions, a mounted card with
+ * free space, the activity's life cycle and the main looper. Used by the start command and the tests.
+ */
+public class MobiTripHost {
+
+	/** Grants the manifest's permissions and mounts an emulated card with free space. */
+	public static void prepareDevice() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS);
+		shadowOf(app).grantPermissions(info.requestedPermissions);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File card = Environment.getExternalStorageDirectory();
+		card.mkdirs();
+		ShadowStatFs.registerStats(card, 4000000, 2000000, 2000000);
+	}
+
+	/** Builds MobiTripActivity through create, start, post-create and resume, then idles until the splash is gone. */
+	public static MobiTripActivity start() throws Exception {
+		prepareDevice();
+		ActivityController<MobiTripActivity> controller = Robolectric.buildActivity(MobiTripActivity.class)
+				.create().start().postCreate(null).resume().visible();
+		MobiTripActivity activity = controller.get();
+		idleUntil(() -> MobiTripActivity.getMainView() != null
+				&& ((ViewGroup) MobiTripActivity.getMainView()).getChildCount() > 1, 20000);
+		return activity;
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Runs the main looper (and lets background tasks finish) until the condition holds or the time is up. */
+	public static boolean idleUntil(Condition condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			if (condition.holds()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return condition.holds();
+	}
+
+	/** The texts of the shown TextViews below the view, in tree order. */
+	public static List<String> texts(View view) {
+		List<String> result = new ArrayList<String>();
+		collect(view, result);
+		return result;
+	}
+
+	private static void collect(View view, List<String> result) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			result.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), result);
+			}
+		}
+	}
+
+	/** The dialogs shown and not yet dismissed, oldest first. */
+	public static List<Dialog> openDialogs() {
+		List<Dialog> open = new ArrayList<Dialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				open.add(dialog);
+			}
+		}
+		return open;
+	}
+
+	/** Draws the view into a PNG file. */
+	public static void screenshot(View view, File file) throws Exception {
+		int width = Math.max(view.getWidth(), 1);
+		int height = Math.max(view.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+}
