@@ -3,6 +3,9 @@ package com.valralor.mobitrip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.compat.Compatibility;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -14,10 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valralor.mobitrip.loading.BackgroundService;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -25,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -35,11 +42,22 @@ public class MobiTripHost {
 
 	/** Grants the manifest's permissions and mounts an emulated card with free space. */
 	public static void prepareDevice() throws Exception {
+		if (System.getenv("MOBITRIP_LOG") != null) {
+			ShadowLog.stream = System.out;
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		// A device's platform compat disables the GpsStatus removal (change 144027538) for apps
+		// that target below Android 12, as this one does; Robolectric leaves it on.
+		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
+				Collections.singleton(144027538L)));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The system runs the app's download service and hands its binder to the activity.
+		Intent service = new Intent(app, BackgroundService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+				Robolectric.buildService(BackgroundService.class, service).create().get().onBind(service));
 		File card = Environment.getExternalStorageDirectory();
 		card.mkdirs();
 		ShadowStatFs.registerStats(card, 4000000, 2000000, 2000000);

@@ -24,14 +24,14 @@ public class StartMobiTrip {
 		for (String text : MobiTripHost.texts(activity.getWindow().getDecorView())) {
 			System.out.println(text);
 		}
-		MobiTripHost.screenshot(activity.getWindow().getDecorView(), new File("target/screen-main.png"));
+		MobiTripHost.screenshot(activity.getWindow().getDecorView(), new File(System.getProperty("basedir"), "target/screen-main.png"));
 		int n = 0;
 		for (Dialog dialog : MobiTripHost.openDialogs()) {
 			System.out.println("=== Dialog " + (++n) + " ===");
 			for (String text : MobiTripHost.texts(dialog.getWindow().getDecorView())) {
 				System.out.println(text);
 			}
-			MobiTripHost.screenshot(dialog.getWindow().getDecorView(), new File("target/screen-dialog" + n + ".png"));
+			MobiTripHost.screenshot(dialog.getWindow().getDecorView(), new File(System.getProperty("basedir"), "target/screen-dialog" + n + ".png"));
 		}
 		System.out.println("Screenshots: target/screen-*.png");
 	}
