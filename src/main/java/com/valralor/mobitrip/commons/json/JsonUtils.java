@@ -545,6 +545,9 @@ public class JsonUtils {
 		String filters=null;
 		Polygon polygon=null;
 		Integer mapId=null;
+		Integer elementsCount=null;
+		String groupId=null;
+		String groupName=null;
 
 		if (p.getCurrentToken() == JsonToken.START_OBJECT || p.nextToken() == JsonToken.START_OBJECT) {
 			while (p.nextToken() != JsonToken.END_OBJECT) {
@@ -578,6 +581,12 @@ public class JsonUtils {
 					polygon = getPolygonFromJason(p);
 				} else if(MAP_ID.equals(filedName)) {
 					mapId = p.getValueAsInt();
+				} else if (ELEMENTS_COUNT.equals(filedName)) {
+					elementsCount = p.getValueAsInt();
+				} else if (GROUP_ID.equals(filedName)) {
+					groupId = p.getValueAsString();
+				} else if (GROUP_NAME.equals(filedName)) {
+					groupName = p.getValueAsString();
 				}
 			}
 		} else {
@@ -593,6 +602,11 @@ public class JsonUtils {
 		if (mapId != null) {
 			packetDef.setMapId(mapId);
 		}
+		if (elementsCount != null) {
+			packetDef.setElementsCount(elementsCount);
+		}
+		packetDef.setGroupId(groupId);
+		packetDef.setGroupName(groupName);
 
 		return packetDef;
 	}
@@ -657,6 +671,9 @@ public class JsonUtils {
 					packetName = p.getValueAsString();
 				} else if (PACKET_DEF.equals(filedName)) {
 					packetDef = getPacketDefFromJson(p);
+					elementsCount = packetDef.getElementsCount();
+					groupId = packetDef.getGroupId();
+					groupName = packetDef.getGroupName();
 				} else if (ICON_FILE_NAME.equals(filedName)) {
 					iconFileName = p.getValueAsString();
 				} else if (ICON_URL.equals(filedName)) {
@@ -883,10 +900,6 @@ public class JsonUtils {
 		generateToJason(g, mapLocationDef, true);
 	}
 
-	/**
-	 * The location and id are written, but the reader of the "mapLocations" array does not take
-	 * the "location" field.
-	 */
 	private static void generateToJason(JsonGenerator g, MapLocationDef mapLocationDef, boolean addStartLabel) throws JsonGenerationException, IOException {
 		if (mapLocationDef != null) {
 			if (addStartLabel) {
@@ -1112,6 +1125,7 @@ public class JsonUtils {
 		int id;
 		String title;
 		String description;
+		String location;
 		int ver;
 
 		List<MapLocationDef> ret = new ArrayList<MapLocationDef>();
@@ -1123,6 +1137,7 @@ public class JsonUtils {
 				id = -1;
 				title = null;
 				description = null;
+				location = null;
 				ver = -1;
 				// Each element must be an object. A non-object token such as a bare number is
 				// rejected with IllegalArgumentException instead of being skipped.
@@ -1133,6 +1148,8 @@ public class JsonUtils {
 							title = p.getValueAsString();
 						} else if (DESCRIPTION.equals(filedName)) {
 							description = p.getValueAsString();
+						} else if (LOCATION.equals(filedName)) {
+							location = p.getValueAsString();
 						} else if (ID.equals(filedName)) {
 							id = p.getValueAsInt();
 						} else if (VER.equals(filedName)) {
@@ -1142,7 +1159,7 @@ public class JsonUtils {
 				} else {
 					throw new IllegalArgumentException("Incorrect foramat.Object Start expected");
 				}
-				MapLocationDef mapLocationDef = new MapLocationDef(id, title, description, ver);
+				MapLocationDef mapLocationDef = new MapLocationDef(id, title, description, location, ver);
 				ret.add(mapLocationDef);
 			}
 		} else {
