@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valralor.mobitrip.loading.BackgroundService;
+import com.valralor.mobitrip.stubs.DataServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +62,19 @@ public class MobiTripHost {
 		File card = Environment.getExternalStorageDirectory();
 		card.mkdirs();
 		ShadowStatFs.registerStats(card, 4000000, 2000000, 2000000);
+	}
+
+	private static DataServer server;
+
+	/**
+	 * Starts the data server replacement on 127.0.0.1 ports 80 and 21 with the sample packages of
+	 * stubs/data/packages, once per JVM; the app reaches it through stubs/hosts.
+	 */
+	public static synchronized void startServer() throws Exception {
+		if (server == null) {
+			server = new DataServer();
+			server.start(new File(System.getProperty("basedir", "."), "stubs/data/packages"), 80, 21);
+		}
 	}
 
 	/** Builds MobiTripActivity through create, start, post-create and resume, then idles until the splash is gone. */

@@ -19,6 +19,7 @@ public class StartMobiTrip {
 
 	@Test
 	public void start() throws Exception {
+		MobiTripHost.startServer();
 		MobiTripActivity activity = MobiTripHost.start();
 		System.out.println("=== Main window ===");
 		for (String text : MobiTripHost.texts(activity.getWindow().getDecorView())) {
