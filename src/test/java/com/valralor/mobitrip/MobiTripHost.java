@@ -19,9 +19,12 @@ import android.widget.TextView;
 
 import com.valralor.mobitrip.loading.BackgroundService;
 import com.valralor.mobitrip.stubs.DataServer;
+import com.valralor.mobitrip.utils.DirUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,5 +154,38 @@ public class MobiTripHost {
 		} finally {
 			out.close();
 		}
+	}
+
+	/**
+	 * Installs the sample program of stubs/data/packages (oldtown_en_1.agz and its map oldtown_en.mgz)
+	 * the way a finished download is installed: the files are put into the download folder under the
+	 * "_ready" name the FTP loader gives a completed download, the app's own install check (run every
+	 * few seconds by the activity) hands them to the install queue, and the method idles until the
+	 * program "Old Town" is listed on the main panel.
+	 */
+	public static void installSample(MobiTripActivity activity) throws Exception {
+		File packages = new File(System.getProperty("basedir", "."), "stubs/data/packages");
+		File downloads = new File(DirUtils.APPLICATION_DOWNLOAD_DIR);
+		downloads.mkdirs();
+		for (String name : new String[] { "oldtown_en.mgz", "oldtown_en_1.agz" }) {
+			Files.copy(new File(packages, name).toPath(), new File(downloads, name + DirUtils.READY_FILE_POSTFIX).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		}
+		if (!idleUntil(() -> texts(((ViewGroup) MobiTripActivity.getMainView()).getChildAt(0)).contains("Old Town")
+				&& !busyInstalling(downloads), 60000)) {
+			throw new AssertionError("The sample program was not installed; download folder: "
+					+ java.util.Arrays.toString(downloads.list()));
+		}
+	}
+
+	/** Whether a package still waits in the download folder or is being installed from it. */
+	private static boolean busyInstalling(File downloads) {
+		String[] names = downloads.list();
+		for (String name : names == null ? new String[0] : names) {
+			if (name.endsWith(DirUtils.READY_FILE_POSTFIX) || name.endsWith("_loading")) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
