@@ -43,8 +43,8 @@ public class DirUtils {
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("APPLICATION_DIR_PROPERTY_NAME", currentDir.getAbsolutePath()).commit();
 		}
 
-		// The stored directory is used only when the default directory exists; otherwise the legacy directory takes precedence.
-		if (customDir != null && currentDir.exists()) {
+		// The stored directory is used only when it exists; otherwise the legacy directory takes precedence.
+		if (customDir != null && customDir.exists()) {
 			APPLICATION_DIR = pathApplication;
 		} else {
 			// The legacy directory is checked before the default one, so an existing legacy folder
