@@ -55,7 +55,10 @@ public class MobiTripHost {
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		// A device's platform compat disables the GpsStatus removal (change 144027538) for apps
 		// that target below Android 12, as this one does; Robolectric leaves it on.
-		Compatibility.clearOverrides();
+		try {
+			Compatibility.clearOverrides(); // a restart in the same test sets them again
+		} catch (IllegalStateException none) {
+		}
 		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
 				Collections.singleton(144027538L)));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
