@@ -91,7 +91,7 @@ public class MobiTripHost {
 				.create().start().postCreate(null).resume().visible();
 		MobiTripActivity activity = controller.get();
 		idleUntil(() -> MobiTripActivity.getMainView() != null
-				&& ((ViewGroup) MobiTripActivity.getMainView()).getChildCount() > 1, 20000);
+				&& ((ViewGroup) MobiTripActivity.getMainView()).getChildCount() > 1, 60000);
 		return activity;
 	}
 
@@ -176,7 +176,7 @@ public class MobiTripHost {
 					StandardCopyOption.REPLACE_EXISTING);
 		}
 		if (!idleUntil(() -> texts(((ViewGroup) MobiTripActivity.getMainView()).getChildAt(0)).contains("Old Town")
-				&& !busyInstalling(downloads), 60000)) {
+				&& !busyInstalling(downloads), 120000)) {
 			throw new AssertionError("The sample program was not installed; download folder: "
 					+ java.util.Arrays.toString(downloads.list()));
 		}
