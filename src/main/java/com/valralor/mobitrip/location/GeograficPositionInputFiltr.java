@@ -19,7 +19,8 @@ public class GeograficPositionInputFiltr implements InputFilter {
 		String result = source.toString();
 		if(format == PositionFormat.WGS){
 			result.replace(".", ",");
-			Double.valueOf(result);
+			// Typed one at a time, "-" and "." come here alone; with a digit after them they are a number.
+			Double.valueOf(result + "0");
 			
 		}
 		return source;

@@ -230,8 +230,6 @@ public class PlaceDAO extends DatabaseHelper {
 		super(VERSION,mobiTripContext,context);
 		this.mobiTripContext = mobiTripContext;
 		databaseCache = new TagsCache(this);
-		// loadTags is still false here, because field initializers run before this body and it is
-		// never assigned.
 		databaseCache.initialize(loadTags);
 		if (simpleProgramMode.getPlaceModeId() != ProgramModeType.MAP_AND_FAVORITE.getId()) {
 			databaseFileName = simpleProgramMode.getDatabaseFileName() + ".mgd";
@@ -270,7 +268,7 @@ public class PlaceDAO extends DatabaseHelper {
 	private SimpleProgramMode simpleProgramMode;
 	private String databaseDirPath;
 	private String databaseFileName;
-	private boolean loadTags;
+	private boolean loadTags = true;
 
 	public SimpleProgramMode getSimpleProgramMode() {
 		return simpleProgramMode;
