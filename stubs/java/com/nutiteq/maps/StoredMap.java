@@ -1,8 +1,15 @@
 /* Stand-in for the Nutiteq map library (not served by any registry): a map stored in files under a folder, laid
  * out as <path>/<name>_<zoom>/<fileX>_<fileY>.mgm where each file holds tilesPerFile tiles (a power of two,
- * split into columns and rows with any odd power going to the columns). The boolean constructor argument is not
- * used by the stand-in, which reads no file contents. */
+ * split into columns and rows with any odd power going to the columns). The count is read from the folder's
+ * cache.conf (tiles_per_file=N) when it is there, else 1; setTilesPerFile overrides it. The boolean constructor
+ * argument is not used by the stand-in, which reads no tile contents. */
 package com.nutiteq.maps;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import com.nutiteq.ui.StringCopyright;
 import com.nutiteq.utils.Utils;
@@ -17,6 +24,16 @@ public class StoredMap extends GeoMap {
 		super(copyright, 256, 0, 18);
 		this.name = name;
 		this.path = path.endsWith("/") ? path : path + "/";
+		File conf = new File(this.path, "cache.conf");
+		try {
+			for (String line : conf.exists() ? Files.readAllLines(conf.toPath()) : new ArrayList<String>()) {
+				if (line.startsWith("tiles_per_file=")) {
+					tilesPerFile = Integer.parseInt(line.substring("tiles_per_file=".length()).trim());
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public String getName() {

@@ -656,7 +656,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 					if (injectedPlacesPreferences.getInDistance() != -1) {
 						text = text + "\n" + context.getString(R.string.place_mode_common_distance_filter_title) + " " + AppUtils.getDistanceString(injectedPlacesPreferences.getInDistance()) + " ";
 						if (injectedPlacesPreferences.getDistanceCetnerType() == CentnerType.GPS) {
-							text = text + context.getString(R.string.distance_filter_from_map_center_title);
+							text = text + context.getString(R.string.distance_filter_from_gps_title);
 						} else if (injectedPlacesPreferences.getDistanceCetnerType() == CentnerType.REQUESTED_ADDRESS && injectedPlacesPreferences.getDistanceAddressCenter() != null) {
 							text = text + context.getString(R.string.from) + " '" + injectedPlacesPreferences.getDistanceAddressCenter().getStoredValue() + "'";
 

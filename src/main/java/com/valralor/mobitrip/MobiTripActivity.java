@@ -380,6 +380,7 @@ public class MobiTripActivity extends ActionBarActivity implements
 			placesPreferences.registerActionListener(dataDisplayManager);
 			placesPreferences.registerActionListener(mapProvider);
 			mobiTripContext.registerConfigurationListener(positionManager);
+			mobiTripContext.registerConfigurationListener(orientationManager);
 			mobiTripContext.registerActionListener(dataDisplayManager);
 			mobiTripContext.registerActionListener(mapProvider);
 			mobiTripContext.registerActionListener(this);

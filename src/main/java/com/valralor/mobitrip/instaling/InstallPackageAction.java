@@ -119,7 +119,7 @@ public class InstallPackageAction extends ActionDouble<File, InstallType> implem
 			File newFile = new File(file.getParent(), file.getName() + "_loading");
 			file.renameTo(newFile);
 			ZipFile zipFile = new ZipFile(newFile, ZipFile.OPEN_READ);
-			PackageInputStructure packageInputStructure = verifyInputFile(getFileKey(file), zipFile);
+			PackageInputStructure packageInputStructure = verifyInputFile(getFileKey(newFile), zipFile);
 			if (!packageInputStructure.isCorrect()) {
 				String errorMessage = "Wrong file exception -  lack of one of the structure:"
 						+ packageInputStructure.toString();
@@ -360,7 +360,7 @@ public class InstallPackageAction extends ActionDouble<File, InstallType> implem
 		PackageInputStructure packageInputStructure;
 		try {
 			zipFile = new ZipFile(newFile, ZipFile.OPEN_READ);
-			packageInputStructure = verifyInputFile(getFileKey(file), zipFile);
+			packageInputStructure = verifyInputFile(getFileKey(newFile), zipFile);
 			if (!packageInputStructure.isCorrect()) {
 				MTLog.e(AppUtils.getTag(this), "Wrong file exception -  lack of one of the structure:"
 						+ packageInputStructure.toString());
@@ -916,8 +916,8 @@ public class InstallPackageAction extends ActionDouble<File, InstallType> implem
 				orgFile += "_postponed";
 				file.renameTo(new File(orgFile));
 			} else if (removeInputPackage) {
-				file.delete();
 				veryficationResults.remove(getFileKey(file));
+				file.delete();
 			} else {
 				MobiTripActivity.getPropertyHandler().post(new Runnable() {
 

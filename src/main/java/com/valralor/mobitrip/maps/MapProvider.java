@@ -1188,8 +1188,10 @@ public class MapProvider implements MapPlaceListener, ConfigurationListener, Act
             if (programLocationDetails.isPolygonDefined()) {
                 Polygon polygon = programLocationDetails.getPolygon();
                 polygon.calculatePosition(getMapComponent().getMap(), getMapComponent().getZoom());
-                visible = programLocationDetails.getPolygon().isVisible(getMapComponent().getScreenLeft(), getMapComponent().getScreenTop(), getMapComponent().getWidth(),
-                        getMapComponent().getHeight(), getMapComponent().getZoom());
+                // isVisible takes the view's top-left corner in map pixels, not its screen position.
+                MapPos middle = getMapComponent().getInternalMiddlePoint();
+                visible = programLocationDetails.getPolygon().isVisible(middle.getX() - getMapComponent().getWidth() / 2, middle.getY() - getMapComponent().getHeight() / 2,
+                        getMapComponent().getWidth(), getMapComponent().getHeight(), getMapComponent().getZoom());
             } else {
                 if (programLocationDetails.getLetfTop() != null && programLocationDetails.getLetfButton() != null && programLocationDetails.getRightTop() != null
                         && programLocationDetails.getRightButton() != null) {

@@ -609,7 +609,8 @@ public class MobiTripContext extends Preferences {
 	}
 
     public void setActiveRoute(MTRoute activeRoute) {
-    	if (Objects.eq(this.activeRoute, activeRoute) == false) {
+    	// By identity: each route manager loads its own instance, and tracking state lives on it.
+    	if (this.activeRoute != activeRoute) {
 	        this.activeRoute = activeRoute;
 	        notifyConfigurationListener(ACTIVE_ROUTE);
     	}

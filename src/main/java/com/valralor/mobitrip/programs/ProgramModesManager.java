@@ -1587,6 +1587,7 @@ public class ProgramModesManager extends DatabaseHelper {
 					PlaceDAO dao = PlaceDAO.getAndOpen(mobiTripContext, 
 							program.getSimpleProgramMode(modeTypeId), context);
 					dao.updateLocationDetails(program.getLocationDetails());
+					dao.closeDb();
 					} catch (Throwable t){
 						MTLog.e(AppUtils.getTag(this), "Can not update location details for legacy program");
 					}

@@ -285,11 +285,11 @@ public class MTRoute implements AudioSourceProvider {
 			// Each point stores the cumulative distance up to itself, so the first point gets 0.
 			// For example, legs of 120 m and 80 m give 0, 120 and 200. Each leg is cast to int, so
 			// fractions are lost per leg.
-			routeWayPoint.setDistanceOnRoute(distance);
 			if (prev != null) {
 				distance += (int) WgsPoint.distanceInMeters(prev, 
 						routeWayPoint.getPosition());
 			}
+			routeWayPoint.setDistanceOnRoute(distance);
 			prev = routeWayPoint.getPosition();
 			linePoints.add(routeWayPoint.getPosition());
 			
@@ -452,9 +452,7 @@ public class MTRoute implements AudioSourceProvider {
 	}
 	
 	public MTRouteWayPointTrackingStatus getTrackingStatus(int wayPointNumber) {
-		// The upper bound excludes the last index (size - 1), so the last way point never gets a
-		// status here and is skipped by getNearestWayPointByClosingSpeed.
-		return (wayPointNumber <= 0 || wayPointNumber >= trackingWayPointStatusList.size() - 1) ? null : trackingWayPointStatusList.get(wayPointNumber);
+		return (wayPointNumber <= 0 || wayPointNumber >= trackingWayPointStatusList.size()) ? null : trackingWayPointStatusList.get(wayPointNumber);
 	}
 	
 	public WgsBoundingBox getBoundingBox() {
