@@ -12,6 +12,8 @@ OUT = os.path.join(HERE, 'packages')
 LAT, LON = 50061400, 19937200  # microdegrees, as the app stores coordinates
 POLYGON = ';'.join('%d;%d' % (LAT + dy, LON + dx) for dy, dx in ((-6000, -9000), (6000, -9000), (6000, 9000), (-6000, 9000)))
 
+POLYGON_PDI = ''.join('%d;%d;%d\n' % (i + 1, LAT + dy, LON + dx) for i, (dy, dx) in enumerate(((-6000, -9000), (6000, -9000), (6000, 9000), (-6000, 9000))))
+
 def num(v):  # Version.fromString
 	a, b, c = (int(x) for x in v.split('.'))
 	return a * 1000000 + b * 1000 + c
@@ -66,13 +68,14 @@ def data_db(places):
 def routes_db():
 	def fill(db):
 		db.execute('INSERT INTO route_types VALUES (?,?)', (1, 'Walk'))
-		db.execute('INSERT INTO routes VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)', (1, 'oldtown', 2, 'Royal Way', 1, 40, 40, -65536, 2, 4, 3, 0, -1))
-		db.executemany('INSERT INTO way_points VALUES (?,?,?,?,?,?,?)', [(1, t, n, lat, lon, 1, 220) for t, n, lat, lon in [('Castle', 0, LAT - 4500, LON - 1800),
-			('Church', 1, LAT + 800, LON + 1100), ('Market Square', 2, LAT, LON), ('Barbican', 3, LAT + 4200, LON + 400)]])
+		db.execute('INSERT INTO routes VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)', (1, 'oldtown', 2, 'Royal Way', 1, 2400, 2400, -65536, 2, 4, 3, 0, -1))
+		db.executemany('INSERT INTO way_points VALUES (?,?,?,?,?,?,?)', [(1, t, n, lat, lon, 1, h) for t, n, lat, lon, h in [('Castle', 1, LAT - 4500, LON - 1800, 228),
+			('Church', 2, LAT + 800, LON + 1100, 206), ('Market Square', 3, LAT, LON, 210), ('Barbican', 4, LAT + 4200, LON + 400, 215)]])
 		db.execute('INSERT INTO modes VALUES (?,?)', (1, 1))
-		db.executemany('INSERT INTO place_list VALUES (?,?,?)', [(1, 4, 0), (1, 2, 1), (1, 1, 2)])
+		db.executemany('INSERT INTO place_list VALUES (?,?,?)', [(1, 4, 1), (1, 2, 2), (1, 1, 3), (1, 1, -1)])
 		db.execute('INSERT INTO route_text VALUES (?,?)', (1, 'From the castle through the Old Town to the Barbican.'))
-		db.execute('INSERT INTO way_point_text VALUES (?,?,?)', (1, 0, 'The walk starts at the castle gate.'))
+		db.executemany('INSERT INTO way_point_text VALUES (?,?,?)', [(1, 1, 'The walk starts at the castle gate.'), (1, 2, "St. Mary's trumpet call sounds every hour."),
+			(1, 3, 'The heart of the Old Town.'), (1, 4, 'The walk ends at the Barbican.')])
 	return database('routes.mgd', fill, 4)
 
 def details(version, places, entries):
@@ -84,7 +87,7 @@ def details(version, places, entries):
 
 def package(name, version, places, extra=()):
 	entries = {'data.mgd': data_db(places), 'routes.mgd': routes_db(), 'oldtown.png': png(16, 16, (200, 60, 40)),
-		'1.ogz': png(24, 16, (90, 140, 200)), '1.dgz': wav(), '1.tag': png(8, 8, (40, 160, 60)),
+		'1.ogz': png(24, 16, (90, 140, 200)), 'polygons.pdi': ('-16776961;1\n' + POLYGON_PDI).encode(), '1.dgz': wav(), '1.ogzr': png(32, 24, (200, 40, 40)), '1_en.dgzr': wav(), '1.tag': png(8, 8, (40, 160, 60)),
 		'tags.pdi': b'tags;2\nid;title;description;ver;group;search;list;details;subdetails;map;picture\n'
 			b'1;Free entry;No ticket needed;1;1;1;1;1;0;1;0\n2;Guided tours;Tours in English every hour;1;1;1;1;1;0;0;0\n'}
 	entries.update(extra)

@@ -18,7 +18,7 @@ public class TagsCache {
   private boolean loadTags;
 
   /** Cache for place assigments - place ID -> list of tags ID */
-  private Map<Integer, List<Integer>> placesAssigmentCache = new HashMap<Integer, List<Integer>>();
+  private volatile Map<Integer, List<Integer>> placesAssigmentCache = new HashMap<Integer, List<Integer>>();
 
   private Map<Integer, SimpleGroupRankingStructure> simpleGroupRankingCache = new HashMap<Integer, SimpleGroupRankingStructure>();
 
@@ -36,15 +36,19 @@ public class TagsCache {
     this.loadTags = loadTags;
   }
 
-  private synchronized Map<Integer, List<Integer>> getPlacesAssigment() {
-    if (placesAssigmentCache == null) {
-      placesAssigmentCache = new HashMap<Integer, List<Integer>>();
+  // Not synchronized: the source takes the shared database lock, which a place loader holds while
+  // it asks for tags, so holding this object's monitor while waiting for that lock deadlocks.
+  private Map<Integer, List<Integer>> getPlacesAssigment() {
+    Map<Integer, List<Integer>> cache = placesAssigmentCache;
+    if (cache == null) {
+      cache = new HashMap<Integer, List<Integer>>();
       // When tags are not loaded the cache stays empty, so every place reports no tags.
       if (loadTags) {
-        placesAssigmentCache.putAll(source.getPlaceAssigments());
+        cache.putAll(source.getPlaceAssigments());
       }
+      placesAssigmentCache = cache;
     }
-    return placesAssigmentCache;
+    return cache;
   }
 
   public Map<Integer, SimpleGroupRankingStructure> getSimpleGroupRanking() {
@@ -60,7 +64,7 @@ public class TagsCache {
    * @param placeId
    * @return Return list of tags id for passing place id
    */
-  public synchronized List<Integer> getPlaceTagsId(int placeId) {
+  public List<Integer> getPlaceTagsId(int placeId) {
     List<Integer> ret = new ArrayList<Integer>();
     List<Integer> tags = getPlacesAssigment().get(placeId);
     if (tags != null) {

@@ -1,0 +1,135 @@
+package com.valralor.mobitrip.programs;
+
+import static com.valralor.mobitrip.programs.ProgramJobs.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.location.GnssStatus;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import com.valralor.mobitrip.MainPanel;
+import com.valralor.mobitrip.MobiTripActivity;
+import com.valralor.mobitrip.MobiTripHost;
+import com.valralor.mobitrip.R;
+import com.valralor.mobitrip.commons.map.MapDef;
+import com.valralor.mobitrip.commons.packet.DataPacketDef;
+import com.valralor.mobitrip.commons.packet.DataPacketList;
+import com.valralor.mobitrip.loading.urlmanager.UrlHelper;
+import com.valralor.mobitrip.preferences.MobiTripContext;
+import com.valralor.mobitrip.ui.controls.UIActionView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainPanelTest {
+
+	/**
+	 * Job 1: the main panel before and after the sample is installed: the plain Mobik status icon, the
+	 * program's row and info popup, the mark of the program the position lies in, and a grey icon for a partner program
+	 * the server offers.
+	 */
+	@Test
+	public void mainPanelListsProgramsWithInfoStatusPositionAndPartners() throws Exception {
+		serverAndWifi();
+		MobiTripActivity activity = MobiTripHost.start();
+		MobiTripContext context = context(activity);
+		tap(top(), activity.getString(R.string.no));
+		MainPanel panel = (MainPanel) flipper().getChildAt(0);
+		View specials = panel.getChildAt(0);
+		ImageView mobik = (ImageView) panel.getChildAt(panel.getChildCount() - 1);
+		assertEquals(Arrays.asList(activity.getString(R.string.favorite_group_type) + "\n"
+				+ activity.getString(R.string.favorite_group_type_description)), shown());
+		assertEquals(R.drawable.mobikmain, background(mobik));
+		assertTrue(!mobik.isClickable() && specials.getVisibility() == View.GONE);
+
+		MobiTripHost.installSample(activity);
+		assertTrue(shown().contains("Old Town"));
+
+		View row = rows(panel).get(0);
+		List<View> buttons = new ArrayList<View>();
+		collect(row, ProgramWrapper.ProgramRightPanel.class, buttons);
+		View info = ((ProgramWrapper.ProgramRightPanel) buttons.get(0)).getChildAt(2);
+		assertTrue(MobiTripHost.idleUntil(() -> info.getVisibility() == View.VISIBLE, 30000));
+		info.performClick();
+		idle(500);
+		PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		assertEquals(Arrays.asList("Old Town", "Sights of the Old Town with a walking route.",
+				activity.getString(R.string.package_all_loaded)), MobiTripHost.texts(popup.getContentView()));
+		popup.dismiss();
+
+		// A GPS fix inside the Old Town marks its row as the position's program.
+		Drawable plain = icon(row);
+		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(50.0605);
+		fix.setLongitude(19.9372);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(fix);
+		GnssStatus.Builder satellites = new GnssStatus.Builder();
+		for (int i = 1; i <= 5; i++) {
+			satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30f, 45f, 60f * i, true, true, true, false, 0, false, 0);
+		}
+		ReflectionHelpers.setStaticField(Class.forName("android.location.LocationManager$GpsStatusTransport"), "sGnssStatus",
+				satellites.build());
+		for (GpsStatus.Listener listener : shadowOf(locations).getGpsStatusListeners()) {
+			listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+		}
+		assertTrue(MobiTripHost.idleUntil(() -> context.getPositionProgram() != null, 10000));
+		idle(500);
+		assertEquals("Old Town", MobiTripHost.texts(rows(panel).get(0)).get(0));
+		assertNotSame(plain, icon(rows(panel).get(0)));
+
+		// The server's list naming another program a partner: a grey icon that opens its download.
+		DataPacketDef partner = DataPacketDef.fromXml(entry("oldtown_en_1.agz", "details.pdi")
+				.replace("<filters>ANY</filters>", "<filters>PARTNERS</filters>")
+				.replace("<placeId>oldtown</placeId>", "<placeId>castlepark</placeId>")
+				.replace("<packetName>Old Town</packetName>", "<packetName>Castle Park</packetName>"));
+		MapDef map = MapDef.fromXml(entry("oldtown_en.mgz", "map_details.pdi"));
+		context.getServerDataStorage().addToCache(UrlHelper.MAIN_URL_CONTAINER.getPacketsKey(), new DataPacketList(
+				Collections.singletonList(partner), Collections.singletonMap(map.getMapId(), map), 2L), 2L, System.currentTimeMillis());
+		context.fireAction(MobiTripContext.CACHE_MAIN_LOADED);
+		assertTrue(MobiTripHost.idleUntil(() -> ((android.view.ViewGroup) specials).getChildCount() == 1, 5000));
+		((android.view.ViewGroup) specials).getChildAt(0).performClick();
+		idle(1000);
+		assertTrue(dialogTexts().toString(), dialogTexts().contains("Castle Park"));
+	}
+
+	private static List<View> rows(View panel) {
+		List<View> rows = new ArrayList<View>();
+		collect(panel, UIActionView.class, rows);
+		return rows;
+	}
+
+	private static Drawable icon(View row) {
+		List<View> images = new ArrayList<View>();
+		collect(row, ImageView.class, images);
+		return ((ImageView) images.get(0)).getDrawable();
+	}
+
+	private static String entry(String file, String name) throws Exception {
+		try (ZipFile zip = new ZipFile(new File(System.getProperty("basedir", "."), "stubs/data/packages/" + file))) {
+			return new String(zip.getInputStream(zip.getEntry(name)).readAllBytes(), "UTF-8");
+		}
+	}
+}
