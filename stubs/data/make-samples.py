@@ -56,7 +56,7 @@ def data_db(places):
 		db.executemany('INSERT INTO PLACE_TYPE_LABELS VALUES (?,?)', [(1, 'Church'), (2, 'Museum'), (3, 'Square')])
 		db.executemany('INSERT INTO GROUP_TYPE_LABELS VALUES (?,?)', [(1, 'Monuments'), (2, 'Museums')])
 		for pid, label, ptype, lat, lon, groups, entity in places:
-			db.execute('INSERT INTO PLACES VALUES (?,0,?,?,?,?,?,12,18,10,?,?,-1,?,?,220,NULL)', (pid, lon, lat, label,
+			db.execute('INSERT INTO PLACES VALUES (?,0,?,?,?,?,?,4,12,1,?,?,-1,?,?,220,NULL)', (pid, lon, lat, label,
 				'1.dgz' if pid == 1 else None, '%d.tgz' % pid, ptype, max(groups.values()), entity, int(pid == 1)))
 			db.executemany('INSERT INTO PLACE_TO_GROUP VALUES (?,?,?,-1)', [(pid, g, r) for g, r in groups.items()])
 			db.execute('INSERT INTO PLACE_TEXT VALUES (?,?)', (pid, '%s is one of the sights of the Old Town.' % label))
@@ -108,7 +108,7 @@ package('oldtown_en_1_1.1.0.ugz', '1.1.0', PLACES + [NEW_PLACE], {'delta.pdi': x
 write('oldtown_en.mgz', {'OpenStreetMap/cache.conf': b'tiles_per_file=32\n', 'oldtown.png': png(16, 16, (200, 60, 40)),
 	'map_details.pdi': xml('mapDef', [('mapId', 1)], [('lngId', 'en'), ('placeId', 'oldtown'), ('mapName', 'Old Town map'),
 		('mapFileName', 'oldtown_en.mgz'), ('iconFileName', 'oldtown.png'), ('filters', 'ANY'),
-		(None, '<mapLocations><mapLocation id="1" title="Old Town" description="Offline map of the Old Town" location="OpenStreetMap" ver="1"/></mapLocations>'),
+		(None, '<mapLocations><mapLocation id="2" title="Old Town" description="Offline map of the Old Town" location="OpenStreetMap" ver="1"/></mapLocations>'),
 		('description', 'Street map of the Old Town.'), ('version', '1.0.0'), ('numericVersion', num('1.0.0')),
 		(None, '<mapArea minZoom="10" maxZoom="18"><polygon version="1" color="-16776961"><nodes>%s</nodes></polygon></mapArea>' % POLYGON),
 		('minAppVersion', '1.0.0'), ('minAppNumericVersion', num('1.0.0'))])})

@@ -11,6 +11,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.GnssStatus;
+import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -33,10 +39,12 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of starting the program under Robolectric: permissions, a mounted card with
@@ -191,5 +199,39 @@ public class MobiTripHost {
 			}
 		}
 		return false;
+	}
+
+	/** Sends the satellite status of 5 satellites, the first used of them in the fix, as the device's location service does. */
+	public static void satellites(LocationManager locations, int used) throws Exception {
+		GnssStatus.Builder status = new GnssStatus.Builder();
+		for (int i = 1; i <= 5; i++) {
+			status.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 60 * i, true, true, i <= used, false, 0, false, 0);
+		}
+		ReflectionHelpers.setStaticField(Class.forName("android.location.LocationManager$GpsStatusTransport"), "sGnssStatus",
+				status.build());
+		for (GpsStatus.Listener listener : shadowOf(locations).getGpsStatusListeners()) {
+			listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+		}
+	}
+
+	/**
+	 * Sends the readings of a phone at the place whose x, y and z axes point as the given unit vectors
+	 * (east, north, up): gravity and the earth's field there (20 µT to the magnetic north, 45 µT down).
+	 */
+	public static void hold(SensorManager sensors, Sensor accelerometer, Sensor magnetometer, float[][] axes,
+			double lat, double lon, double alt) {
+		double declination = Math.toRadians(new GeomagneticField((float) lat, (float) lon, (float) alt,
+				System.currentTimeMillis()).getDeclination());
+		float[] field = { (float) (20 * Math.sin(declination)), (float) (20 * Math.cos(declination)), -45 };
+		float[] gravity = new float[3];
+		float[] magnetic = new float[3];
+		for (int i = 0; i < 3; i++) {
+			gravity[i] = 9.81f * axes[i][2];
+			magnetic[i] = axes[i][0] * field[0] + axes[i][1] * field[1] + axes[i][2] * field[2];
+		}
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(gravity).setTimestamp(System.nanoTime()).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+				.setValues(magnetic).setTimestamp(System.nanoTime()).build());
 	}
 }

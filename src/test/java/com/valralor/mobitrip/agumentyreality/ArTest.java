@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -22,22 +22,26 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.nutiteq.components.WgsPoint;
 import com.valralor.mobitrip.MobiTripActivity;
 import com.valralor.mobitrip.MobiTripHost;
 import com.valralor.mobitrip.R;
 import com.valralor.mobitrip.compass.CompassCalibrationDialog;
 import com.valralor.mobitrip.preferences.MobiTripContext;
+import com.valralor.mobitrip.programs.ProgramModeType;
+import com.valralor.mobitrip.programs.ProgramModesManager;
 import com.valralor.mobitrip.ui.controls.AdvancedImageButton;
 import com.valralor.mobitrip.ui.controls.UIActionView;
 
 import java.util.List;
+import java.util.SortedSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,24 +54,30 @@ public class ArTest {
 	private static final double LAT = 50.0605, LON = 19.9372, ALT = 220;
 
 	@Test
-	public void cameraViewProjectsThePlacesAhead() throws Exception {
+	public void cameraViewProjectsThePlacesAheadAndListsATappedOne() throws Exception {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 		shadowOf(sensors).addSensor(accelerometer);
 		shadowOf(sensors).addSensor(magnetometer);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
 		MobiTripActivity activity = MobiTripHost.start();
 		MobiTripContext context = ReflectionHelpers.getField(activity, "mobiTripContext");
 		top().dismiss();
+		MobiTripHost.installSample(activity);
+		context.fireAction(MobiTripContext.REQUEST_ACTIVE_PLACE_MODE_UPDATE, ProgramModesManager.getProgramModesManager(context, activity)
+				.getProgramModeFromCache("oldtown", ProgramModeType.SIGHTSEEING.getId(), 2));
 		context.fireAction(MobiTripContext.SWITCH_TO_MAP);
-		idle();
+		assertTrue(MobiTripHost.idleUntil(() -> context.getActivePlaceMode() != null
+				&& "oldtown".equals(context.getActivePlaceMode().getProgramId()), 20000));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(LAT);
 		fix.setLongitude(LON);
 		fix.setAltitude(ALT);
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		idle();
+		context.setMapPosition(new WgsPoint(LON, LAT), 16);
+		assertTrue(MobiTripHost.idleUntil(() -> context.getLocation() != null, 5000));
 		context.fireAction(MobiTripContext.OPEN_WORK_MODE_DIALOG);
 		idle();
 		tap(find(top().getWindow().getDecorView(), activity.getString(R.string.work_mode_ar)));
@@ -79,28 +89,18 @@ public class ArTest {
 		Camera camera = ReflectionHelpers.getField(ar, "camera");
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertEquals(90, shadowOf(camera).getDisplayOrientation());
-		tap(icon(ar, R.drawable.ar20000));
-		assertEquals(ArMode.PANORAMA, context.getArMode());
+		tap(icon(ar, R.drawable.ar300));
+		assertEquals(ArMode.SQUARE, context.getArMode());
 
-		// held across with the camera to the true north: a place 100 m ahead is in the middle of the
-		// preview, one 66.7 m ahead and 14.3 m to the left (the Cloth Hall) 82.7 px above it, as the
-		// preview's 320 px width spans the 45 degrees of a camera that does not tell its angle
+		// held across with the camera to the true north: the Market Square, 100 m ahead, is in the
+		// middle of the preview; the Cloth Hall, 66.7 m ahead and 14.3 m to the left, 82.7 px above
+		// it, as the preview's 320 px width spans the 45 degrees of a camera that does not tell its angle
 		float[][] device = { { 0, 0, 1 }, { -1, 0, 0 }, { 0, -1, 0 } };
-		MobiTripHost.idleUntil(() -> {
-			hold(sensors, accelerometer, magnetometer, device);
-			return false;
-		}, 1000);
-		assertEquals(320, ar.getWidth());
-		float x = ar.getWidth() / 2f, y = ar.getHeight() / 2f;
-		Marker ahead = marker(50.0614, 19.9372, ar, context);
-		assertTrue(ahead.handleClick(x, y));
-		assertTrue(!ahead.handleClick(x + 20, y));
-		Marker left = marker(50.0611, 19.9370, ar, context);
-		assertTrue(left.handleClick(x, y - 82.7f + 15));
-		assertTrue(left.handleClick(x, y - 82.7f - 15));
-		assertTrue(!left.handleClick(x, y - 82.7f + 20));
-		Marker behind = marker(50.0596, 19.9372, ar, context);
-		assertTrue(!behind.handleClick(x, y));
+		SortedSet<FullPlaceMarker> markers = ReflectionHelpers.getField(ar, "markers");
+		assertTrue(MobiTripHost.idleUntil(() -> {
+			MobiTripHost.hold(sensors, accelerometer, magnetometer, device, LAT, LON, ALT);
+			return markers.size() == 4;
+		}, 20000));
 
 		// the calibration hint, whose button opens the calibration
 		PopupWindow hint = shadowOf(activity.getApplication()).getLatestPopupWindow();
@@ -109,38 +109,30 @@ public class ArTest {
 		tap(button(hint.getContentView()));
 		assertTrue(top() instanceof CompassCalibrationDialog);
 		assertTrue(MobiTripHost.texts(top().getWindow().getDecorView()).contains(activity.getString(R.string.comapss_calibration_message)));
-	}
+		top().dismiss();
 
-	/** A marker of a place at the fix's height, placed as the camera view places its markers. */
-	static Marker marker(double lat, double lon, ARProvider ar, MobiTripContext context) {
-		Marker marker = new Marker("place", lat, lon, ALT, 0, 0) {
-			@Override
-			protected void drawIcon(Canvas canvas) {
-			}
-		};
-		marker.calcRelativePosition(context.getLocation(), context);
-		marker.update(ar.getWidth(), ar.getHeight(), 0, 0, context.getRotationMatrix(), 45, context);
-		return marker;
-	}
-
-	/**
-	 * Sends the readings of a phone at the fix whose x, y and z axes point as the given unit vectors
-	 * (east, north, up): gravity and the earth's field there (20 µT to the magnetic north, 45 µT down).
-	 */
-	static void hold(SensorManager sensors, Sensor accelerometer, Sensor magnetometer, float[][] axes) {
-		double declination = Math.toRadians(new GeomagneticField((float) LAT, (float) LON, (float) ALT,
-				System.currentTimeMillis()).getDeclination());
-		float[] field = { (float) (20 * Math.sin(declination)), (float) (20 * Math.cos(declination)), -45 };
-		float[] gravity = new float[3];
-		float[] magnetic = new float[3];
-		for (int i = 0; i < 3; i++) {
-			gravity[i] = 9.81f * axes[i][2];
-			magnetic[i] = axes[i][0] * field[0] + axes[i][1] * field[1] + axes[i][2] * field[2];
+		Bitmap drawn = Bitmap.createBitmap(ar.getWidth(), ar.getHeight(), Bitmap.Config.ARGB_8888);
+		ar.draw(new Canvas(drawn));
+		assertEquals(ARProvider.MAIN_COLOR, drawn.getPixel(ArRadar.RADIUS + ArRadar.PAD_X, ArRadar.RADIUS + ArRadar.PAD_Y));
+		assertEquals(320, ar.getWidth());
+		float x = ar.getWidth() / 2f, y = ar.getHeight() / 2f;
+		FullPlaceMarker clothHall = null;
+		for (FullPlaceMarker marker : markers) {
+			assertEquals(marker.toString(), marker.getFullPlace().getLabel().equals("Market Square"), marker.handleClick(x, y));
+			clothHall = marker.getFullPlace().getLabel().equals("Cloth Hall Museum") ? marker : clothHall;
 		}
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-				.setValues(gravity).setTimestamp(System.nanoTime()).build());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-				.setValues(magnetic).setTimestamp(System.nanoTime()).build());
+		assertTrue(clothHall.handleClick(x, y - 82.7f + 15) && clothHall.handleClick(x, y - 82.7f - 15));
+		assertTrue(!clothHall.handleClick(x, y - 82.7f + 20));
+
+		// a tap on the Market Square lists it with its distance; its card opens the place
+		tap(ar, x, y);
+		PopupWindow list = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		assertTrue(list.isShowing());
+		assertTrue(MobiTripHost.texts(list.getContentView()).toString(), MobiTripHost.texts(list.getContentView()).contains("Market Square\n100m"));
+		View card = find(list.getContentView(), "Market Square");
+		tap((View) card.getParent(), 1, 1);
+		assertTrue(MobiTripHost.texts(top().getWindow().getDecorView()).contains("Market Square"));
+
 	}
 
 	static void idle() throws InterruptedException {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
-import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,7 +69,7 @@ public class CompassTest {
 		// the phone lies flat with its top to the true east
 		float[][] device = { { 0, -1, 0 }, { 1, 0, 0 }, { 0, 0, 1 } };
 		MobiTripHost.idleUntil(() -> {
-			hold(sensors, accelerometer, magnetometer, device);
+			MobiTripHost.hold(sensors, accelerometer, magnetometer, device, LAT, LON, ALT);
 			return Math.abs(context.getCompassAzimuth() - 90) < 4;
 		}, 10000);
 		assertEquals(90, context.getCompassAzimuth(), 4);
@@ -98,26 +96,6 @@ public class CompassTest {
 		ViewGroup images = (ViewGroup) ((ViewGroup) calibration.findViewById(android.R.id.content)).getChildAt(0);
 		images = (ViewGroup) images.getChildAt(0);
 		assertTrue(((AnimationDrawable) ((ImageView) images.getChildAt(0)).getBackground()).isRunning());
-	}
-
-	/**
-	 * Sends the readings of a phone at the fix whose x, y and z axes point as the given unit vectors
-	 * (east, north, up): gravity and the earth's field there (20 µT to the magnetic north, 45 µT down).
-	 */
-	static void hold(SensorManager sensors, Sensor accelerometer, Sensor magnetometer, float[][] axes) {
-		double declination = Math.toRadians(new GeomagneticField((float) LAT, (float) LON, (float) ALT,
-				System.currentTimeMillis()).getDeclination());
-		float[] field = { (float) (20 * Math.sin(declination)), (float) (20 * Math.cos(declination)), -45 };
-		float[] gravity = new float[3];
-		float[] magnetic = new float[3];
-		for (int i = 0; i < 3; i++) {
-			gravity[i] = 9.81f * axes[i][2];
-			magnetic[i] = axes[i][0] * field[0] + axes[i][1] * field[1] + axes[i][2] * field[2];
-		}
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-				.setValues(gravity).setTimestamp(System.nanoTime()).build());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-				.setValues(magnetic).setTimestamp(System.nanoTime()).build());
 	}
 
 	static void idle() throws InterruptedException {

@@ -27,7 +27,6 @@ import com.valralor.mobitrip.places.MTPlace;
 import com.valralor.mobitrip.preferences.ActionListener;
 import com.valralor.mobitrip.preferences.MobiTripContext;
 import com.valralor.mobitrip.preferences.PlacesPreferences;
-import com.valralor.mobitrip.preferences.ProgramSwitchMode;
 import com.valralor.mobitrip.ui.controls.TabLayout;
 import com.valralor.mobitrip.ui.controls.UIActionView;
 
@@ -67,9 +66,6 @@ public class FilterTest {
 		start();
 		MobiTripHost.installSample(activity);
 		closeDialogs();
-		// The sample package has no polygons.pdi, so Old Town has no area and any map move would
-		// switch to the empty program; the user keeps the chosen program instead.
-		context.setProgramSwitchMode(ProgramSwitchMode.IGNORE);
 		tap("Old Town");
 		tap("Sightseeing");
 		assertTrue(MobiTripHost.idleUntil(() -> onMap().size() == 5, 30000));

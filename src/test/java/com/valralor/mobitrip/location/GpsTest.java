@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.GnssStatus;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -95,7 +93,7 @@ public class GpsTest {
 		long on = System.currentTimeMillis();
 		MobiTripHost.idleUntil(() -> System.currentTimeMillis() - on > 5500, 20000);
 		shadowOf(lm).simulateLocation(location(50.0605, 19.9372, 230, 1.5f, 45));
-		satellites(lm, 4);
+		MobiTripHost.satellites(lm, 4);
 		idle();
 		assertEquals(LocationStatus.ACTIVE, context.getLocationStatus());
 		PopupWindow hint = shadowOf(activity.getApplication()).getLatestPopupWindow();
@@ -112,19 +110,6 @@ public class GpsTest {
 		tapMiddle(map);
 		assertEquals(activity.getString(R.string.gps_details), texts(top()).get(0));
 		assertTrue(texts(top()).contains(details));
-	}
-
-	/** Sends the satellite status of 5 satellites, the first used of them in the fix, as the device's location service does. */
-	static void satellites(LocationManager lm, int used) throws Exception {
-		GnssStatus.Builder status = new GnssStatus.Builder();
-		for (int i = 1; i <= 5; i++) {
-			status.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 60 * i, true, true, i <= used, false, 0, false, 0);
-		}
-		ReflectionHelpers.setStaticField(Class.forName("android.location.LocationManager$GpsStatusTransport"), "sGnssStatus",
-				status.build());
-		for (GpsStatus.Listener listener : shadowOf(lm).getGpsStatusListeners()) {
-			listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
-		}
 	}
 
 	static Location location(double lat, double lon, double alt, float speed, float bearing) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.location.GnssStatus;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -37,7 +35,7 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPanelTest {
@@ -50,6 +48,9 @@ public class MainPanelTest {
 	@Test
 	public void mainPanelListsProgramsWithInfoStatusPositionAndPartners() throws Exception {
 		serverAndWifi();
+		// The contact offer, drawn by chance at each resume, has been shown already.
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobiTripActivity", 0).edit()
+				.putBoolean(MobiTripContext.KEY_CONTACT_DIALOG, true).commit();
 		MobiTripActivity activity = MobiTripHost.start();
 		MobiTripContext context = context(activity);
 		tap(top(), activity.getString(R.string.no));
@@ -86,15 +87,7 @@ public class MainPanelTest {
 		fix.setAccuracy(5);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(fix);
-		GnssStatus.Builder satellites = new GnssStatus.Builder();
-		for (int i = 1; i <= 5; i++) {
-			satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30f, 45f, 60f * i, true, true, true, false, 0, false, 0);
-		}
-		ReflectionHelpers.setStaticField(Class.forName("android.location.LocationManager$GpsStatusTransport"), "sGnssStatus",
-				satellites.build());
-		for (GpsStatus.Listener listener : shadowOf(locations).getGpsStatusListeners()) {
-			listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
-		}
+		MobiTripHost.satellites(locations, 5);
 		assertTrue(MobiTripHost.idleUntil(() -> context.getPositionProgram() != null, 10000));
 		idle(500);
 		assertEquals("Old Town", MobiTripHost.texts(rows(panel).get(0)).get(0));
