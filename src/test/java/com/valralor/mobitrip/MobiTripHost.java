@@ -127,6 +127,27 @@ public class MobiTripHost {
 		return result;
 	}
 
+	/** The shown text view having the text as one of its lines, or null. */
+	public static TextView find(View view, String text) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView) {
+			for (String line : ((TextView) view).getText().toString().split("\n")) {
+				if (line.trim().equals(text)) {
+					return (TextView) view;
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static void collect(View view, List<String> result) {
 		if (view == null || view.getVisibility() != View.VISIBLE) {
 			return;

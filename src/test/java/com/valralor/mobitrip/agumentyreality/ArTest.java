@@ -1,5 +1,6 @@
 package com.valralor.mobitrip.agumentyreality;
 
+import static com.valralor.mobitrip.MobiTripHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.nutiteq.components.WgsPoint;
@@ -142,22 +142,6 @@ public class ArTest {
 	static Dialog top() {
 		List<Dialog> dialogs = MobiTripHost.openDialogs();
 		return dialogs.get(dialogs.size() - 1);
-	}
-
-	static TextView find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && java.util.Arrays.asList(((TextView) view).getText().toString().trim().split("\n")).contains(text)) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	static AdvancedImageButton button(View view) {

@@ -1,5 +1,6 @@
 package com.valralor.mobitrip.compass;
 
+import static com.valralor.mobitrip.MobiTripHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.valralor.mobitrip.MobiTripActivity;
 import com.valralor.mobitrip.MobiTripHost;
@@ -105,19 +105,6 @@ public class CompassTest {
 	static Dialog top() {
 		List<Dialog> dialogs = MobiTripHost.openDialogs();
 		return dialogs.get(dialogs.size() - 1);
-	}
-
-	static TextView find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** A finger's tap in the middle of the view, through its window. */

@@ -1,5 +1,6 @@
 package com.valralor.mobitrip.info;
 
+import static com.valralor.mobitrip.MobiTripHost.find;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nutiteq.BasicMapComponent;
 import com.nutiteq.components.MapPos;
@@ -185,29 +185,6 @@ public class PlaceJobs {
 
 	public static String topTexts() {
 		return MobiTripHost.texts(top().getWindow().getDecorView()).toString();
-	}
-
-	/** The shown view with exactly this text (or this line of a text), or null. */
-	public static TextView find(View view, String text) {
-		if (view == null || view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView) {
-			for (String line : ((TextView) view).getText().toString().split("\n")) {
-				if (line.trim().equals(text)) {
-					return (TextView) view;
-				}
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Clicks the button labelled with this text: the text itself, or the image button beside it. */

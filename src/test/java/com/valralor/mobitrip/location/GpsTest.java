@@ -1,5 +1,6 @@
 package com.valralor.mobitrip.location;
 
+import static com.valralor.mobitrip.MobiTripHost.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.valralor.mobitrip.MobiTripActivity;
 import com.valralor.mobitrip.MobiTripHost;
@@ -162,22 +162,6 @@ public class GpsTest {
 
 	static void tapMiddle(View view) throws InterruptedException {
 		tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
-	}
-
-	static TextView find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Taps the shown text: its list row, the button beside it or its clickable row. */

@@ -1,5 +1,6 @@
 package com.valralor.mobitrip.programs;
 
+import static com.valralor.mobitrip.MobiTripHost.find;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.valralor.mobitrip.MobiTripActivity;
@@ -79,28 +79,6 @@ class ProgramJobs {
 			texts.addAll(MobiTripHost.texts(dialog.getWindow().getDecorView()));
 		}
 		return texts;
-	}
-
-	static TextView find(View view, String text) {
-		if (view == null || view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView) {
-			for (String line : ((TextView) view).getText().toString().split("\n")) {
-				if (line.trim().equals(text)) {
-					return (TextView) view;
-				}
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Taps the text as a finger does: its row, its button, or the icon beside it; then lets the app work. */

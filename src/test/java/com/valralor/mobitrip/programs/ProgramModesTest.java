@@ -1,5 +1,6 @@
 package com.valralor.mobitrip.programs;
 
+import static com.valralor.mobitrip.MobiTripHost.find;
 import static com.valralor.mobitrip.programs.ProgramJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package com.valralor.mobitrip.supportdialogs;
 
+import static com.valralor.mobitrip.MobiTripHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.valralor.mobitrip.MobiTripActivity;
 import com.valralor.mobitrip.MobiTripHost;
@@ -161,29 +161,6 @@ public class ConfigurationTest {
 			return find(decor, activity.getString(title)) != null;
 		}, 5000);
 		tap(decor, activity.getString(title));
-	}
-
-	/** The shown text view having the text as one of its lines. */
-	static TextView find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView) {
-			for (String line : ((TextView) view).getText().toString().split("\n")) {
-				if (line.trim().equals(text)) {
-					return (TextView) view;
-				}
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Taps the text the way a finger does: on its button, list row, or the touchable row holding it. */

@@ -1,9 +1,9 @@
 package com.valralor.mobitrip.supportdialogs;
 
+import static com.valralor.mobitrip.MobiTripHost.find;
 import static com.valralor.mobitrip.supportdialogs.ConfigurationTest.cancel;
 import static com.valralor.mobitrip.supportdialogs.ConfigurationTest.context;
 import static com.valralor.mobitrip.supportdialogs.ConfigurationTest.drawer;
-import static com.valralor.mobitrip.supportdialogs.ConfigurationTest.find;
 import static com.valralor.mobitrip.supportdialogs.ConfigurationTest.idle;
 import static com.valralor.mobitrip.supportdialogs.ConfigurationTest.root;
 import static com.valralor.mobitrip.supportdialogs.ConfigurationTest.shows;
