@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.compat.Compatibility;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
@@ -17,8 +18,12 @@ import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +34,8 @@ import com.valralor.mobitrip.utils.DirUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -43,6 +50,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,9 +95,43 @@ public class MobiTripHost {
 	 */
 	public static synchronized void startServer() throws Exception {
 		if (server == null) {
+			portsFree();
 			server = new DataServer();
 			server.start(new File(System.getProperty("basedir", "."), "stubs/data/packages"), 80, 21);
 		}
+	}
+
+	/** Waits until no other test JVM on this machine holds the data server's ports (at once when none does). */
+	public static void portsFree() throws Exception {
+		for (int tries = 0; tries < 600; tries++) {
+			try {
+				new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1")).close();
+				new ServerSocket(21, 1, InetAddress.getByName("127.0.0.1")).close();
+				return;
+			} catch (java.io.IOException busy) {
+				Thread.sleep(1000);
+			}
+		}
+	}
+
+	/** Puts the device on Wi-Fi. */
+	public static void wifi() {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(manager).setActiveNetworkInfo(wifi);
+	}
+
+	/** A finger's tap at x, y of the view, through its window; then the app works for half a second. */
+	public static void tapAt(View view, float x, float y) throws InterruptedException {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+		idleUntil(() -> false, 500);
 	}
 
 	/** Builds MobiTripActivity through create, start, post-create and resume, then idles until the splash is gone. */

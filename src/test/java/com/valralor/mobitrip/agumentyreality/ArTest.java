@@ -125,12 +125,12 @@ public class ArTest {
 		assertTrue(!clothHall.handleClick(x, y - 82.7f + 20));
 
 		// a tap on the Market Square lists it with its distance; its card opens the place
-		tap(ar, x, y);
+		MobiTripHost.tapAt(ar, x, y);
 		PopupWindow list = shadowOf(activity.getApplication()).getLatestPopupWindow();
 		assertTrue(list.isShowing());
 		assertTrue(MobiTripHost.texts(list.getContentView()).toString(), MobiTripHost.texts(list.getContentView()).contains("Market Square\n100m"));
 		View card = find(list.getContentView(), "Market Square");
-		tap((View) card.getParent(), 1, 1);
+		MobiTripHost.tapAt((View) card.getParent(), 1, 1);
 		assertTrue(MobiTripHost.texts(top().getWindow().getDecorView()).contains("Market Square"));
 
 	}
@@ -187,13 +187,4 @@ public class ArTest {
 		}
 	}
 
-	/** A finger's tap at x, y of the view, through its window. */
-	static void tap(View view, float x, float y) throws InterruptedException {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		long now = SystemClock.uptimeMillis();
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
-		idle();
-	}
 }

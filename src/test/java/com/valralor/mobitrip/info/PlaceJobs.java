@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,9 +41,7 @@ import java.util.zip.ZipFile;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Steps of the place jobs' tests, done as a user and the device do them (issue 11). */
@@ -57,12 +53,8 @@ public class PlaceJobs {
 
 	/** Starts the program on Wi-Fi, installs the sample and opens its sightseeing mode on the map. */
 	public static MobiTripActivity startOnMap() throws Exception {
-		try {
-			MobiTripHost.startServer();
-		} catch (java.net.BindException e) {
-			// another test JVM on this machine already serves the same folder
-		}
-		wifi();
+		MobiTripHost.startServer();
+		MobiTripHost.wifi();
 		audioPlayer();
 		MobiTripActivity activity = MobiTripHost.start();
 		for (Dialog dialog : MobiTripHost.openDialogs()) {
@@ -98,16 +90,6 @@ public class PlaceJobs {
 
 	public static MapProvider mapProvider(MobiTripActivity activity) {
 		return ReflectionHelpers.getField(activity, "mapProvider");
-	}
-
-	/** The device is on Wi-Fi. */
-	static void wifi() {
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(manager).setActiveNetworkInfo(wifi);
 	}
 
 	/** The device's media player knows the sample's one audio file (1.dgz, a WAV) and its length. */

@@ -32,7 +32,7 @@ public class DataDownloadTest {
 
 	@Test
 	public void serverListAtProgramTypeAndMapLevelDownloadsTheChosenPackageWithItsMap() throws Exception {
-		DataJobs.serverUp();
+		MobiTripHost.startServer();
 		DataJobs.network(true);
 		MobiTripActivity activity = MobiTripHost.start();
 		DataJobs.dismissDialogs();

@@ -24,8 +24,6 @@ import com.valralor.mobitrip.ui.controls.AdvancedImageButton;
 import com.valralor.mobitrip.ui.controls.UIActionView;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,25 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the data job tests share: the running app's context, taps on dialog rows, the texts of open dialogs. */
 public class DataJobs {
-
-	/** Starts the data server, once the server's ports are free. */
-	public static void serverUp() throws Exception {
-		portsFree();
-		MobiTripHost.startServer();
-	}
-
-	/** Waits until no other test JVM on this machine holds the data server's ports (at once when none does). */
-	public static void portsFree() throws Exception {
-		for (int tries = 0; tries < 600; tries++) {
-			try {
-				new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1")).close();
-				new ServerSocket(21, 1, InetAddress.getByName("127.0.0.1")).close();
-				return;
-			} catch (java.io.IOException busy) {
-				Thread.sleep(1000);
-			}
-		}
-	}
 
 	/** Puts the device on Wi-Fi (true) or on mobile data only (false). */
 	public static void network(boolean wifi) {

@@ -97,7 +97,7 @@ public class DataManagementTest {
 
 	@Test
 	public void onMobileDataADownloadAboveTheAllowedSizeWaitsForTheUserAndIsRefused() throws Exception {
-		DataJobs.serverUp();
+		MobiTripHost.startServer();
 		DataJobs.network(false);
 		activity = MobiTripHost.start();
 		context = DataJobs.context(activity);

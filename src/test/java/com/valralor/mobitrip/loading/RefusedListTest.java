@@ -28,7 +28,7 @@ public class RefusedListTest {
 
 	@Test
 	public void aPacketListWithAnEntryTheParserRefusesIsNotShownNorKept() throws Exception {
-		DataJobs.portsFree();
+		MobiTripHost.portsFree();
 		// the server replacement on spare ports; on port 80 its lists pass through, the packet list with
 		// one more entry that is no packet
 		DataServer lists = new DataServer();

@@ -19,7 +19,7 @@ public class ServerDownTest {
 
 	@Test
 	public void withTheServerDownTheListAndTheUpdateCheckReportTheFailure() throws Exception {
-		DataJobs.portsFree();
+		MobiTripHost.portsFree();
 		DataJobs.network(true);
 		MobiTripActivity activity = MobiTripHost.start();
 		MobiTripContext context = DataJobs.context(activity);

@@ -33,7 +33,7 @@ public class UpgradeTest {
 
 	@Test
 	public void automaticAndDataManagementChecksFindTheUpgradeWhichIsDownloadedAndInstalled() throws Exception {
-		DataJobs.serverUp();
+		MobiTripHost.startServer();
 		DataJobs.network(true);
 		final MobiTripActivity activity = MobiTripHost.start();
 		DataJobs.dismissDialogs();

@@ -14,10 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -152,12 +150,7 @@ public class GpsTest {
 	/** A finger's tap at x, y of the view, through its window. */
 	static void tap(View view, float x, float y) throws InterruptedException {
 		draw(view);
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		long now = SystemClock.uptimeMillis();
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
-		idle();
+		MobiTripHost.tapAt(view, x, y);
 	}
 
 	static void tapMiddle(View view) throws InterruptedException {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,36 +18,17 @@ import com.valralor.mobitrip.preferences.MobiTripContext;
 import com.valralor.mobitrip.ui.controls.UIActionView;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the program job tests share: the device on Wi-Fi with the data server, taps, and what is on screen. */
 class ProgramJobs {
 
 	/** Starts the data server once the ports are free (another test JVM on this machine may hold them), puts the device on Wi-Fi. */
 	static void serverAndWifi() throws Exception {
-		long end = System.currentTimeMillis() + 600000;
-		while (System.currentTimeMillis() < end) {
-			try {
-				new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1")).close();
-				new ServerSocket(21, 1, InetAddress.getByName("127.0.0.1")).close();
-				break;
-			} catch (java.io.IOException busy) {
-				Thread.sleep(1000);
-			}
-		}
 		MobiTripHost.startServer();
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(manager).setActiveNetworkInfo(wifi);
+		MobiTripHost.wifi();
 	}
 
 	static MobiTripContext context(MobiTripActivity activity) throws Exception {
