@@ -105,7 +105,8 @@ package('oldtown_en_1_1.1.0.ugz', '1.1.0', PLACES + [NEW_PLACE], {'delta.pdi': x
 	('filters', 'ANY'), ('lngId', 'en'), ('placeId', 'oldtown'), ('packetType', 1), ('packetFileName', 'oldtown_en_1_1.1.0.ugz'),
 	('description', 'Adds the Town Hall Tower.'), ('minAppVersion', '1.0.0'), ('minAppNumericVersion', num('1.0.0')),
 	('fromVersion', '1.0.0'), ('toVersion', '1.1.0')])})
-write('oldtown_en.mgz', {'OpenStreetMap/cache.conf': b'tiles_per_file=32\n', 'oldtown.png': png(16, 16, (200, 60, 40)),
+write('oldtown_en.mgz', {'OpenStreetMap/cache.conf': b'tiles_per_file=32\n', 'OpenStreetMap/OpenStreetMap_16/4549_5552.mgm': png(8, 8, (230, 230, 220)),  # the file of 32 tiles at zoom 16 over the Old Town
+	'oldtown.png': png(16, 16, (200, 60, 40)),
 	'map_details.pdi': xml('mapDef', [('mapId', 1)], [('lngId', 'en'), ('placeId', 'oldtown'), ('mapName', 'Old Town map'),
 		('mapFileName', 'oldtown_en.mgz'), ('iconFileName', 'oldtown.png'), ('filters', 'ANY'),
 		(None, '<mapLocations><mapLocation id="2" title="Old Town" description="Offline map of the Old Town" location="OpenStreetMap" ver="1"/></mapLocations>'),

@@ -129,8 +129,9 @@ public class MapUninstallDialog {
 	 * any zoom directory are skipped.
 	 */
 	private Set<File> loadOffLineFileMap(File dir, Integer zoom, Set<File> fileSet) {
-		// listFiles() returns null for a missing or unreadable directory, and iterating over it
-		// then throws.
+		if (!dir.isDirectory()){
+			return fileSet; // a missing folder holds no map files
+		}
 		for (File file: dir.listFiles()){
 			if (file.isDirectory()){
 				Integer recZoom = resolveOfflineZoom(file);
@@ -154,6 +155,9 @@ public class MapUninstallDialog {
 		
 	}
 	private Set<File> loadOnLineFileMap(File dir, Integer zoom, Set<File> fileSet) {
+		if (!dir.isDirectory()){
+			return fileSet; // a missing cache folder holds no cached tiles
+		}
 		for (File file: dir.listFiles()){
 			if (file.isDirectory()){
 				Integer recZoom = resolveOnlineZoom(file);

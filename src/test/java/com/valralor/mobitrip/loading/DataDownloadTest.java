@@ -45,12 +45,12 @@ public class DataDownloadTest {
 		assertTrue(tap("Custom"));
 		assertTrue(idleUntil(() -> dialogTexts().containsAll(Arrays.asList("Number of packages: 1", "Number of maps: 1")), 120000));
 		assertTrue(tap("Number of maps: 1"));
-		assertTrue(idleUntil(() -> dialogTexts().contains("Download - 783 B"), 120000));
+		assertTrue(idleUntil(() -> dialogTexts().contains("Download - 1016 B"), 120000));
 		DataJobs.back();
 		assertTrue(tap("Number of packages: 1"));
 		assertTrue(idleUntil(() -> dialogTexts().contains("Download - 5.50 KB"), 120000));
 		assertTrue(tap("Download - 5.50 KB"));
-		assertTrue(idleUntil(() -> dialogTexts().contains("Old Town map\n783 B"), 120000));
+		assertTrue(idleUntil(() -> dialogTexts().contains("Old Town map\n1016 B"), 120000));
 		assertTrue(DataJobs.press(activity.getString(R.string.yes)));
 
 		// both files come over FTP into downloads/, the install queue installs them and empties the folder

@@ -87,12 +87,18 @@ public class DataManagementTest {
 		assertTrue(idleUntil(() -> !MobiTripHost.texts(MobiTripActivity.getMainView()).contains("Old Town"), 120000));
 		assertTrue(programs.getProgramFromDatabase().isEmpty());
 
+		// a device where the map component was never built has no tile cache folder (this host builds it at start)
+		assertTrue(new File(DirUtils.CACHE_PATH).delete());
+		File tiles = new File(DirUtils.APPLICATION_STORED_MAP_LOCATIONS, "OpenStreetMap/OpenStreetMap_16/4549_5552.mgm");
+		assertTrue(tiles.isFile());
 		open(R.string.data_removal, R.string.data_map_uninstall_title);
-		idleUntil(() -> dialogTexts().contains(activity.getString(R.string.map_remove_all_title)), 120000);
+		assertTrue(idleUntil(() -> dialogTexts().contains(activity.getString(R.string.map_remove_all_title)), 120000));
+		// with the program gone, its map's file is listed under the common program
+		assertTrue(dialogTexts().toString(), dialogTexts().toString().contains("Favourites, Space freed: " + tiles.length() + " B"));
 		assertTrue(tap(activity.getString(R.string.map_remove_all_title)));
 		idleUntil(() -> false, 500);
 		assertTrue(press(activity.getString(R.string.yes)));
-		assertTrue(idleUntil(() -> programs.getMapNumber() == 0, 120000));
+		assertTrue(idleUntil(() -> programs.getMapNumber() == 0 && !tiles.exists(), 120000));
 	}
 
 	@Test
@@ -111,11 +117,11 @@ public class DataManagementTest {
 		assertTrue(tap("Quick download"));
 		idleUntil(() -> false, 500);
 		assertTrue(press(activity.getString(R.string.yes)));
-		// package and map together, 6.27 KB, are above the 2000 bytes allowed on mobile data
+		// package and map together, 6.50 KB, are above the 2000 bytes allowed on mobile data
 		final String mobile = activity.getString(R.string.net_mobile_data_access);
 		assertTrue(idleUntil(() -> dialogTexts().contains(mobile), 120000));
 		String question = dialogTexts().toString();
-		assertTrue(question, question.contains(activity.getString(R.string.net_size_to_download) + "6.27 KB"));
+		assertTrue(question, question.contains(activity.getString(R.string.net_size_to_download) + "6.50 KB"));
 		assertTrue(press(activity.getString(R.string.no)));
 		idleUntil(() -> false, 10000);
 		File downloads = new File(DirUtils.APPLICATION_DOWNLOAD_DIR);
