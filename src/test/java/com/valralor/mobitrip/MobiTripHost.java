@@ -239,6 +239,16 @@ public class MobiTripHost {
 	 * program "Old Town" is listed on the main panel.
 	 */
 	public static void installSample(MobiTripActivity activity) throws Exception {
+		File downloads = downloadSample();
+		if (!idleUntil(() -> texts(((ViewGroup) MobiTripActivity.getMainView()).getChildAt(0)).contains("Old Town")
+				&& !busyInstalling(downloads), 120000)) {
+			throw new AssertionError("The sample program was not installed; download folder: "
+					+ java.util.Arrays.toString(downloads.list()));
+		}
+	}
+
+	/** Puts the sample program and its map into the download folder as completed downloads; returns the folder. */
+	public static File downloadSample() throws Exception {
 		File packages = new File(System.getProperty("basedir", "."), "stubs/data/packages");
 		File downloads = new File(DirUtils.APPLICATION_DOWNLOAD_DIR);
 		downloads.mkdirs();
@@ -246,11 +256,7 @@ public class MobiTripHost {
 			Files.copy(new File(packages, name).toPath(), new File(downloads, name + DirUtils.READY_FILE_POSTFIX).toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 		}
-		if (!idleUntil(() -> texts(((ViewGroup) MobiTripActivity.getMainView()).getChildAt(0)).contains("Old Town")
-				&& !busyInstalling(downloads), 120000)) {
-			throw new AssertionError("The sample program was not installed; download folder: "
-					+ java.util.Arrays.toString(downloads.list()));
-		}
+		return downloads;
 	}
 
 	/** Whether a package still waits in the download folder or is being installed from it. */

@@ -578,6 +578,15 @@ public class InstallPackageAction extends ActionDouble<File, InstallType> implem
 						reportStructure.errorCode = ret;
 					}
 				}
+				// The package's modes are added before its program is registered, so a main panel
+				// reloaded meanwhile never lists the program without them.
+				if ((!stopped) && (reportStructure.errorCode == 0)) {
+					VersionCompareState state = programModesManager
+							.compareWithLocalPackageVersion(dataPacketDefWrapper.getDataPacketDef());
+					if (state != VersionCompareState.SAME) {
+						programModesManager.addPackage(dataPacketDefWrapper.getDataPacketDef());
+					}
+				}
 				if ((!stopped) && (reportStructure.errorCode == 0)) {
 					ret = processPlacesAndPolygons(programModesManager, placeManager, reportStructure,
 							dataPacketDefWrapper, isPlaceDatabaseInInputPackage);
@@ -618,13 +627,6 @@ public class InstallPackageAction extends ActionDouble<File, InstallType> implem
 					}
 				}
 
-				if ((!stopped) && (reportStructure.errorCode == 0)) {
-					VersionCompareState state = programModesManager
-							.compareWithLocalPackageVersion(dataPacketDefWrapper.getDataPacketDef());
-					if (state != VersionCompareState.SAME) {
-						programModesManager.addPackage(dataPacketDefWrapper.getDataPacketDef());
-					}
-				}
 				if ((!stopped) && (reportStructure.errorCode == 0)) {
 					removePlaces(placeManager,dataPacketDefWrapper); 
 				}

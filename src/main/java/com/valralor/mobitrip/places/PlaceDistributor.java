@@ -239,6 +239,15 @@ public class PlaceDistributor {
             public void onClick(DialogInterface dialog, int which) {
                 HashSet<Pair<GroupType, Integer>> groupTypeSet=new HashSet<Pair<GroupType,Integer>>();
                 groupTypeSet.add(new Pair<GroupType, Integer>(groupType, groupType.getRanking().getValue()));
+                // The place is stored in the group at its own highest ranking, as the favorite
+                // mode shows only the places of its own groups.
+                int ranking = -1;
+                for (Pair<Integer, Integer> placeGroup : newPlace.getGroupTypes()) {
+                    ranking = Math.max(ranking, placeGroup.second);
+                }
+                HashSet<Pair<Integer, Integer>> placeGroupSet = new HashSet<Pair<Integer, Integer>>();
+                placeGroupSet.add(new Pair<Integer, Integer>(groupType.getId(), ranking));
+                newPlace.setGroupTypes(placeGroupSet);
 
                 processPlaceAdditionToFavorite(newPlace, groupTypeSet, switchToFavorite, focuseAfterAddition);
             }

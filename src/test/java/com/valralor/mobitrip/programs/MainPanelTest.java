@@ -14,11 +14,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.nutiteq.components.WgsPoint;
 import com.valralor.mobitrip.MainPanel;
+import com.valralor.mobitrip.MapDataContainer;
 import com.valralor.mobitrip.MobiTripActivity;
 import com.valralor.mobitrip.MobiTripHost;
 import com.valralor.mobitrip.R;
 import com.valralor.mobitrip.commons.map.MapDef;
+import com.valralor.mobitrip.info.PlaceJobs;
 import com.valralor.mobitrip.commons.packet.DataPacketDef;
 import com.valralor.mobitrip.commons.packet.DataPacketList;
 import com.valralor.mobitrip.loading.urlmanager.UrlHelper;
@@ -29,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -36,8 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainPanelTest {
 
 	/**
@@ -62,8 +69,15 @@ public class MainPanelTest {
 		assertEquals(R.drawable.mobikmain, background(mobik));
 		assertTrue(!mobik.isClickable() && specials.getVisibility() == View.GONE);
 
+		// The user taps the new program's row as soon as it shows, while the install may still run.
+		MobiTripHost.downloadSample();
+		assertTrue(MobiTripHost.idleUntil(() -> shown().contains("Old Town"), 120000));
+		tap(panel, "Old Town");
+		assertEquals("oldtown_0_2", context.getActivePlaceMode().toString());
+		assertEquals(Arrays.asList(activity.getString(R.string.help_program_mode_title), "Sightseeing", "Monuments and places of interest",
+				"Routes", "Walking and cycling routes", "Maps", "Maps and your favourite places"), shown());
+		activity.onBackPressed();
 		MobiTripHost.installSample(activity);
-		assertTrue(shown().contains("Old Town"));
 
 		View row = rows(panel).get(0);
 		List<View> buttons = new ArrayList<View>();
@@ -106,6 +120,31 @@ public class MainPanelTest {
 		((android.view.ViewGroup) specials).getChildAt(0).performClick();
 		idle(1000);
 		assertTrue(dialogTexts().toString(), dialogTexts().contains("Castle Park"));
+	}
+
+	/** Two places added to the favourites from their details are on the map that "Favourites" opens. */
+	@Test
+	public void favouritesOpenTheMapOfTheFavouritePlaces() throws Exception {
+		MobiTripActivity activity = PlaceJobs.startOnMap();
+		MobiTripContext context = context(activity);
+		for (String place : new String[] { PlaceJobs.MARKET_SQUARE, "Castle Museum" }) {
+			PlaceJobs.tapMap(activity, new WgsPoint(PlaceJobs.LON, PlaceJobs.LAT), 2);
+			PlaceJobs.tapRow(PlaceJobs.top().getWindow().getDecorView(), place);
+			((View) ReflectionHelpers.getField(PlaceJobs.details(activity), "addFavoriteButton")).performClick();
+			idle(300);
+			PlaceJobs.press(PlaceJobs.top(), activity.getString(R.string.yes));
+			idle(2000);
+			PlaceJobs.details(activity).dismiss();
+		}
+		while (flipper().getDisplayedChild() != 0) {
+			activity.onBackPressed();
+			idle(500);
+		}
+		tap(flipper().getChildAt(0), activity.getString(R.string.favorite_group_type_description));
+		assertEquals("common_0_2", context.getActivePlaceMode().toString());
+		MapDataContainer map = ReflectionHelpers.getField(activity, "mapDataContainer");
+		assertTrue(MobiTripHost.idleUntil(() -> map.getStoredMapPlaceIds().size() == 2, 10000));
+		assertEquals(new HashSet<Integer>(Arrays.asList(1, 4)), new HashSet<Integer>(map.getStoredMapPlaceIds()));
 	}
 
 	private static List<View> rows(View panel) {
