@@ -668,8 +668,8 @@ public class MobiTripActivity extends ActionBarActivity implements
 
 	/**
 	 * Shows the change history only when upgrading. -1 means no version was stored yet, which is a
-	 * fresh install, and then nothing is shown. For example, stored 41 and current 42 shows the
-	 * history starting from 41. The current version is stored before the check, so the dialog
+	 * fresh install, and then nothing is shown. For example, stored 40158 and current 40160 shows
+	 * the changes after 158. The current version is stored before the check, so the dialog
 	 * appears once per upgrade.
 	 */
 	private void showWhatIsNew() {

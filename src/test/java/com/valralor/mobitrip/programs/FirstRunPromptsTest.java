@@ -43,7 +43,7 @@ public class FirstRunPromptsTest {
 		assertTrue(MobiTripHost.idleUntil(() -> dialogTexts().contains("Old Town"), 30000));
 		assertFalse(dialogTexts().contains(activity.getString(R.string.what_is_new_title)));
 		assertFalse(context.getSharedPreferences().getBoolean("KEY_FIRST_RUN", true));
-		assertEquals(42, context.getSharedPreferences().getLong("KEY_LAST_CHANGES_NOTIFICATION", -1));
+		assertEquals(40160, context.getSharedPreferences().getLong("KEY_LAST_CHANGES_NOTIFICATION", -1));
 
 		long asked = System.currentTimeMillis();
 		context.fireAction(MobiTripContext.REQUEST_APP_RESTART);

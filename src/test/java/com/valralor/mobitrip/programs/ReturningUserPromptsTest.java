@@ -34,15 +34,18 @@ public class ReturningUserPromptsTest {
 	@Test
 	public void whatsNewRatingAndContactPromptsWhenTheirConditionsHold() throws Exception {
 		SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("MobiTripActivity", 0);
-		preferences.edit().putBoolean("KEY_FIRST_RUN", false).putLong("KEY_LAST_CHANGES_NOTIFICATION", 41)
+		preferences.edit().putBoolean("KEY_FIRST_RUN", false).putLong("KEY_LAST_CHANGES_NOTIFICATION", 40158)
 				.putString("FIRST_RUN_DATE", DateFormat.getDateFormat(RuntimeEnvironment.getApplication())
 						.format(new Date(System.currentTimeMillis() - 20L * 24 * 3600 * 1000)))
 				.putLong("KEY_TIME_OF_WORK", 44 * 60 * 1000).commit();
 		MobiTripActivity activity = MobiTripHost.start();
 		idle(500);
 		assertEquals(activity.getString(R.string.what_is_new_title), MobiTripHost.texts(top()).get(0));
+		// only what is newer than the installed 158: the bug fixes after 159 and 159 itself
+		assertTrue(MobiTripHost.texts(top()).contains(activity.getString(R.string.changes_bug_fix_version)));
 		assertTrue(MobiTripHost.texts(top()).contains(activity.getString(R.string.changes_159_ver)));
-		assertEquals(42, preferences.getLong("KEY_LAST_CHANGES_NOTIFICATION", -1));
+		assertFalse(MobiTripHost.texts(top()).contains(activity.getString(R.string.changes_158_ver)));
+		assertEquals(40160, preferences.getLong("KEY_LAST_CHANGES_NOTIFICATION", -1));
 		MobiTripHost.openDialogs().get(0).dismiss();
 
 		MainPanel panel = (MainPanel) flipper().getChildAt(0);

@@ -92,7 +92,7 @@ public class QrCodeTest {
 		MobiTripActivity activity = startOnMap();
 		context(activity).fireAction(MobiTripContext.OPEN_QR_CODE_SCAN_ACTION);
 		MobiTripHost.idleUntil(() -> false, 300);
-		assertTrue(topTexts(), topTexts().contains("Install data"));
+		assertTrue(topTexts(), topTexts().contains("Install QR code scanner"));
 		press(top(), "Yes");
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(market);
