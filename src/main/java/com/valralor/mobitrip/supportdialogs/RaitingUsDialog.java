@@ -172,7 +172,7 @@ public class RaitingUsDialog {
 		 
 		 // One params object with weight 1 is shared by all three buttons, so they split the row
 		 // width equally.
-		 LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		 LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
 		 params4.weight=1;
 		 buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
 		 buttonLayout.setPadding(0, 8, 0, 0);
