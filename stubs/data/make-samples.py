@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 # Builds the sample package files the data server replacement serves (stubs/data/packages): one city
-# program "oldtown" in English as a data package (.agz), its upgrade 1.0.0 -> 1.1.0 (.ugz) and its map
-# (.mgz), in the app's own formats. The SQLite tables are those of the app's empty assets
+# program "oldtown" in English as a data package (.agz), its upgrade 1.0.0 -> 1.1.0 (.ugz), its events
+# package (.agz of packet type 7) and its map (.mgz), in the app's own formats. The SQLite tables are those of the app's empty assets
 # (src/main/assets/mode.mgd and routes.mgd). Run from anywhere: python3 stubs/data/make-samples.py
-import io, math, os, shutil, sqlite3, struct, tempfile, wave, zipfile, zlib
+import calendar, io, math, os, shutil, sqlite3, struct, tempfile, wave, zipfile, zlib
 from xml.sax.saxutils import escape
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -41,6 +41,12 @@ PLACES = [  # id, label, type, lat, lon, groups {group: ranking}, entity type (1
 	(4, 'Castle Museum', 2, LAT - 4500, LON - 1800, {1: 250, 2: 350}, 1),
 	(5, 'Summer Concert', 3, LAT + 100, LON + 300, {1: 300}, 2)]
 NEW_PLACE = (6, 'Town Hall Tower', 1, LAT - 500, LON - 900, {1: 300}, 1)
+ms = lambda *t: calendar.timegm(t + (0,) * (6 - len(t))) * 1000  # UTC date and time in milliseconds
+EVENTS = [  # id, label, type, lat, lon, groups, start, end; all at the Market Square (place 1 of mode 1)
+	(11, 'Summer Concert', 1, LAT + 100, LON + 300, {1: 300}, ms(2099, 6, 1, 18), ms(2099, 6, 1, 22)),
+	(12, 'Jazz Night', 1, LAT + 100, LON + 300, {1: 250}, ms(2099, 6, 20, 20), ms(2099, 6, 20, 23)),
+	(13, 'Christmas Fair', 2, LAT, LON, {2: 300}, ms(2099, 12, 1, 10), ms(2099, 12, 24, 20)),
+	(14, 'Easter Fair', 2, LAT, LON, {2: 300}, ms(2020, 4, 1, 10), ms(2020, 4, 13, 20))]  # over: removed when the events mode opens
 
 def database(template, fill, version):
 	fd, path = tempfile.mkstemp(); os.close(fd)
@@ -65,6 +71,17 @@ def data_db(places):
 		db.execute('INSERT INTO PICTURE_DESCRIPTION VALUES (?,?,?,?)', (1, 0, 'The Market Square at noon', 1))
 	return database('mode.mgd', fill, 6)
 
+def events_db():
+	def fill(db):
+		db.executemany('INSERT INTO PLACE_TYPE_LABELS VALUES (?,?)', [(1, 'Concert'), (2, 'Fair')])
+		db.executemany('INSERT INTO GROUP_TYPE_LABELS VALUES (?,?)', [(1, 'Concerts'), (2, 'Fairs')])
+		for pid, label, ptype, lat, lon, groups, start, end in EVENTS:
+			db.execute('INSERT INTO PLACES VALUES (?,0,?,?,?,NULL,?,4,12,1,?,?,-1,2,0,220,NULL)', (pid, lon, lat, label, '%d.tgz' % pid, ptype, max(groups.values())))
+			db.executemany('INSERT INTO PLACE_TO_GROUP VALUES (?,?,?,-1)', [(pid, g, r) for g, r in groups.items()])
+			db.execute('INSERT INTO PLACE_TEXT VALUES (?,?)', (pid, '%s on the Market Square.' % label))
+			db.execute('INSERT INTO EVENT VALUES (?,?,?,?,?)', (pid, start, end, 1, 1))
+	return database('mode.mgd', fill, 6)
+
 def routes_db():
 	def fill(db):
 		db.execute('INSERT INTO route_types VALUES (?,?)', (1, 'Walk'))
@@ -78,10 +95,10 @@ def routes_db():
 			(1, 3, 'The heart of the Old Town.'), (1, 4, 'The walk ends at the Barbican.')])
 	return database('routes.mgd', fill, 4)
 
-def details(version, places, entries):
-	return xml('dataPacketDef', [('mapId', 1), ('packetId', 1)], [('elementsCount', entries + len(places)), ('filters', 'ANY'),
-		('lngId', 'en'), ('placeId', 'oldtown'), ('packetType', 1), ('packetFileName', 'oldtown_en_1.agz'),
-		('description', 'Sights of the Old Town with a walking route.'), (None, '<polygon version="1" color="-16776961"><nodes>%s</nodes></polygon>' % POLYGON),
+def details(version, places, entries, packet=1, ptype=1, description='Sights of the Old Town with a walking route.'):
+	return xml('dataPacketDef', [('mapId', 1), ('packetId', packet)], [('elementsCount', entries + len(places)), ('filters', 'ANY'),
+		('lngId', 'en'), ('placeId', 'oldtown'), ('packetType', ptype), ('packetFileName', 'oldtown_en_%d.agz' % ptype),
+		('description', description), (None, '<polygon version="1" color="-16776961"><nodes>%s</nodes></polygon>' % POLYGON),
 		('version', version), ('numericVersion', num(version)), ('minAppVersion', '1.0.0'), ('minAppNumericVersion', num('1.0.0')),
 		('packetName', 'Old Town'), ('iconFileName', 'oldtown.png'), ('centerLon', LON), ('centerLat', LAT)])
 
@@ -105,6 +122,9 @@ package('oldtown_en_1_1.1.0.ugz', '1.1.0', PLACES + [NEW_PLACE], {'delta.pdi': x
 	('filters', 'ANY'), ('lngId', 'en'), ('placeId', 'oldtown'), ('packetType', 1), ('packetFileName', 'oldtown_en_1_1.1.0.ugz'),
 	('description', 'Adds the Town Hall Tower.'), ('minAppVersion', '1.0.0'), ('minAppNumericVersion', num('1.0.0')),
 	('fromVersion', '1.0.0'), ('toVersion', '1.1.0')])})
+events = {'data.mgd': events_db(), 'oldtown.png': png(16, 16, (200, 60, 40)), 'polygons.pdi': ('-16776961;1\n' + POLYGON_PDI).encode()}
+events['details.pdi'] = details('1.0.0', EVENTS, len(events) + 1, 3, 7, 'Concerts and fairs in the Old Town.')
+write('oldtown_en_7.agz', events)
 write('oldtown_en.mgz', {'OpenStreetMap/cache.conf': b'tiles_per_file=32\n', 'OpenStreetMap/OpenStreetMap_16/4549_5552.mgm': png(8, 8, (230, 230, 220)),  # the file of 32 tiles at zoom 16 over the Old Town
 	'oldtown.png': png(16, 16, (200, 60, 40)),
 	'map_details.pdi': xml('mapDef', [('mapId', 1)], [('lngId', 'en'), ('placeId', 'oldtown'), ('mapName', 'Old Town map'),
