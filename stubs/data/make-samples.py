@@ -41,7 +41,7 @@ PLACES = [  # id, label, type, lat, lon, groups {group: ranking}, entity type (1
 	(4, 'Castle Museum', 2, LAT - 4500, LON - 1800, {1: 250, 2: 350}, 1),
 	(5, 'Summer Concert', 3, LAT + 100, LON + 300, {1: 300}, 2)]
 NEW_PLACE = (6, 'Town Hall Tower', 1, LAT - 500, LON - 900, {1: 300}, 1)
-ms = lambda *t: calendar.timegm(t + (0,) * (6 - len(t))) * 1000  # UTC date and time in milliseconds
+ms = lambda *t: calendar.timegm(t + (0,) * (6 - len(t))) * 1000  # date and time in milliseconds; the app shows event times in GMT
 EVENTS = [  # id, label, type, lat, lon, groups, start, end; all at the Market Square (place 1 of mode 1)
 	(11, 'Summer Concert', 1, LAT + 100, LON + 300, {1: 300}, ms(2099, 6, 1, 18), ms(2099, 6, 1, 22)),
 	(12, 'Jazz Night', 1, LAT + 100, LON + 300, {1: 250}, ms(2099, 6, 20, 20), ms(2099, 6, 20, 23)),

@@ -112,6 +112,7 @@ public class EventsTest {
 		tick("Concerts");
 		pick(0, 2020, 0, 1);
 		pick(1, 2099, 11, 31);
+		assertTrue(screen(), screen().contains("From , 1 January, To , 31 December"));
 		tap("Show selected");
 		assertTrue(MobiTripHost.idleUntil(() -> screen().contains("Places found: 1"), 10000));
 		assertEquals(Arrays.asList("Christmas Fair"), listed());

@@ -41,7 +41,7 @@ public class DataDownloadTest {
 		assertTrue(idleUntil(() -> dialogTexts().contains("Old Town"), 120000));
 
 		assertTrue(tap("Old Town"));
-		assertTrue(idleUntil(() -> dialogTexts().contains("Quick download\n5.50 KB"), 120000));
+		assertTrue(idleUntil(() -> dialogTexts().contains("Quick download\n7.70 KB"), 120000));
 		assertTrue(tap("Custom"));
 		assertTrue(idleUntil(() -> dialogTexts().containsAll(Arrays.asList("Number of packages: 1", "Number of maps: 1")), 120000));
 		assertTrue(tap("Number of maps: 1"));

@@ -117,11 +117,11 @@ public class DataManagementTest {
 		assertTrue(tap("Quick download"));
 		idleUntil(() -> false, 500);
 		assertTrue(press(activity.getString(R.string.yes)));
-		// package and map together, 6.50 KB, are above the 2000 bytes allowed on mobile data
+		// the two packages and the map together, 8.69 KB, are above the 2000 bytes allowed on mobile data
 		final String mobile = activity.getString(R.string.net_mobile_data_access);
 		assertTrue(idleUntil(() -> dialogTexts().contains(mobile), 120000));
 		String question = dialogTexts().toString();
-		assertTrue(question, question.contains(activity.getString(R.string.net_size_to_download) + "6.50 KB"));
+		assertTrue(question, question.contains(activity.getString(R.string.net_size_to_download) + "8.69 KB"));
 		assertTrue(press(activity.getString(R.string.no)));
 		idleUntil(() -> false, 10000);
 		File downloads = new File(DirUtils.APPLICATION_DOWNLOAD_DIR);

@@ -74,8 +74,9 @@ public class MainPanelTest {
 		assertTrue(MobiTripHost.idleUntil(() -> shown().contains("Old Town"), 120000));
 		tap(panel, "Old Town");
 		assertEquals("oldtown_0_2", context.getActivePlaceMode().toString());
-		assertEquals(Arrays.asList(activity.getString(R.string.help_program_mode_title), "Sightseeing", "Monuments and places of interest",
-				"Routes", "Walking and cycling routes", "Maps", "Maps and your favourite places"), shown());
+		assertEquals(Arrays.asList(activity.getString(R.string.help_program_mode_title),
+				activity.getString(R.string.place_package_download_missing_two_lines), "Sightseeing", "Monuments and places of interest",
+				"Routes", "Walking and cycling routes", "Events", "Concerts, festivals and exhibitions", "Maps", "Maps and your favourite places"), shown());
 		activity.onBackPressed();
 		MobiTripHost.installSample(activity);
 
@@ -89,7 +90,7 @@ public class MainPanelTest {
 		PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		assertEquals(Arrays.asList("Old Town", "Sights of the Old Town with a walking route.",
-				activity.getString(R.string.package_all_loaded)), MobiTripHost.texts(popup.getContentView()));
+				activity.getString(R.string.place_package_download_missing)), MobiTripHost.texts(popup.getContentView()));
 		popup.dismiss();
 
 		// A GPS fix inside the Old Town marks its row as the position's program.

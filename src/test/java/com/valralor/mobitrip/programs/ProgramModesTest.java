@@ -89,8 +89,9 @@ public class ProgramModesTest {
 		assertEquals(50.0614, context.getMapCenter().getLat(), 0.0005);
 		assertEquals(19.9372, context.getMapCenter().getLon(), 0.0005);
 		assertEquals(3, flipper().getDisplayedChild());
-		assertEquals(Arrays.asList(activity.getString(R.string.help_program_mode_title), "Sightseeing", "Monuments and places of interest",
-				"Routes", "Walking and cycling routes", "Maps", "Maps and your favourite places"), shown());
+		assertEquals(Arrays.asList(activity.getString(R.string.help_program_mode_title),
+				activity.getString(R.string.place_package_download_missing_two_lines), "Sightseeing", "Monuments and places of interest",
+				"Routes", "Walking and cycling routes", "Events", "Concerts, festivals and exhibitions", "Maps", "Maps and your favourite places"), shown());
 
 		tap(flipper().getCurrentView(), "Sightseeing");
 		assertEquals(1, flipper().getDisplayedChild());
