@@ -249,10 +249,15 @@ public class MobiTripHost {
 
 	/** Puts the sample program and its map into the download folder as completed downloads; returns the folder. */
 	public static File downloadSample() throws Exception {
+		return download("oldtown_en.mgz", "oldtown_en_1.agz");
+	}
+
+	/** Puts these files of stubs/data/packages into the download folder as completed downloads; returns the folder. */
+	public static File download(String... names) throws Exception {
 		File packages = new File(System.getProperty("basedir", "."), "stubs/data/packages");
 		File downloads = new File(DirUtils.APPLICATION_DOWNLOAD_DIR);
 		downloads.mkdirs();
-		for (String name : new String[] { "oldtown_en.mgz", "oldtown_en_1.agz" }) {
+		for (String name : names) {
 			Files.copy(new File(packages, name).toPath(), new File(downloads, name + DirUtils.READY_FILE_POSTFIX).toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 		}

@@ -28,10 +28,7 @@ import com.valralor.mobitrip.MobiTripHost;
 import com.valralor.mobitrip.info.PlaceJobs;
 import com.valralor.mobitrip.programs.ProgramModeType;
 import com.valralor.mobitrip.ui.controls.DatePickerControl;
-import com.valralor.mobitrip.utils.DirUtils;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,10 +65,7 @@ public class EventsTest {
 	public void eventsFilteredByTimeAndGroupWithDetailsAndCalendar() throws Exception {
 		FilterTest.start();
 		// The Old Town's events package (oldtown_en_7.agz) is downloaded with the sample program.
-		File downloads = new File(DirUtils.APPLICATION_DOWNLOAD_DIR);
-		downloads.mkdirs();
-		Files.copy(new File(System.getProperty("basedir", "."), "stubs/data/packages/oldtown_en_7.agz").toPath(),
-				new File(downloads, "oldtown_en_7.agz" + DirUtils.READY_FILE_POSTFIX).toPath());
+		MobiTripHost.download("oldtown_en_7.agz");
 		MobiTripHost.installSample(activity);
 		closeDialogs();
 		tap("Old Town");
