@@ -11,13 +11,16 @@ import android.widget.TextView;
 
 import com.valralor.mobitrip.DataDisplayManager;
 import com.valralor.mobitrip.MobiTripActivity;
+import com.valralor.mobitrip.MobiTripActivity.OpenedView;
 import com.valralor.mobitrip.R;
+import com.valralor.mobitrip.address.AddressLocation;
 import com.valralor.mobitrip.hint.HintManager;
 import com.valralor.mobitrip.hint.HintPopupWindow;
 import com.valralor.mobitrip.loading.dialogs.DataDownloadDialog;
 import com.valralor.mobitrip.loading.wrappers.DataPacketDefWrapper;
 import com.valralor.mobitrip.loading.wrappers.MapDefWrapper;
 import com.valralor.mobitrip.preferences.ActionListener;
+import com.valralor.mobitrip.preferences.CentnerType;
 import com.valralor.mobitrip.preferences.MobiTripContext;
 import com.valralor.mobitrip.preferences.PlacesPreferences;
 import com.valralor.mobitrip.programs.ProgramMode;
@@ -174,8 +177,17 @@ public class ProgramControlView implements ActionListener {
 	private void update() {
 		if (mobiTripContext.getActivePlaceMode() != null) {
 			// Resets the clone to the central state, which discards any edits that were never
-			// applied.
+			// applied. While the filter is open its distance stays: an address picked there moves
+			// the map, which may switch the mode.
+			int inDistance = clonedPlacesPreferences.getInDistance();
+			CentnerType centre = clonedPlacesPreferences.getDistanceCetnerType();
+			AddressLocation address = clonedPlacesPreferences.getDistanceAddressCenter();
 			clonedPlacesPreferences.synchronizePreferences(centralPlacesPreferences);
+			if (mobiTripContext.getOpenedView() == OpenedView.FILTER) {
+				clonedPlacesPreferences.setInDistance(inDistance);
+				clonedPlacesPreferences.setDistanceCetnerType(centre);
+				clonedPlacesPreferences.setDistanceAddressCenter(address);
+			}
 			final ProgramMode mode = mobiTripContext.getActivePlaceMode();
 			Map<String, Map<Integer, List<Pair<DataPacketDefWrapper, MapDefWrapper>>>> allOrganizedMap = mobiTripContext.getServerDataStorage().getOrganizedDataPacekts(mobiTripContext, context);
 			Map<Integer, List<Pair<DataPacketDefWrapper, MapDefWrapper>>> typesOrganizedMap;

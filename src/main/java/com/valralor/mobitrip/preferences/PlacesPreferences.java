@@ -275,6 +275,7 @@ public class PlacesPreferences extends Preferences {
 		this.loadedModes.addAll(with.loadedModes);
 		this.inDistance = with.inDistance;
 		this.distanceCetnerType = with.distanceCetnerType;
+		this.distanceAddressCenter = with.distanceAddressCenter;
 		this.currentProgramModeType = with.currentProgramModeType;
 	}
 

@@ -1,5 +1,6 @@
 package com.valralor.mobitrip.address;
 
+import static com.valralor.mobitrip.filtering.FilterTest.back;
 import static com.valralor.mobitrip.filtering.FilterTest.find;
 import static com.valralor.mobitrip.filtering.FilterTest.listed;
 import static com.valralor.mobitrip.filtering.FilterTest.menu;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.nutiteq.components.WgsPoint;
 import com.valralor.mobitrip.MobiTripHost;
 import com.valralor.mobitrip.filtering.FilterTest;
 import com.valralor.mobitrip.preferences.MobiTripContext;
@@ -59,12 +61,16 @@ public class AddressSearchTest {
 	@Test
 	public void addressChosenInTheFilterIsTheDistanceCentre() throws Exception {
 		FilterTest.openSightseeingOnMap();
+		// Outside the program the map holds its empty mode; the chosen address moves the map into
+		// the program, which switches the mode while the filter is open.
+		FilterTest.context().setMapPosition(new WgsPoint(19.90, 50.03), 15);
 		menu("Filter");
 		tap("From an address");
 		assertTrue(MobiTripHost.idleUntil(() -> screen().contains("Address search"), 10000));
 		search("kanon");
 		tap("Kanonicza");
 		assertMapAt(50.0559, 19.9374, 15);
+		assertEquals("oldtown_1_2", FilterTest.context().getActivePlaceMode().toString());
 		assertTrue(screen(), screen().contains("Distance: 20.0km from 'Kanonicza'"));
 		find(top(), SeekBar.class).setProgress(4);
 		assertTrue(screen(), screen().contains("Distance: 500m from 'Kanonicza'"));
@@ -72,5 +78,18 @@ public class AddressSearchTest {
 		assertTrue(MobiTripHost.idleUntil(() -> screen().contains("Places found: 1"), 10000));
 		assertTrue(screen(), screen().contains("from 'Kanonicza'"));
 		assertEquals(Arrays.asList("Castle Museum"), listed());
+
+		// Applied, the address stays the centre; another one picked and left unapplied is dropped.
+		back();
+		tap("Show");
+		menu("Filter");
+		tap("Change");
+		search("grodz");
+		assertTrue(MobiTripHost.idleUntil(() -> screen().contains("Grodzka"), 5000));
+		tap("Grodzka");
+		assertTrue(screen(), screen().contains("Distance: 500m from 'Grodzka'"));
+		FilterTest.activity.onBackPressed();
+		menu("Filter");
+		assertTrue(screen(), screen().contains("Distance: 500m from 'Kanonicza'"));
 	}
 }

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
 
-	static MobiTripActivity activity;
+	public static MobiTripActivity activity;
 	static MobiTripContext context;
 
 	/** Starts the program and closes the welcome dialog. */
