@@ -221,8 +221,8 @@ public class PlaceDistributor {
     }
         
     /**
-     * Asks the user to confirm. Only "yes" stores the place, under groupType at that group's own
-     * ranking.
+     * Asks the user to confirm. Only "yes" stores the place in groupType alone: the group at its
+     * own ranking, the place at its highest one.
      */
     public void addAsFavorite(final MTPlace newPlace,final GroupType groupType,final boolean switchToFavorite, final boolean focuseAfterAddition, final Context context) {
 		final TextView anchorView=new TextView(context);
