@@ -321,12 +321,17 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 		dataReceivers.clear();
 		if (lastEventPlaceManager != null) {
 			lastEventPlaceManager.closeDb();
+			lastEventPlaceManager = null;
 		}
-		if (lastPlaceManager != null) {
-			lastPlaceManager.closeDb();
+		synchronized (this) {
+			if (lastPlaceManager != null) {
+				lastPlaceManager.closeDb();
+				lastPlaceManager = null;
+			}
 		}
 		if (lastMobiRouteManager != null) {
 			lastMobiRouteManager.closeDb();
+			lastMobiRouteManager = null;
 		}
 		if (eventBuffer != null) {
 			eventBuffer.stopWork();
@@ -507,6 +512,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 
 			@Override
 			public void doIt() {
+				synchronized (DataDisplayManager.this) {
 				if (checkAndReloadPlaceManager(mobiTripContext.getActivePlaceMode())) {
 					List<MTPlace> retPlaces;
 					try {
@@ -518,6 +524,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 						MTLog.e(AppUtils.getTag(this), "Error during search of places by tag id", e);
 						places.clear();
 					}
+				}
 				}
 			}
 		}, new Action() {
@@ -572,10 +579,9 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 				UiUtils.showWaitingDialogTask(new Action() {
 					@Override
 					public void doIt() {
-						loadFinish.doIt();
 					}
 
-				}, null, context);
+				}, loadFinish, context);
 			}
 
 		}
@@ -639,8 +645,10 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 			@Override
 			protected Collection<MTPlace> doInBackground(final Void... params) {
 				try {
-					if (checkAndReloadPlaceManager(mobiTripContext.getActivePlaceMode())) {
-						return lastPlaceManager.getAll(true, true, injectedPlacesPreferences);
+					synchronized (DataDisplayManager.this) {
+						if (checkAndReloadPlaceManager(mobiTripContext.getActivePlaceMode())) {
+							return lastPlaceManager.getAll(true, true, injectedPlacesPreferences);
+						}
 					}
 				} catch (final Exception e) {
 					MTLog.e(AppUtils.getTag(this), "Error during event check", e);
@@ -688,13 +696,15 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 			@Override
 			protected Collection<MTPlace> doInBackground(final Void... params) {
 				Set<MTPlace> set = null;
-				if (checkAndReloadPlaceManager(mobiTripContext.getActivePlaceMode())) {
-					try {
-						set = lastPlaceManager.getAll(false, false, placesPreferences);
-					} catch (final Exception e) {
-						MTLog.e(AppUtils.getTag(this), "Error during places download", e);
-					}
+				synchronized (DataDisplayManager.this) {
+					if (checkAndReloadPlaceManager(mobiTripContext.getActivePlaceMode())) {
+						try {
+							set = lastPlaceManager.getAll(false, false, placesPreferences);
+						} catch (final Exception e) {
+							MTLog.e(AppUtils.getTag(this), "Error during places download", e);
+						}
 
+					}
 				}
 				return set;
 			}
@@ -1050,8 +1060,11 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 			return;
 		}
 		// Always works on the instance held by the current route manager, not the one passed in.
-		// Returned null (no manager for the mode, or a lookup failure) is not checked here.
+		// Returned null (no manager for the mode, or a lookup failure) ends the activation.
 		final MTRoute mobiRoute = reloadFromSource(inputMobiRoute);
+		if (mobiRoute == null) {
+			return;
+		}
 
 		ActionDrawable cancelAction = new ActionDrawable(context.getResources().getDrawable(R.drawable.newcancel), R.string.close) {
 
@@ -1221,12 +1234,12 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 
 		// Routes are tracked in the SIGHTSEEING mode. From any other mode, the matching
 		// sightseeing mode of the same program and language is requested instead, unless silent.
-		// This branch dereferences the active place mode without a null check.
+		// Nothing is requested when no place mode is active.
 		if (mobiTripContext.getActivePlaceMode() != null && mobiTripContext.getActivePlaceMode().getProgramModeType() == ProgramModeType.SIGHTSEEING) {
 			if (centerAt != null) {
 				mobiTripContext.setMapPosition(centerAt, mobiTripContext.getZoomValue());
 			}
-		} else {
+		} else if (mobiTripContext.getActivePlaceMode() != null) {
 			final ProgramMode programMode = ProgramModesManager.getProgramModesManager(mobiTripContext, context).getProgramModeFromCache(mobiTripContext.getActivePlaceMode().getProgramId(), ProgramModeType.SIGHTSEEING.getId(),
 					mobiTripContext.getActivePlaceMode().getLanguageId());
 			if (programMode != null) {
@@ -1248,7 +1261,9 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 		mobiTripContext.setActiveRoute(mobiRoute);
 		mobiTripContext.setTrackedMobiRoute(mobiRoute);
 		mobiTripContext.setRouteDisplayTypeCurrent(mobiTripContext.getRouteDisplayType());
-		mobiTripContext.getActivePlaceMode().setRouteActive(true);
+		if (mobiTripContext.getActivePlaceMode() != null) {
+			mobiTripContext.getActivePlaceMode().setRouteActive(true);
+		}
 		if (!theSame) {
 			mobiTripContext.fireAction(MobiTripContext.ACTIVE_PLACE_MODE_UPDATED);
 		}
@@ -1282,7 +1297,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 
 	}
 
-	public void updateRoutePlaces(MTRoute route) {
+	public synchronized void updateRoutePlaces(MTRoute route) {
 		if (route == null) {
 			return;
 		}
@@ -1352,6 +1367,9 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 			// tracking order. Equality with the current point is therefore the end-of-route signal
 			// passed to the popup.
 			final boolean isEndOfRoute = Objects.eq(nextMtRouteWayPoint, currentTrackedWayPoint);
+			if (isEndOfRoute && Objects.eq(lastNotifiedRouteWayPoint, currentTrackedWayPoint)) {
+				return;
+			}
 			// Re-activates the route with its next point, non-fixed and not silent. The
 			// notification is sent after this call, so the popup sees the route already advanced.
 			activateRoute(route, nextMtRouteWayPoint.getWayPointOrderInAll(), false, false);
@@ -2207,7 +2225,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 		}
 	}
 
-	private List<MTPlace> getPlacesByIds(List<Integer> fullPlaceIds, SimpleProgramMode simpleProgramMode) {
+	private synchronized List<MTPlace> getPlacesByIds(List<Integer> fullPlaceIds, SimpleProgramMode simpleProgramMode) {
 		try {
 			if (checkAndReloadPlaceManager(simpleProgramMode)) {
 				return lastPlaceManager.getFullPlaces(fullPlaceIds, this.placesPreferences);
@@ -2274,7 +2292,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 		return null;
 	}
 
-	public Set<MTPlace> getChildren(final MTPlace place) {
+	public synchronized Set<MTPlace> getChildren(final MTPlace place) {
 		Set<MTPlace> children = new HashSet<MTPlace>();
 		if (place != null && place.getId() > 0) {
 			if (checkAndReloadPlaceManager(place.getOrginalSourceProgramMode())) {
@@ -2290,7 +2308,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 		return children;
 	}
 
-	public boolean hasChildren(final MTPlace place) {
+	public synchronized boolean hasChildren(final MTPlace place) {
 		boolean result = false;
 		if (place != null && place.getId() > 0) {
 			if (checkAndReloadPlaceManager(place.getOrginalSourceProgramMode())) {
@@ -2305,7 +2323,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 		return result;
 	}
 
-	public MTPlace getParent(final MTPlace place) {
+	public synchronized MTPlace getParent(final MTPlace place) {
 		MTPlace parent = null;
 		if (place != null && place.getId() > 0) {
 			if (checkAndReloadPlaceManager(place.getOrginalSourceProgramMode())) {
@@ -2335,15 +2353,16 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 
 	/**
 	 * Keeps a single reusable DAO, reopened only when the mode changes. If the new mode is not
-	 * cached, the old closed DAO stays referenced and true is still returned.
+	 * cached, the old DAO is closed and dropped, and false is returned.
 	 */
-	private boolean checkAndReloadPlaceManager(final SimpleProgramMode inputProgramMode) {
+	private synchronized boolean checkAndReloadPlaceManager(final SimpleProgramMode inputProgramMode) {
 		boolean loaded = false;
 		try {
 			final SimpleProgramMode simpleProgramMode = inputProgramMode;
 			if (lastPlaceManager == null || !Objects.eq(lastPlaceManager.getSimpleProgramMode(), simpleProgramMode)) {
 				if (lastPlaceManager != null) {
 					lastPlaceManager.closeDb();
+					lastPlaceManager = null;
 				}
 				if (ProgramModesManager.getProgramModesManager(mobiTripContext, context).isModeInCache(simpleProgramMode)) {
 					lastPlaceManager = PlaceDAO.getAndOpen(mobiTripContext, simpleProgramMode, context);
@@ -2367,6 +2386,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 			if (lastEventPlaceManager == null || !Objects.eq(lastEventPlaceManager.getSimpleProgramMode(), simpleProgramMode)) {
 				if (lastEventPlaceManager != null) {
 					lastEventPlaceManager.closeDb();
+					lastEventPlaceManager = null;
 				}
 				if (ProgramModesManager.getProgramModesManager(mobiTripContext, context).isModeInCache(simpleProgramMode)) {
 					lastEventPlaceManager = PlaceDAO.getAndOpen(mobiTripContext, simpleProgramMode, context);
@@ -2391,6 +2411,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 			if (lastMobiRouteManager == null || !Objects.eq(lastMobiRouteManager.getSimpleProgramMode(), simpleProgramMode)) {
 				if (lastMobiRouteManager != null) {
 					lastMobiRouteManager.closeDb();
+					lastMobiRouteManager = null;
 				}
 				if (ProgramModesManager.getProgramModesManager(mobiTripContext, context).isModeInCache(simpleProgramMode)) {
 					lastMobiRouteManager = MTRouteManager.getAndOpen(simpleProgramMode, mobiTripContext, context);
@@ -2441,7 +2462,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 		return set;
 	}
 
-	public MTPlace getParent(final MTEvent event) {
+	public synchronized MTPlace getParent(final MTEvent event) {
 		MTPlace place = null;
 		if (event != null && event.getEventParentId() > 0) {
 			if (checkAndReloadPlaceManager(event.getEventParentProgramMode())) {
@@ -2493,7 +2514,7 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 
 	}
 
-	public void updatePlaceDescription(final MTPlace place) {
+	public synchronized void updatePlaceDescription(final MTPlace place) {
 		String ds = null;
 		if (place != null && place.getId() > 0) {
 			if (checkAndReloadPlaceManager(place.getOrginalSourceProgramMode())) {
