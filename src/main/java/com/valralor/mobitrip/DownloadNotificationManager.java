@@ -452,6 +452,7 @@ public class DownloadNotificationManager {
 		    group.removeAllViews();
 			  } catch (Exception e) {
 				  this.notificationTextColor = Color.BLACK;
+				  this.notificationTitleColor = Color.BLACK;
 			  }
 		  }
 		}
