@@ -370,7 +370,7 @@ public class MainPanel extends RelativeLayout implements
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		if(tr!=null){
 		paramsTR.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		relativeLayout.addView(tr);
+		relativeLayout.addView(tr, paramsTR);
 		}
 
 		final RelativeLayout.LayoutParams paramsTL = new RelativeLayout.LayoutParams(
