@@ -1973,6 +1973,7 @@ public class MobiTripActivity extends ActionBarActivity implements
 		} else {
 			run = downloadChecker;
 		}
+		getPropertyHandler().removeCallbacks(run);
 		if (now) {
 			getPropertyHandler().post(run);
 		} else {
@@ -1990,7 +1991,9 @@ public class MobiTripActivity extends ActionBarActivity implements
 				}
 				getInstallProgressDialog().show();
 			} finally {
-				scheduleDownloadChecks(false, false);
+				if (keepCheckSchedule) {
+					scheduleDownloadChecks(false, false);
+				}
 			}
 		}
 	};
@@ -2004,7 +2007,9 @@ public class MobiTripActivity extends ActionBarActivity implements
 				}
 				getInstallProgressDialog().checkToLoad();
 			} finally {
-				scheduleDownloadChecks(false, false);
+				if (keepCheckSchedule) {
+					scheduleDownloadChecks(false, false);
+				}
 			}
 		}
 	};
@@ -2115,7 +2120,10 @@ public class MobiTripActivity extends ActionBarActivity implements
 			}
 		}
 		servicesStarted = true;
-		keepCheckSchedule = true;
+		if (!keepCheckSchedule) {
+			keepCheckSchedule = true;
+			scheduleDownloadChecks(false, false);
+		}
 	}
 
 	@Override
