@@ -74,13 +74,16 @@ public class ARProvider extends FrameLayout implements ConfigurationListener, Ac
 
 	/**
 	 * Markers with the same place id compare equal, so the TreeSet keeps one per place; others
-	 * order farthest first. The distance difference is cast to int, so markers less than a unit
-	 * apart also compare equal and the later one is dropped.
+	 * order farthest first, and markers at equal distance are ordered by place id.
 	 */
 	private Comparator<FullPlaceMarker> comparator = new Comparator<FullPlaceMarker>() {
 		public int compare(FullPlaceMarker lhs, FullPlaceMarker rhs) {
-			return lhs.getFullPlace().getId() == rhs.getFullPlace().getId() ? 0 : (int) (rhs.getDistance() - lhs
-					.getDistance());
+			if( lhs.getFullPlace().getId() == rhs.getFullPlace().getId() )
+				return 0;
+			int byDistance = Double.compare( rhs.getDistance(), lhs.getDistance() );
+			if( byDistance != 0 )
+				return byDistance;
+			return lhs.getFullPlace().getId() < rhs.getFullPlace().getId() ? -1 : 1;
 		}
 	};
 
@@ -159,9 +162,12 @@ public class ARProvider extends FrameLayout implements ConfigurationListener, Ac
 		if( MobiTripContext.GPS_LOCATION.equals( property ) ) {
 			if( mobiTripContext.getLocation() != null ) {
 				synchronized( markers ) {
-					for( FullPlaceMarker marker : markers ) {
+					List<FullPlaceMarker> all = new ArrayList<FullPlaceMarker>( markers );
+					markers.clear();
+					for( FullPlaceMarker marker : all ) {
 						marker.calcRelativePosition( mobiTripContext.getLocation(), mobiTripContext );
 					}
+					markers.addAll( all );
 				}
 				postInvalidate();
 			}
