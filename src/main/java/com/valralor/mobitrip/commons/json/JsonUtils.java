@@ -995,6 +995,8 @@ public class JsonUtils {
 		List<MapLocationDef> mapLocations = new ArrayList<MapLocationDef>();
 		MapArea mapArea = null;
 		int elementsCount = -1;
+		String groupId = null;
+		String groupName = null;
 
 		
 		if (p.getCurrentToken() == JsonToken.START_OBJECT || p.nextToken() == JsonToken.START_OBJECT) {
@@ -1026,13 +1028,16 @@ public class JsonUtils {
 				} else if (ICON_URL.equals(filedName)) {
 					iconUrl = p.getValueAsString();
 				} else if (MAP_FILE_SIZE.equals(filedName)) {
-					// The size is read through getValueAsInt and then widened into the long
-					// variable.
-					mapFileSize = p.getValueAsInt();
+					// The size is read through getValueAsLong into the long variable.
+					mapFileSize = p.getValueAsLong();
 				} else if (FILTERS.equals(filedName)) {
 					filters = p.getValueAsString();
 				} else if (MAP_AREA.equals(filedName)) {
 					mapArea = getMapAreaFromJason(p);
+				} else if (GROUP_ID.equals(filedName)) {
+					groupId = p.getValueAsString();
+				} else if (GROUP_NAME.equals(filedName)) {
+					groupName = p.getValueAsString();
 				} else if (MAP_LOCATIONS.equals(filedName)) {
 					mapLocations = getMapLocationDefsFromJason(p);
 				} else if (ELEMENTS_COUNT.equals(filedName)) {
@@ -1043,8 +1048,8 @@ public class JsonUtils {
 			throw new IllegalArgumentException("Incorrect foramat.Object Start expected");
 		}
 		
-		// The constructor takes only part of the fields. File size, element count, URLs, locations
-		// and icon URL are applied through setters afterwards.
+		// The constructor takes only part of the fields. File size, element count, URLs, locations,
+		// icon URL and group fields are applied through setters afterwards.
 		MapDef mapDef = new MapDef(mapId, lngId, placeId, mapName,
 				mapFileName, iconFileName, description, version,
 				filters, mapArea, minAppVersion);
@@ -1054,6 +1059,8 @@ public class JsonUtils {
 		mapDef.setMapUrl(mapUrl);
 		mapDef.setMapLocationDef(mapLocations);
 		mapDef.setIconUrl(iconUrl);
+		mapDef.setGroupId(groupId);
+		mapDef.setGroupName(groupName);
 
 		return mapDef;
 	}

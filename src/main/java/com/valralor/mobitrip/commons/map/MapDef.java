@@ -249,6 +249,14 @@ public class MapDef implements IPacketDef {
 	public void setElementsCount(int elementsCount) {
 		this.elementsCount = elementsCount;
 	}
+
+	public void setGroupId(String groupId) {
+		this.groupId = groupId;
+	}
+
+	public void setGroupName(String groupName) {
+		this.groupName = groupName;
+	}
 	
 	@Override
 	public boolean equals(Object obj) {
