@@ -55,7 +55,7 @@ public class DataPacketLinksList {
 	}
 	
 	public DataPacketLinksList(DataPacketLinksList pLinkList) {
-		this(pLinkList.list);
+		this(pLinkList.list, pLinkList.lastUpdated);
 	}
 
 	public DataPacketLinksList(Collection<DataPacketLink> linkList) {
