@@ -122,8 +122,8 @@ public class DiffPacketList
 	public String toString() { return getXml(); }
 	
     /**
-     * Two lists are equal when they hold the same number of packets, whatever the packets are.
-     * hashCode uses only the size as well, which keeps the two consistent.
+     * Two lists are equal when they hold equal packets in the same order.
+     * hashCode uses only the size, which keeps the two consistent.
      */
     @Override
     public boolean equals(Object rhs) 
@@ -133,7 +133,7 @@ public class DiffPacketList
 		
 		DiffPacketList dpl = (DiffPacketList)rhs;
 				
-		return new EqualsBuilder().append(list.size(), dpl.list.size()).isEquals();
+		return new EqualsBuilder().append(list, dpl.list).isEquals();
      }
 	    
     @Override
