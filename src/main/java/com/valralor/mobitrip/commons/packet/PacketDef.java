@@ -127,6 +127,9 @@ public class PacketDef implements IPacketDef
 		
 		// The chained constructor does not take a mapId, so it is copied separately.
 		this.mapId = bpd.mapId;
+		this.elementsCount = bpd.elementsCount;
+		this.groupId = bpd.groupId;
+		this.groupName = bpd.groupName;
 	}
 
 	/**
