@@ -35,8 +35,8 @@ public class SQLInsertsGenerator {
 
     String toInsertSql(MapDef m) {
 
-        return String.format(INSERT_MAP_TEMPLATE_SQL, m.getPlaceId(), m.getLngId(),
-                m.getMapName(), m.getMapFileName(), m.getDescription(), m.getVersion());
+        return String.format(INSERT_MAP_TEMPLATE_SQL, esc(m.getPlaceId()), esc(m.getLngId()),
+                esc(m.getMapName()), esc(m.getMapFileName()), esc(m.getDescription()), esc(m.getVersion()));
     }
 
 
@@ -50,10 +50,16 @@ public class SQLInsertsGenerator {
 
         // The language id is used twice, once to find the parent map row in the subselect and once
         // for the packet row itself.
-        return String.format(INSERT_PACKET_TEMPLATE_SQL, mPlaceId, p.getLngId(),
-                p.getPlaceId(), p.getPacketType(), p.getLngId(), p.getPacketName(),
-                p.getPacketFileName(), p.getIconFileName(), p.getDescription(), p.getVersion());
+        return String.format(INSERT_PACKET_TEMPLATE_SQL, esc(mPlaceId), esc(p.getLngId()),
+                esc(p.getPlaceId()), p.getPacketType(), esc(p.getLngId()), esc(p.getPacketName()),
+                esc(p.getPacketFileName()), esc(p.getIconFileName()), esc(p.getDescription()), esc(p.getVersion()));
 
+    }
+
+
+    private static String esc(Object v) {
+
+        return v == null ? null : v.toString().replace("'", "''");
     }
 
 
