@@ -80,11 +80,11 @@ public class ZipDeflater {
                     bytes), new Inflater());
 
             osDecompressed = new ByteArrayOutputStream(bytes.length);
-            // Scratch buffer the size of the packed input; an empty input gives a zero-length
-            // buffer, so read() returns 0 each time and the loop never ends.
-            byte[] bufInput = new byte[bytes.length];
+            // Scratch buffer the size of the packed input, but never shorter than one byte so
+            // that read() always makes progress or reports the end.
+            byte[] bufInput = new byte[Math.max(bytes.length, 1)];
             int iDecompressed = 0;
-            while ((iDecompressed = isInflater.read(bufInput, 0, bytes.length)) != -1) {
+            while ((iDecompressed = isInflater.read(bufInput, 0, bufInput.length)) != -1) {
                 osDecompressed.write(bufInput, 0, iDecompressed);
             }
             // The parameter is reused for the restored bytes, which the final return decodes.
