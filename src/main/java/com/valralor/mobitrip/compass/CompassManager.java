@@ -89,12 +89,17 @@ public class CompassManager extends OrientationManager{
 					    orientationAzimuthList.clear();
 					    if (lastEvents.length != 0) {
 							double s = 0;
+							double c = 0;
 							for (double f : lastEvents) {
-								s += f;
+								s += Math.sin(f);
+								c += Math.cos(f);
 							}
-							// A plain mean of angles; readings either side of north, such as 0.1
-							// and 6.2 rad, average near pi instead of near 0.
-							double last = s / lastEvents.length;
+							// A circular mean of angles; readings either side of north, such as 0.1
+							// and 6.2 rad, average near 0 rather than near pi.
+							double last = Math.atan2(s, c);
+							if (last < 0) {
+								last += 2d * Math.PI;
+							}
 							double ca = MapUtils.degreesToRadians(mobiTripContex.getCompassAzimuth().floatValue());
 							double cs = MapUtils.degreesToRadians(mobiTripContex.getCompassSensitive());
 							double absDiff = (last - ca);
