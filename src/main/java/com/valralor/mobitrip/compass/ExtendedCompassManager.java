@@ -129,7 +129,7 @@ public class ExtendedCompassManager extends OrientationManager {
                 } else if(displayOrientationAccordingToDeviceOrientation == Surface.ROTATION_90){
                     SensorManager.remapCoordinateSystem(temp, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, rotation);
                 } else if(displayOrientationAccordingToDeviceOrientation == Surface.ROTATION_180){
-                    SensorManager.remapCoordinateSystem(temp, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_MINUS_X, rotation);
+                    SensorManager.remapCoordinateSystem(temp, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, rotation);
                 } else if(displayOrientationAccordingToDeviceOrientation == Surface.ROTATION_270){
                     SensorManager.remapCoordinateSystem(temp, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, rotation);
                 }
