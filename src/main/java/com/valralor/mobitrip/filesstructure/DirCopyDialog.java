@@ -238,7 +238,10 @@ public class DirCopyDialog extends Dialog {
 			}
 			if (from.isDirectory()) {
 				String[] list = from.list();
-				// list() returns null when the directory cannot be read, which would throw here.
+				// list() returns null when the directory cannot be read, which fails the copy.
+				if (list == null) {
+					return ERROR_CODE_CANNOT_COPY_FILE;
+				}
 				// The stop flag is checked only between entries, so a file already being copied
 				// finishes first.
 				for (String fileName : list) {

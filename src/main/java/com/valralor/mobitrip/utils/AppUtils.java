@@ -427,9 +427,9 @@ public class AppUtils {
 	private static Pair<Long, Integer> getSizeAndNumberOfDirectoryStructure(File file, Pair<Long, Integer> bytesNumber) {
 		if(!file.exists()) return bytesNumber;
 		if(file.isDirectory()) {
-			// list() returns null for an unreadable directory, and this loop would then throw
-			// NullPointerException.
-			for(String subFile : file.list()) {
+			// list() returns null for an unreadable directory, which counts as empty.
+			String[] subFiles = file.list();
+			for(String subFile : subFiles != null ? subFiles : new String[0]) {
 				bytesNumber = getSizeAndNumberOfDirectoryStructure(new File(file, subFile), bytesNumber);
 			}
 			return Pair.create((long)bytesNumber.first, bytesNumber.second+1);
