@@ -115,16 +115,15 @@ public class SDCardFinder {
 				final String voldPath = sVold.get(i);
 				final File path = new File(voldPath);
 				// StatFs is built before the existence test, so a missing path throws; the catch
-				// then empties the whole list, not just that entry.
+				// then drops just that entry.
 				final StatFs statFs = new StatFs(voldPath);
 				if (!path.exists() || !path.isDirectory() || !path.canWrite() || statFs.getBlockCount() == 0) {
 					sVold.remove(i--);
 				}
 				i++;
 			} catch (final IllegalArgumentException e) {
-				// unreadable mount point, drop the whole list
-				sVold.clear();
-				return;
+				// unreadable mount point, drop only this entry
+				sVold.remove(i);
 			}
 		}
 
