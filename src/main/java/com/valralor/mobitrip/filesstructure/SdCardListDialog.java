@@ -70,12 +70,12 @@ public class SdCardListDialog {
         listView.setAdapter(new SdCardStrcutureAdapter(showAdvanced));
         pathsDes.clear();
         pathsDes.addAll(sdCardStructures);
-        // A footer tap also reaches this listener; pos would then equal pathsDes.size() and get
-        // would throw.
+        // A footer tap also reaches this listener; pos then equals pathsDes.size() and is
+        // skipped.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long position) {
-                if (view != null) {
+                if (view != null && pos < pathsDes.size()) {
                     // The callback runs before the dismiss, so it sees the dialog still open.
                     choosenPath.doIt(pathsDes.get(pos).getPath());
                     dialog.dismiss();
