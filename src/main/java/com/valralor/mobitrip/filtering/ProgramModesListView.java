@@ -129,9 +129,9 @@ public class ProgramModesListView {
 					@Override
 					public void doIt() {
 						// The mode is switched only if it differs from the active one, then the
-						// filter page opens without a rebuild. This assumes an active mode exists,
-						// because equals is called on it.
-						if (!mobiTripContext.getActivePlaceMode().equals(mode))
+						// filter page opens without a rebuild. No active mode counts as a
+						// different one.
+						if (!Objects.eq(mobiTripContext.getActivePlaceMode(), mode))
 							mobiTripContext.fireAction(MobiTripContext.REQUEST_ACTIVE_PLACE_MODE_UPDATE, mode);
 						mobiTripContext.fireAction(MobiTripContext.SWITCH_TO_CONTROL_MODE_FILTER_NO_UPDATE);
 					}
