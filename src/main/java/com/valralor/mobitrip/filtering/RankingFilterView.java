@@ -467,7 +467,8 @@ public class RankingFilterView extends SearchView {
 			if (view == null || !(view instanceof RankingLayout)
 					|| ((RankingLayout) view).getRankingMode() != placeModeType.getRankingMode()
 					|| ((RankingLayout) view).getRankingType() != RankingType.SEARCH
-					|| ((RankingLayout) view).isRankingVisible() != (placeModeType.getSearchType() == RankingFilterType.ONE_PER_TYPE)) {
+					|| ((RankingLayout) view).isRankingVisible() != (placeModeType.getSearchType() == RankingFilterType.ONE_PER_TYPE
+						|| (placeModeType.getSearchType() == RankingFilterType.ONE_FOR_ALL && generalItem.isChecked()))) {
 				rv = UiUtils.getRankingView(placeModeType.getRankingMode(), RankingType.SEARCH, placeModeType.getSearchType() == RankingFilterType.ONE_PER_TYPE
 						|| (placeModeType.getSearchType() == RankingFilterType.ONE_FOR_ALL && generalItem.isChecked()),
 						getContext());
