@@ -427,12 +427,13 @@ public class HintManager {
 								}
 							}
 							mobiTripContext.save(hintsMap);
+						} else if(action != null) {
+							action.doIt();
 						}
 					} else {
-						RequestStructure rs = new RequestStructure(view, hintId, type, action);
-						// The queued request keeps its action, but the action has already run
-						// here. When the request is replayed on dismiss, it can run a second time
-						// if that hint ends up displayed or skipped.
+						RequestStructure rs = new RequestStructure(view, hintId, type, null);
+						// The action runs here right away, so the queued request is kept
+						// without it and cannot run it a second time on replay.
 						requestList.offer(rs);
 						if(action != null) {
 							action.doIt();
@@ -474,7 +475,9 @@ public class HintManager {
 			// The id is recorded after the dismiss listener is attached, so a dismiss always
 			// releases it.
 			temporaryId.add(id);
-			showAction(anchor, overlayView, HintBalloonType.CENTER, context);
+			if(!showAction(anchor, overlayView, HintBalloonType.CENTER, context)) {
+				temporaryId.remove(id);
+			}
 		}	
 	}
 	
@@ -489,7 +492,9 @@ public class HintManager {
 				}
 			});
 			temporaryId.add(id);
-			showAction(anchor, overlayView, HintBalloonType.CENTER, context);
+			if(!showAction(anchor, overlayView, HintBalloonType.CENTER, context)) {
+				temporaryId.remove(id);
+			}
 		}	
 	}
 
@@ -508,7 +513,9 @@ public class HintManager {
 					}
 				});
 				temporaryId.add(id);
-				showAction(anchor, overlayView, HintBalloonType.CENTER, context);
+				if(!showAction(anchor, overlayView, HintBalloonType.CENTER, context)) {
+					temporaryId.remove(id);
+				}
 			}
 		}			
 	}
