@@ -282,12 +282,12 @@ public class HintPopupWindow extends BetterPopupWindow {
 
         // Offsets are worked out relative to the root view, not the screen, so status bars and
         // window decor do not shift the popup. For example, with the anchor at screen y 200, the
-        // root at y 50 and anchor width 40, the y offset is 200-50+20+10 = 180.
+        // root at y 50 and anchor height 40, the y offset is 200-50+20+10 = 180.
         if (hintBalloonType == HintBalloonType.RIGHT_UP) {
             // The right padding of half the anchor width moves the tip left to about the anchor's
-            // horizontal centre. The y offset uses the anchor's width, not its height.
+            // horizontal centre. The y offset uses the anchor's height.
             setPadding(0, 0, anchor.getWidth() / 2, 0);
-            showAtLocation(anchor, Gravity.RIGHT | Gravity.TOP, 0, location[1] - rootViewLocation[1] + anchor.getWidth() / 2 + yPadding);
+            showAtLocation(anchor, Gravity.RIGHT | Gravity.TOP, 0, location[1] - rootViewLocation[1] + anchor.getHeight() / 2 + yPadding);
         } else if (hintBalloonType == HintBalloonType.LEFT_UP) {
             setPadding(xPadding, 0, 0, 0);
             showAtLocation(anchor, Gravity.LEFT | Gravity.TOP, location[0] - rootViewLocation[0] + anchor.getWidth() / 2, location[1] - rootViewLocation[1] + anchor.getHeight() / 2 + yPadding);
