@@ -469,6 +469,7 @@ public class IconsManager {
 
         Map<ImageType, Image> imageMap = imageMaps.get(key);
         if (!imageMap.containsKey(imageType)
+                || imageMap.get(imageType) == null
                 || (imageMap.get(imageType).getBitmap() != null && imageMap
                 .get(imageType).getBitmap().isRecycled())) {
 
