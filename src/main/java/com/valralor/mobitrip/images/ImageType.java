@@ -306,7 +306,7 @@ public enum ImageType {
 	/**
 	 * Walks up one size step per missing file, SMALL -> NORMAL; NORMAL and NORMAL_ROUTE stop the
 	 * walk. getTypeUp leaves MAIN, BIGGER_* and ROUTE types unchanged, so a missing file for those
-	 * never ends the recursion.
+	 * also ends the walk.
 	 */
 	public static Image findAndGetPrivateImageFromFile(int placeId, ImageType type, SimpleProgramMode simpleProgramMode) {
 		Image image = null;
@@ -316,7 +316,7 @@ public enum ImageType {
 				File file = new File(AppUtils.getProgramModePath(DirUtils.APPLICATIONS_PRIVATE_ICONS_DIR_LOCALED, simpleProgramMode), filename);
 				if (file.exists()) {
 					image = UiUtils.getImage(file);
-				} else if (type != ImageType.NORMAL && type != ImageType.NORMAL_ROUTE){
+				} else if (type != ImageType.NORMAL && type != ImageType.NORMAL_ROUTE && getTypeUp(type) != type){
 					image = findAndGetPrivateImageFromFile(placeId, getTypeUp(type), simpleProgramMode);
 				}
 			}
@@ -329,7 +329,7 @@ public enum ImageType {
 		if (file.exists()) {
 			return UiUtils.getImage(file);
 		} else {
-			if (type != ImageType.NORMAL && type != ImageType.NORMAL_ROUTE) {
+			if (type != ImageType.NORMAL && type != ImageType.NORMAL_ROUTE && getTypeUp(type) != type) {
 				return findAndGetRouteTypeImageFromFile(typeId, getTypeUp(type));
 			} else {
 				return null;
@@ -363,7 +363,7 @@ public enum ImageType {
 		if (file.exists()) {
 			return UiUtils.getImage(file);
 		} else {
-			if (type != ImageType.NORMAL && type != ImageType.NORMAL_ROUTE) {
+			if (type != ImageType.NORMAL && type != ImageType.NORMAL_ROUTE && getTypeUp(type) != type) {
 				return findAndGetImageFromFile(typeId, getTypeUp(type));
 			} else {
 				return null;
