@@ -78,7 +78,7 @@ public class AddToCalendarAction extends Action {
 				intent.putExtra("allDay", true);
 			} else {
 				// assume a 1 hour duration
-				intent.putExtra("endTime", event.getStartTime()
+				intent.putExtra("endTime", Math.max(now, event.getStartTime())
 						- TimeZone.getDefault()
 								.getOffset(event.getStartTime()) + 3600000L);
 			}
