@@ -253,6 +253,7 @@ public class AudioControlPanel extends RelativeLayout {
 					// Stops any earlier track before its player is released and replaced.
 					if (play || paused) {
 						finish();
+						this.source = source;
 					}
 
 					if (mediaPlayer != null) {
@@ -290,15 +291,17 @@ public class AudioControlPanel extends RelativeLayout {
 	}
 
 	/**
-	 * Stop and release run only while playing or paused, so a prepared but never started player is
-	 * left unreleased here.
+	 * Stop runs only while playing or paused; any prepared player, started or not, is released here.
 	 */
 	public void finish() {
 		this.timeUpdaterWork = false;
 		MobiTripActivity.getPropertyHandler().removeCallbacks(timeUpdater);
 		if (play || paused) {
 			mediaPlayer.stop();
+		}
+		if (mediaPlayer != null) {
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		mobiTripContex.setCurrentPlaySource(null);
 		source = null;
