@@ -48,6 +48,10 @@ public class FindPlacesListDialog {
 
 	private Collection<MTPlace> places;
 
+	private boolean showGps;
+
+	private boolean isHistory;
+
 	private MobiTripContext mobiTripContex;
 
 	private CustomtTitle customtTitle;
@@ -169,7 +173,7 @@ public class FindPlacesListDialog {
 			llst.addAll(places);
 			MTLog.d(AppUtils.getTag(this), "No characters set size:" + llst.size());
 		}
-		placeListView.updatePlacesListDialog(llst, false, false);
+		placeListView.updatePlacesListDialog(llst, showGps, isHistory);
 		updateNumber(llst.size());
 	}
 
@@ -191,6 +195,8 @@ public class FindPlacesListDialog {
 			final Action backAction, boolean showGps, boolean isHistory) {
 		this.places = places;
 		this.backAction = backAction;
+		this.showGps = showGps;
+		this.isHistory = isHistory;
 
 		ProgramMode programMode = mobiTripContex.getActivePlaceMode();
 		customtTitle.setImageDrawable(UiUtils.getScaleDrawableByHeight(
