@@ -249,10 +249,18 @@ public class MapElementListView extends ListView
 
     public void setItemState(MTPlace place, PlaceState state)
     {
-        // The selection is the index in the non-null places list; for a place not in the list,
-        // including null, indexOf gives -1, which matches no row. It is compared against adapter
-        // positions, which are shifted by any routes and the separator.
-        this.selected = adapter.getPlaces().indexOf(place);
+        // The selection is the adapter position of the place, shifted past any routes and the
+        // separator; for a place not in the list, including null, it is -1, which matches no row.
+        int index = place == null ? -1 : adapter.places.indexOf(place);
+        if (index >= 0)
+        {
+            index += adapter.routes.size();
+            if (adapter.separateIndex > 0 && index >= adapter.separateIndex)
+            {
+                index++;
+            }
+        }
+        this.selected = index;
         this.state = state;
         adapter.notifyDataSetChanged();
     }
@@ -563,9 +571,8 @@ public class MapElementListView extends ListView
                     }
                     else
                     {
-                        // A new way point view is built with the active route, while a recycled
-                        // one is updated with the assigned route.
-                        MTWayPointView placeView = new MTWayPointView(mobiTripContext.getActiveRoute(),
+                        // A new way point view is built with the assigned route, like a recycled one.
+                        MTWayPointView placeView = new MTWayPointView(assignedMobiRoute,
                                 (MTRouteWayPoint) object, centerOnWayPoint, navigateTo, showPointsList, false, context);
                         view = placeView;
                     }
