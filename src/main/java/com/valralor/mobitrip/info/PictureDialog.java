@@ -244,8 +244,9 @@ public class PictureDialog {
                 this.tags.addAll(tags);
             }
 
-            // With an empty list the views keep the previous picture and displayedIndex keeps its
-            // old value.
+            // With an empty list the views keep the previous picture and displayedIndex is reset
+            // to -1.
+            displayedIndex = -1;
             if (pictures.size() > 0) {
                 multiImageView.setImageDrawable(getLayeredDravable(pictures.get(0).getPicture()));
                 multiImageDescription.setText(pictures.get(0).getDescription());
