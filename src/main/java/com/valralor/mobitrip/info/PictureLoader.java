@@ -29,7 +29,7 @@ public class PictureLoader {
 
     /**
      * One client per loader. Cancelling shuts down its connection manager, and later loads by the
-     * same instance reuse that client.
+     * same instance use a fresh client.
      */
     private HttpClient httpClient = HttpHelper.getFastHttpClient();
     private Context context;
@@ -46,6 +46,7 @@ public class PictureLoader {
     }
 
     public void load(final String pictureFileName, final SimpleProgramMode simpleProgramMode, String message) {
+        final HttpClient client = httpClient;
         final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(message);
@@ -55,8 +56,11 @@ public class PictureLoader {
             // finishes with a failed response.
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (httpClient != null) {
-                    httpClient.getConnectionManager().shutdown();
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                    if (httpClient == client) {
+                        httpClient = HttpHelper.getFastHttpClient();
+                    }
                     progressDialog.dismiss();
                 }
             }
@@ -78,7 +82,7 @@ public class PictureLoader {
                 }
                 // The file is written to the same local path checked above, so the next request
                 // for this picture is served from disk.
-                ResponseType response = HttpHelper.getToFile(httpClient, "http://images.example/pro/images/" + pictureFileName, destFile);
+                ResponseType response = HttpHelper.getToFile(client, "http://images.example/pro/images/" + pictureFileName, destFile);
                 if (response == ResponseType.OK) {
                     openGalleryApplication(destFile);
                 } else {
