@@ -8,6 +8,7 @@ import android.content.DialogInterface.OnDismissListener;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -230,7 +231,7 @@ public class PlaceDetailsDialog {
 		TextView tmpTextView = new TextView(context);
 		tmpTextView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		textView = new TextView(context);
-		textView.setTextSize(tmpTextView.getTextSize());
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tmpTextView.getTextSize());
 		textView.setClickable(false);
 		textView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		buttomTagLayout = new TagLayout(mobiTripContext.getScreenWidht(), context);
