@@ -516,12 +516,14 @@ public class InstallPackageAction extends ActionDouble<File, InstallType> implem
 			MTRouteManager routeManager = null;
 			WakeLock wl = AppUtils.getAppLoc(context);
 			reportStructure = new ReportStructure(inputPackage.getName());
+			boolean locked = false;
 			try {
 				wl.acquire();
 
 				// all installations wait for the same shared lock
 				MTLog.d(AppUtils.getTag(this), "Try lock:" + inputPackage.getName());
 				lock.lockInterruptibly();
+				locked = true;
 				MTLog.d(AppUtils.getTag(this), "Lock taken:" + inputPackage.getName());
 				progressStructure.setText(context.getString(R.string.place_package_file_analyze));
 				publishProgress(progressStructure);
@@ -659,7 +661,9 @@ public class InstallPackageAction extends ActionDouble<File, InstallType> implem
 				return null;
 			} finally {
 				wl.release();
-				lock.unlock();
+				if (locked) {
+					lock.unlock();
+				}
 				MTLog.d(AppUtils.getTag(this), "finish:" + inputPackage.getName());
 				if (placeManager != null) {
 					placeManager.closeDb();
@@ -1655,6 +1659,11 @@ public class InstallPackageAction extends ActionDouble<File, InstallType> implem
 						dataPacketDef.getSimpleProgramMode().getProgramId(), dataPacketDef.getSimpleProgramMode()
 								.getLanguageId())
 						+ "/" + dataPacketDef.getDataPacketDef().getIconFileName());
+				if (!isInsideDir(new File(AppUtils.getProgramPath(DirUtils.APPLICATION_POINTS_DIR_LOCATED,
+						dataPacketDef.getSimpleProgramMode().getProgramId(), dataPacketDef.getSimpleProgramMode()
+								.getLanguageId())), retVal)) {
+					retVal = null;
+				}
 			} else if (zipEntry.getName().endsWith("tgz")) {
 				retVal = new File(names[names.length - 1]);
 			} else if (zipEntry.getName().endsWith("igz")) {
