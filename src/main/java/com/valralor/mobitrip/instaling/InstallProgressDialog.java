@@ -194,6 +194,7 @@ public class InstallProgressDialog implements ConfigurationListener, ActionListe
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		buttonLayoutParams.weight = 1;
 		headerView.addView(close, buttonLayoutParams);
+		mainLayout.addView(headerView);
 		mainLayout.addView(layout);
 		// Back is always consumed, because the dialog is also not cancelable. It only closes when
 		// nothing is installing or waiting to install. Otherwise a hint explains why it stays
