@@ -124,12 +124,14 @@ public class HttpHelper {
 				HttpGet httppost = new HttpGet(url);
 				HttpResponse responce = httpclient.execute(httppost);
 				if (responce.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+					AppUtils.closeHttpResponse(responce);
 					return ResponseType.NOT_FOUND;
 				}
 				if (responce.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					MTLog.e(AppUtils.getTag(HttpHelper.class),
 							"Error during url download:"
 									+ responce.getStatusLine().getStatusCode());
+					AppUtils.closeHttpResponse(responce);
 					return ResponseType.ERROR;
 				}
 				// Opened only after the status checks, so a 404 or another error status leaves an
