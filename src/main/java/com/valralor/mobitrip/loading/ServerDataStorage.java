@@ -359,6 +359,7 @@ public class ServerDataStorage implements Serializable, Parcelable {
 			mapsVersion = 0;
 			mapsSuccessTimestamp = 0;
 			mapsList = null;
+			clearCache();
 		case DIFF_PACKETS:
 			diffSuccessTimestamp = 0;
 			diffPacketList = null;
@@ -366,7 +367,9 @@ public class ServerDataStorage implements Serializable, Parcelable {
 	}
 
 	public synchronized void clearCache() {
-		organizedPacketsMap.clear();
+		if (organizedPacketsMap != null) {
+			organizedPacketsMap.clear();
+		}
 	}
 
 	/**
@@ -410,7 +413,7 @@ public class ServerDataStorage implements Serializable, Parcelable {
 			MobiTripContext mobiTripContext, Context androidContext) {
 		// An empty map counts as "not built yet". If organizing yields an empty result, it is
 		// recomputed on every call.
-		if (organizedPacketsMap.size() == 0) {
+		if (organizedPacketsMap == null || organizedPacketsMap.size() == 0) {
 			organizedPacketsMap = DataPacketDefWrapper.organizeDataPackets(
 					packetsList, ProgramModesManager.getProgramModesManager(
 							mobiTripContext, androidContext),
