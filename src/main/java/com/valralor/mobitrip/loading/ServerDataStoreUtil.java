@@ -291,6 +291,8 @@ public class ServerDataStoreUtil {
 		String mapGroupId = stringFromParcel(in);
 		String mapGroupName = stringFromParcel(in);
 		if(elementsCount != null) {  mapDef.setElementsCount(elementsCount);}
+		if(mapGroupId != null) { mapDef.setGroupId(mapGroupId);}
+		if(mapGroupName != null) { mapDef.setGroupName(mapGroupName);}
 		if(iconUrl != null) { mapDef.setIconUrl(iconUrl);}
 		mapDef.setMapFileSize(mapFileSize);
 		if(mapFtpUrl != null) { mapDef.setMapFtpUrl(mapFtpUrl);}
