@@ -42,9 +42,9 @@ public class XMLObjectReader {
 			sc = new Scanner(fis,charSet);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			while (sc.hasNext()) {
-				 // nextLine drops line terminators and getBytes re-encodes with the platform
-				 // default charset, so the whole document is parsed as one line with no newlines.
-				 baos.write(sc.nextLine().getBytes());
+				 // nextLine drops line terminators, so each line gets a newline back, and the
+				 // text is re-encoded with the same charset it was read with.
+				 baos.write((sc.nextLine() + "\n").getBytes(charSet));
 			}
 			bais = new ByteArrayInputStream(baos.toByteArray());
 			return serializer.read(root, bais,false);    
