@@ -391,7 +391,7 @@ public class DataDownloadDialog implements ConfigurationListener, ActionListener
 	                    // The description shown in the right panel comes from the sightseeing
 	                    // mode's first packet only. For other modes prograDes stays null, and the
 	                    // details button is then replaced by an empty ImageView.
-	                    if(packagesList.get(0).first.getDataPacketDef().getPacketType() == 
+	                    if(packagesList.size() > 0 && packagesList.get(0).first.getDataPacketDef().getPacketType() == 
 	                            ProgramModeType.SIGHTSEEING.getId()){
 	                            prograDes = packagesList.get(0).first.getDataPacketDef().getDescription();
 	                        
@@ -1293,16 +1293,16 @@ public class DataDownloadDialog implements ConfigurationListener, ActionListener
 
             @Override
             public void doIt() {
+                // An empty list opens nothing. The return comes before openedMapLevel and conView
+                // are set, so a later refresh does not reach this level.
+                if(mapList.size() == 0){
+                    return;
+                }
                 openedMapLevel = this;
                 conView = new DownloadCheckerListView<MapDefWrapper>(context);
                 final SimpleUIActionView downloadAll  = new SimpleUIActionView(context.getResources().getDrawable(R.drawable.downloadall),   null, null, context.getString(R.string.package_download_all), null);
                 final SimpleUIActionView downloadSelected = new SimpleUIActionView(context.getResources().getDrawable(R.drawable.downloadchecked),   null, null, context.getString(R.string.package_download), null);
                 final SimpleUIActionView downloadWhenIsOne;
-                // An empty list opens nothing. The return comes after openedMapLevel and conView
-                // are set, so a later refresh reaches dialog while it is still null.
-                if(mapList.size() == 0){
-                    return;
-                }
                 MapDefWrapper wrapper = mapList.get(0);
                 downloadWhenIsOne = new SimpleUIActionView(context.getResources().getDrawable(R.drawable.downloadall),   null, context.getString(R.string.download)+" - "+AppUtils.getSizeStringFromBytes(wrapper.getMapDef().getFileSize()), null, null);
                 final DownloadMapCheckerManager checkerManager = new DownloadMapCheckerManager(conView, mapList,context);
