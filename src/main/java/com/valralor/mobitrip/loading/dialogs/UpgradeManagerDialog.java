@@ -272,8 +272,10 @@ public class UpgradeManagerDialog implements ActionListener, ConfigurationListen
 				updatePackageUpgradeDialogAndShow(mobiTripContext.getUpgradedPacketDefWrappers(), null);
 			else if (mobiTripContext.getUpgradedMapDefWrappers().size()>0)
 				updateUpgradeMapDialogAndShow(mobiTripContext.getUpgradedMapDefWrappers(), null);
-			else 
+			else {
 				UiUtils.showInfoMessage(R.string.what_is_new_title, R.string.package_all_data_up_to_date, context);
+				isChecking = false;
+			}
 				
 		}
 	}
