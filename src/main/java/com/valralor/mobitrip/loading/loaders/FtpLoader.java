@@ -116,8 +116,10 @@ public class FtpLoader extends Thread {
 			wl.acquire();
 			// The notification is shown before waiting for a permit, so queued downloads are
 			// visible as downloading.
-			notificationManager.updateNotification(fileName, 0, size,
-					DownloadNotificationManager.DownloadStatus.DOWNLOADING);
+			if (notificationManager != null) {
+				notificationManager.updateNotification(fileName, 0, size,
+						DownloadNotificationManager.DownloadStatus.DOWNLOADING);
+			}
 			semaphore.acquire();
 			acquired = true;
 
