@@ -46,6 +46,7 @@ public class PackageUpgradeFtpLoader extends Thread {
 		working = true;
 		final Either<DiffPacketDefWrapper, Throwable> either =  new Either<DiffPacketDefWrapper, Throwable>();
 		InputStream inputStream = null;
+		FileOutputStream out = null;
 
 		PowerManager.WakeLock wakeLock = AppUtils.getAppLoc(context);
 		wakeLock.acquire();
@@ -58,7 +59,7 @@ public class PackageUpgradeFtpLoader extends Thread {
 			MTLog.d(AppUtils.getTag(this), "download url:" + diffPacketDefWrapper.getDiffPacketDef().getPacketUrl());
 			File file = packetFile("_tmp");
 			File readyFile = packetFile("_ready");
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			HttpGet get = new HttpGet(diffPacketDefWrapper.getDiffPacketDef().getPacketUrl());
 			httpclient = HttpHelper.getLongHttpClient();
 			response = httpclient.execute(get);
@@ -88,6 +89,13 @@ public class PackageUpgradeFtpLoader extends Thread {
 				httpclient.getConnectionManager().shutdown();
 			wakeLock.release();
 			AppUtils.closeStream(inputStream);
+			if(out != null){
+				try {
+					out.close();
+				} catch (IOException e) {
+					MTLog.e(AppUtils.getTag(this), "close of file output stream failed");
+				}
+			}
 			
 			if(result != null && onFinishAction != null){
 				onFinishAction.doIt(result);
