@@ -18,9 +18,13 @@ public class GeograficPositionInputFiltr implements InputFilter {
 		}
 		String result = source.toString();
 		if(format == PositionFormat.WGS){
-			result.replace(".", ",");
+			result = result.replace(",", ".");
 			// Typed one at a time, "-" and "." come here alone; with a digit after them they are a number.
-			Double.valueOf(result + "0");
+			try {
+				Double.valueOf(result + "0");
+			} catch (NumberFormatException e) {
+				return "";
+			}
 			
 		}
 		return source;

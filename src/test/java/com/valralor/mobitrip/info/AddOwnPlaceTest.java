@@ -98,6 +98,9 @@ public class AddOwnPlaceTest {
 		// Half a number is no position: the one from the map stays.
 		typePosition(view, "-", "19.95");
 		assertEquals(AppUtils.getGpsPosString(picked), location(view));
+		// A letter typed into a position is refused.
+		typePosition(view, "50.0656", "19.93x56");
+		assertEquals(AppUtils.getGpsPosString(50.0656, 19.9356), location(view));
 		typePosition(view, "50.0655", "19.9355");
 		assertEquals(AppUtils.getGpsPosString(50.0655, 19.9355), location(view));
 
