@@ -179,7 +179,7 @@ public class MapProvider implements MapPlaceListener, ConfigurationListener, Act
     // plain variables
     private volatile static int placeId = 0;
     private static boolean isMapStarted = false;
-    private static List<SimpleMapTitle> emptyMapBounds = new ArrayList<SimpleMapTitle>();
+    private static List<SimpleMapTitle> emptyMapBounds = new CopyOnWriteArrayList<SimpleMapTitle>();
     private Bitmap scaleBitmap;
     private Graphics scaleGraphics;
     private int lastPlaceOrderZoomUpdate = -1;
