@@ -22,6 +22,7 @@ public class MapUninstallListView extends ListView {
     private List<MapsToProgramAssigement> list = new ArrayList<MapsToProgramAssigement>();
     private ActionSingle<MapsToProgramAssigement> removeAction;
     private Action removeAllAction;
+    private final ListAdapter adapter = new ListAdapter();
     /**
      * Field initializers run after super(ctx), so getContext() already returns the context here.
      * The callback reads removeAllAction when tapped, so it uses whatever updateList set most
@@ -46,7 +47,7 @@ public class MapUninstallListView extends ListView {
         // The footer is added before setAdapter, which older ListView versions require. It stays
         // below the map rows however many there are.
         this.addFooterView(removeAllMapsActionView);
-        setAdapter(new ListAdapter());
+        setAdapter(adapter);
     }
 
     /**
@@ -68,6 +69,7 @@ public class MapUninstallListView extends ListView {
         this.removeAllAction = removeAllAction;
         // The footer shows the structure's total, where each distinct file is counted once.
         this.removeAllMapsActionView.setDesc(structure.getMapSizeString(getContext()));
+        adapter.notifyDataSetChanged();
     }
 
     private class ListAdapter extends BaseAdapter {
