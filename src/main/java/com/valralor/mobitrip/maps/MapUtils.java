@@ -59,7 +59,7 @@ public class MapUtils {
 		y = (int) (2E06 * Math.toDegrees(Math.atan(Math.exp(e * Math.PI))) - 9E07);
 		// Point takes longitude and latitude as ints, so sub-micro-degree precision is truncated
 		// here.
-		Point point = new Point(-y, (int) lon);
+		Point point = new Point((int) lon, -y);
 		return point.toWgsPoint();
 	}
 
@@ -556,11 +556,7 @@ public class MapUtils {
 						mul = 32;
 					}
 
-					// The AND with tileSize (256) keeps only bit 8 of 1 << zoom, so zoomScale is
-					// 256 only when zoom == 8 and 0 for every other zoom, which makes xpos 0.
-					int zoomScale = 1 << zoom;
-					zoomScale &= tileSize;
-					int xpos = (xid * mul + 1) * zoomScale;
+					int xpos = xid * mul * tileSize;
 					int ypos = yid * mul * tileSize;
 
 					mapPos = new MapPos(xpos, ypos, zoom);
