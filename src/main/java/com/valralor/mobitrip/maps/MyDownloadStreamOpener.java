@@ -111,6 +111,11 @@ public class MyDownloadStreamOpener implements DownloadStreamOpener {
         try {
             // Interruptible, so a caller blocked waiting for the lock can be interrupted.
             lock.lockInterruptibly();
+        } catch (InterruptedException e) {
+            MTLog.e(AppUtils.getTag(this), "Downloader other: " + e.getMessage());
+            return;
+        }
+        try {
             stopped = false;
             currentThread = new Thread() {
                 @Override
@@ -131,6 +136,10 @@ public class MyDownloadStreamOpener implements DownloadStreamOpener {
                             HttpGet httpget = new HttpGet(fullUrl);
 
                             httpResponse = httpClient.execute(httpget);
+                            int statusCode = httpResponse.getStatusLine().getStatusCode();
+                            if (statusCode >= 400) {
+                                throw new IOException("HTTP status " + statusCode);
+                            }
                             MTLog.d(AppUtils.getTag(this), "Connection opened in " + (System.currentTimeMillis() - start));
                             // The whole response is buffered in memory before the waiter sees it,
                             // so the waiter reads from a byte array, not the network.
