@@ -37,11 +37,11 @@ public class Transformation {
         if(staticCanvasHeight < staticCanvasWidth && staticCanvasHeight > 800){
             staticCanvasHeight = 800;
         }
-        if(orginalCanvasWidth > staticCanvasHeight && orginalCanvasWidth > 1400){
-            orginalCanvasWidth = 1400;
+        if(staticCanvasWidth > staticCanvasHeight && staticCanvasWidth > 1400){
+            staticCanvasWidth = 1400;
         }
-        if(orginalCanvasWidth < staticCanvasHeight && orginalCanvasWidth > 800){
-            orginalCanvasWidth = 800;
+        if(staticCanvasWidth < staticCanvasHeight && staticCanvasWidth > 800){
+            staticCanvasWidth = 800;
         }
 
         if(mapScreenType.isReduceRotatedMap()){
