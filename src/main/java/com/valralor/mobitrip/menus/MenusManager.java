@@ -10,6 +10,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -285,7 +286,7 @@ public class MenusManager implements ConfigurationListener, ActionListener {
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setTextAppearance(context, android.R.style.TextAppearance_DialogWindowTitle);
         textView.setTextColor(Color.WHITE);
-        textView.setTextSize(size);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         textView.setText(context.getString(R.string.data_install_short));
         textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         textView.setGravity(Gravity.LEFT);

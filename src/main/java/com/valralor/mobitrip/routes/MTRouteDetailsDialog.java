@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -290,7 +291,7 @@ public class MTRouteDetailsDialog {
         tmpTextView.setTextAppearance(context,
                 android.R.style.TextAppearance_Medium);
         text = new TextView(context);
-        text.setTextSize(tmpTextView.getTextSize());
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, tmpTextView.getTextSize());
         text.setId(UniqueViewIdGenerator.getId());
         text.setPadding(4, 0, 4, 4);
         bottomTagLayout = new TagLayout(context);

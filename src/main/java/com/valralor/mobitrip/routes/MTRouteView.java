@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +118,7 @@ public class MTRouteView extends LinearLayout {
 		float textSize = textView.getTextSize();
 		textView.setEllipsize(TextUtils.TruncateAt.END);
 		textView.setTextAppearance(context, android.R.style.TextAppearance_DialogWindowTitle);
-		textView.setTextSize(textSize);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		textView.setText(context.getString(R.string.routes_continue));
 		textView.setGravity(Gravity.RIGHT);
 		

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -667,7 +668,7 @@ View        lastview = UiUtils.getLeftSmallActionLayout(UiUtils.putTextOnDrawabl
         float size = textView.getTextSize();
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setTextAppearance(context, android.R.style.TextAppearance_DialogWindowTitle);
-        textView.setTextSize(size);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         textView.setText(context.getString(R.string.routes_continue));
     	textView.setGravity(Gravity.RIGHT);
     	

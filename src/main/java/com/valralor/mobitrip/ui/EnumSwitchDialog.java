@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -100,7 +101,7 @@ public class EnumSwitchDialog extends Dialog {
 				uiActionView.setTextColor(context.getResources().getColor(
 						android.R.color.primary_text_dark_nodisable));
 				// textSize is the size of the last radio button built, or 0 when items is empty.
-				uiActionView.setTextSize((int)textSize);
+				uiActionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				layout.addView(uiActionView);
 			}
 		}

@@ -688,7 +688,7 @@ public class UiUtils {
 	        if (!lightText) {
 	            textView.setTextColor(context.getResources().getColor(android.R.color.primary_text_light_nodisable));
 	        }
-	        textView.setTextSize(size);
+	        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 	        textView.setText(label);
 	        RelativeLayout layout = new RelativeLayout(context);
 	        layout.setId(UniqueViewIdGenerator.getId());
@@ -736,7 +736,7 @@ public class UiUtils {
            if (!lightText) {
                textView.setTextColor(context.getResources().getColor(android.R.color.primary_text_light_nodisable));
            }
-           textView.setTextSize(size);
+           textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
            textView.setText(label);
            textView.setGravity(Gravity.RIGHT);
            RelativeLayout layout = new RelativeLayout(context);
@@ -2174,7 +2174,7 @@ public class UiUtils {
         float size = applyText.getTextSize();
         
         applyText.setTextAppearance(context, android.R.style.TextAppearance_DialogWindowTitle);
-        applyText.setTextSize(size);
+        applyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         applyText.setId(UniqueViewIdGenerator.getId());
         
         if (lightBackground) {
