@@ -48,7 +48,7 @@ public class NetStatusChecker extends NetStatus {
      * With no WiFi and no mobile, nothing runs.
      */
     public void canAdvertBeDownload(Action positiveAction) {
-        if (isMobile()) {
+        if (isMobile() && !isWiFi()) {
             if (!mobiTripContext.isStopAnyMobileAccess() && mobiTripContext.getAllowedMobileSize() == -1l && !isRoaming()) {
                 positiveAction.doIt();
             }
@@ -63,7 +63,7 @@ public class NetStatusChecker extends NetStatus {
      * no network at all.
      */
     public void canBeOnlineMap(final Action positiveAction, final Action negativeAction, final Context context) {
-        if (isMobile()) {
+        if (isMobile() && !isWiFi()) {
             if (mobiTripContext.isStopAnyMobileAccess()) {
                 if (negativeAction != null) {
                     negativeAction.doIt();
@@ -89,7 +89,7 @@ public class NetStatusChecker extends NetStatus {
     }
 
     public void canOpenNavNetwork(final Action positiveAction, final Action negativeAction, final Context context) {
-        if (isMobile()) {
+        if (isMobile() && !isWiFi()) {
             if (mobiTripContext.isStopAnyMobileAccess()) {
                 if (negativeAction != null) {
                     negativeAction.doIt();
@@ -187,8 +187,8 @@ public class NetStatusChecker extends NetStatus {
                 size = DownloadSize.SMALL.getSize();
             }
             // A strict comparison: the allowed mobile size must exceed the download size. A -1
-            // limit therefore never passes unless the size is negative.
-            if (mobiTripContext.getAllowedMobileSize() > size) {
+            // limit means unlimited and always passes.
+            if (mobiTripContext.getAllowedMobileSize() == -1l || mobiTripContext.getAllowedMobileSize() > size) {
                 if (positiveAction != null) {
                     positiveAction.doIt();
                 }

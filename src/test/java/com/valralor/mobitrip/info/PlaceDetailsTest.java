@@ -148,8 +148,8 @@ public class PlaceDetailsTest {
 		assertTrue(MobiTripHost.texts(activity.getWindow().getDecorView()).contains("Distance: ?"));
 
 		openMarketSquare(activity);
+		// on Wi-Fi navigation asks nothing about mobile data
 		press(activity, "navigateButton");
-		PlaceJobs.press(top(), "Yes");
 		assertTrue(topTexts(), topTexts().contains("Choose how to navigate"));
 		pressLabelled(top().getWindow().getDecorView(), "Walk");
 		Intent navigation = shadowOf(activity).getNextStartedActivity();

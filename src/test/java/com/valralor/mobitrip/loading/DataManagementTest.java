@@ -110,13 +110,7 @@ public class DataManagementTest {
 		context.setAllowedMobileSize(2000);
 		DataJobs.dismissDialogs();
 		// the list itself is small: it comes without a question
-		context.fireAction(MobiTripContext.SHOW_DOWNLOAD_DIALOG);
-		assertTrue(idleUntil(() -> dialogTexts().contains("Old Town"), 120000));
-		assertTrue(tap("Old Town"));
-		idleUntil(() -> false, 500);
-		assertTrue(tap("Quick download"));
-		idleUntil(() -> false, 500);
-		assertTrue(press(activity.getString(R.string.yes)));
+		quickDownloadOfTheOldTown();
 		// the two packages and the map together, 8.69 KB, are above the 2000 bytes allowed on mobile data
 		final String mobile = activity.getString(R.string.net_mobile_data_access);
 		assertTrue(idleUntil(() -> dialogTexts().contains(mobile), 120000));
@@ -127,5 +121,23 @@ public class DataManagementTest {
 		File downloads = new File(DirUtils.APPLICATION_DOWNLOAD_DIR);
 		assertTrue(!downloads.exists() || downloads.list().length == 0);
 		assertTrue(context.getLoadingPackets().isEmpty() && context.getLoadingMaps().isEmpty());
+
+		// with "Never ask" (-1) the same download starts without the question
+		context.setAllowedMobileSize(-1);
+		DataJobs.dismissDialogs();
+		quickDownloadOfTheOldTown();
+		assertTrue(idleUntil(() -> !context.getLoadingPackets().isEmpty() || downloads.exists() && downloads.list().length > 0, 120000));
+		assertFalse(dialogTexts().toString(), dialogTexts().contains(mobile));
+	}
+
+	/** Opens the download list and asks for the quick download of the Old Town. */
+	private void quickDownloadOfTheOldTown() throws Exception {
+		context.fireAction(MobiTripContext.SHOW_DOWNLOAD_DIALOG);
+		assertTrue(idleUntil(() -> dialogTexts().contains("Old Town"), 120000));
+		assertTrue(tap("Old Town"));
+		idleUntil(() -> false, 500);
+		assertTrue(tap("Quick download"));
+		idleUntil(() -> false, 500);
+		assertTrue(press(activity.getString(R.string.yes)));
 	}
 }
