@@ -458,9 +458,8 @@ public class MTPlace implements AudioSourceProvider {
 		// The zoom levels are shifted on every call, so calling this twice shifts them twice.
 		zoomLevel += 2;
 		this.setMaxZoomLevel(maxZoomLevel + 4);
-		// The field is written directly, so minMapZoomLevel keeps the value derived from the old
-		// minimum.
-		this.minZoomLevel = 1;
+		// The setter is used so minMapZoomLevel is derived again from the new minimum.
+		this.setMinZoomLevel(1);
 		// The new pairs are built in a separate list first and only then swapped in, because the
 		// set cannot be changed while it is being iterated.
 		groupTypes.clear();
