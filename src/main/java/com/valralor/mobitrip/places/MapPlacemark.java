@@ -95,10 +95,13 @@ public class MapPlacemark implements Placemark {
 			lastSize = -1;
 			image = null;
 		}
-		// if zoom changed or no data, regenerate image
-		if(mapZoom != lastZoom || lastSize == -1){
-			// A hidden map still gets the size of ImageType.HIDDEN here.
-			lastSize = getImageType(place, mapZoom, mobiTripContext).getWidth();
+		boolean azimuthOrMark = mobiTripContext.getAzimuthPlace() != null && mobiTripContext.getAzimuthPlace().equals(place)
+				|| mobiTripContext.getMarkPlace() != null && mobiTripContext.getMarkPlace().equals(place);
+		int size = azimuthOrMark ? ImageType.NORMAL.getHeight() : getImageType(place, mapZoom, mobiTripContext).getWidth();
+		// if zoom or size changed or no data, regenerate image
+		if(mapZoom != lastZoom || lastSize == -1 || size != lastSize){
+			// A hidden map still gets the size of ImageType.HIDDEN here, unless this is the azimuth or mark place.
+			lastSize = size;
 			
 			lastZoom = mapZoom;
 			// if previously retrieved image does not match, regenerate
