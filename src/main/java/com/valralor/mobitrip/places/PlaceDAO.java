@@ -501,9 +501,12 @@ public class PlaceDAO extends DatabaseHelper {
 	 */
 	private void addOrUpdateFullPlaceTags(int placeId, List<Integer> placeTagIds, Integer tagOnMap) {
 		DatabaseContainer databaseContainer = getDatabaseAndLock();
-		if (databaseContainer != null)
+		if (databaseContainer != null) {
+			boolean ownTransaction = !databaseContainer.getDatabase().inTransaction();
 			try {
-				databaseContainer.getDatabase().beginTransaction();
+				if (ownTransaction) {
+					databaseContainer.getDatabase().beginTransaction();
+				}
 				SQLiteStatement insertTagToPlace = databaseContainer.getStatement(TAG_TO_PLACE_INSERT_STATEMENT);
 				databaseContainer.getDatabase().delete(TABLE_TAG_TO_PLACE, COLUMN_PLACE_ID + " = ?",
 						new String[] { "" + placeId });
@@ -515,15 +518,18 @@ public class PlaceDAO extends DatabaseHelper {
 					insertTagToPlace.bindLong(3, tagOnMap != null && tag == tagOnMap ? 1 : 0);
 					insertTagToPlace.executeInsert();
 				}
-				databaseContainer.getDatabase().setTransactionSuccessful();
+				if (ownTransaction) {
+					databaseContainer.getDatabase().setTransactionSuccessful();
+				}
 			} catch (Exception e) {
 				MTLog.e(AppUtils.getTag(this), "Tag update failed for place " + placeId, e);
 			} finally {
-				if (databaseContainer.getDatabase().inTransaction()) {
+				if (ownTransaction && databaseContainer.getDatabase().inTransaction()) {
 					databaseContainer.getDatabase().endTransaction();
 				}
 				releaseDatabaseLock();
 			}
+		}
 	}
 
 	public boolean addOrUpdatePlaceText(Integer placeId, String text) {
@@ -2374,8 +2380,8 @@ public class PlaceDAO extends DatabaseHelper {
 			gt += pair.first;
 			gvs += pair.second.toString();
 			if (i < place.getGroupTypes().size() - 1) {
-				gt += ",";
-				gvs += ",";
+				gt += "|";
+				gvs += "|";
 			}
 			i++;
 		}
@@ -2438,9 +2444,7 @@ public class PlaceDAO extends DatabaseHelper {
 		float r = Float.valueOf(v[15].trim());
 		int plc = Integer.valueOf(v[13].trim());
 		Set<Pair<Integer, Integer>> gets = new HashSet<Pair<Integer, Integer>>();
-		// Group ids and values are '|' separated here, while exportToLine joins them with ',';
-		// since commas are already turned into dots, a line produced by exportToLine does not read
-		// back as separate values.
+		// Group ids and values are '|' separated, as exportToLine writes them.
 		String grints[] = v[12].split("\\|");
 		String grvals[] = v[14].split("\\|");
 		if (grints.length == 0 || grvals.length == 0)

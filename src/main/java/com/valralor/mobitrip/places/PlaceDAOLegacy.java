@@ -206,8 +206,8 @@ public class PlaceDAOLegacy {
 	/**
 	 * Opens or reuses the database for this DAO, under the class lock that guards every database
 	 * access in this class. whichTry counts attempts. On any failure it sleeps 100 ms and calls
-	 * itself again until MAXIMUM_OPEN_TRYS is reached. The error handling below still runs after
-	 * each nested retry returns.
+	 * itself again until MAXIMUM_OPEN_TRYS is reached. Only the last failing try reports the
+	 * error.
 	 */
 	private void open(int whichTry) {
 		synchronized (PlaceDAOLegacy.class) {
@@ -273,6 +273,7 @@ public class PlaceDAOLegacy {
 					} catch (InterruptedException e) {
 					}
 					open(whichTry + 1);
+					return;
 				}
 				// After retrying, low storage is reported with its own message in place of the
 				// generic database access error.
@@ -512,14 +513,17 @@ public class PlaceDAOLegacy {
 	
 	/**
 	 * Replaces all tag links of one place: delete, then insert each tag. ON_MAP is 1 only for the
-	 * tag equal to onMap, and a null onMap marks none. Inside addOrUpdatePlaces this runs as a
-	 * nested transaction within the outer one. Errors are only logged, so a failed tag write does
-	 * not fail the place.
+	 * tag equal to onMap, and a null onMap marks none. Inside addOrUpdatePlaces this runs within
+	 * the outer transaction without opening its own. Errors are only logged, so a failed tag write
+	 * does not fail the place.
 	 */
 	private void addOrUpdateFullPlaceTags(int placeId, List<Integer> tagIds, Integer onMap) {
 		synchronized (PlaceDAOLegacy.class) {
+			boolean ownTransaction = !getDatabase().inTransaction();
 			try {
-				getDatabase().beginTransaction();
+				if (ownTransaction) {
+					getDatabase().beginTransaction();
+				}
 				SQLiteStatement insertStatement = statements.get(TAG_TO_PLACE_INSERT_STATEMENT);
 				getDatabase().delete(TABLE_TAG_TO_PLACE, COLUMN_PLACE_ID + " = ?", new String[] {placeId + ""});
 				for(Integer integer : tagIds) {
@@ -530,11 +534,13 @@ public class PlaceDAOLegacy {
 					insertStatement.bindLong(3, onMap != null && tagId ==onMap ? 1 : 0);
 					insertStatement.executeInsert();
 				}
-				getDatabase().setTransactionSuccessful();
+				if (ownTransaction) {
+					getDatabase().setTransactionSuccessful();
+				}
 			} catch (Exception e) {
 				MTLog.e(AppUtils.getTag(this), "Tag update failed for place " + placeId, e);
 			} finally {
-				if (getDatabase().inTransaction()) {
+				if (ownTransaction && getDatabase().inTransaction()) {
 					getDatabase().endTransaction();
 				}
 			}
@@ -790,9 +796,10 @@ public class PlaceDAOLegacy {
 			ActionBreakable<Void> breakableAction, TagsCache databaseCache, boolean checkRanking, boolean removeHidden, boolean inDistance, int maxNumber, Context context) {
 		List<MTPlace> set = new ArrayList<MTPlace>();
 		Cursor cursor = null;
+		PlaceDAOLegacy placeDAO = null;
 		try {
 			synchronized(PlaceDAOLegacy.class) {
-				PlaceDAOLegacy placeDAO = getAndOpen(simpleProgramMode,mobiTripContext, context);
+				placeDAO = getAndOpen(simpleProgramMode,mobiTripContext, context);
 				cursor = placeDAO.getDatabase().rawQuery(sql,new String[]{});
 				List<Integer> parentId = new ArrayList<Integer>();
 				List<MTPlace> afterset = new ArrayList<MTPlace>();
@@ -965,6 +972,9 @@ public class PlaceDAOLegacy {
 		} finally {
 			if (cursor != null) {
 				cursor.close();
+			}
+			if (placeDAO != null) {
+				placeDAO.closeDb();
 			}
 		}
 	}
@@ -1904,8 +1914,8 @@ public class PlaceDAOLegacy {
 	}
 	
 	/**
-	 * Updates one place with the same follow-up steps as addPlace. Audio and text file names are
-	 * bound with bindString, so a null value throws and the update returns false.
+	 * Updates one place with the same follow-up steps as addPlace. Null audio and text file names
+	 * are bound as NULL.
 	 */
 	private boolean updatePlace(MTPlace place, boolean singleTransaction) {
 		synchronized (PlaceDAOLegacy.class) {
@@ -1916,8 +1926,16 @@ public class PlaceDAOLegacy {
 				statementPoints.bindLong(2, MapUtils.getLon(place.getWgsLocation()));
 				statementPoints.bindLong(3, MapUtils.getLat(place.getWgsLocation()));
 				statementPoints.bindString(4, place.getLabel());
-				statementPoints.bindString(5, place.getAudioFileName());
-				statementPoints.bindString(6, place.getTextFileName());
+				if (place.getAudioFileName() != null) {
+					statementPoints.bindString(5, place.getAudioFileName());
+				} else {
+					statementPoints.bindNull(5);
+				}
+				if (place.getTextFileName() != null) {
+					statementPoints.bindString(6, place.getTextFileName());
+				} else {
+					statementPoints.bindNull(6);
+				}
 				statementPoints.bindLong(7, place.getZoomLevel());
 				statementPoints.bindLong(8, place.getMaxZoomLevel());
 				statementPoints.bindLong(9, place.getMinZoomLevel());
@@ -2195,13 +2213,13 @@ public class PlaceDAOLegacy {
 		String groupIds = "";
 		String groupValues = "";
 		for (Pair<Integer,Integer> pair : fullPlace.getGroupTypes()) {
-			// Group ids and values are joined with ',' here, while decodeLine splits them on '|'
-			// after turning ',' into '.'.
+			// Group ids and values are joined with '|', which decodeLine splits on after turning
+			// ',' into '.'.
 			groupIds = groupIds + pair.first;
 			groupValues = groupValues + pair.second.toString();
 			if (i < fullPlace.getGroupTypes().size()-1) {
-				groupIds = groupIds +",";
-				groupValues = groupValues +",";
+				groupIds = groupIds +"|";
+				groupValues = groupValues +"|";
 			}
 			i++;
 		}

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 
+import com.nutiteq.components.WgsPoint;
 import com.valralor.mobitrip.MobiTripActivity;
 import com.valralor.mobitrip.MobiTripHost;
 import com.valralor.mobitrip.info.PlaceDetailsDialog;
@@ -59,6 +60,17 @@ public class QrCodeTest {
 	public void sharedPlaceIsScannedIntoFavouritesAndLinkIsShown() throws Exception {
 		MobiTripActivity activity = startOnMap();
 		installScanner(activity);
+		// a place of two groups (monuments and museums) is read back from its code
+		tapMap(activity, new WgsPoint(LON, LAT), 2);
+		tapRow(top().getWindow().getDecorView(), "Castle Museum");
+		((View) ReflectionHelpers.getField(details(activity), "shareButton")).performClick();
+		String castle = shadowOf(activity).getNextStartedActivity().getStringExtra("ENCODE_DATA");
+		details(activity).dismiss();
+		scan(activity, castle);
+		assertTrue(topTexts(), topTexts().contains("Add this place from the QR code?"));
+		assertTrue(topTexts(), topTexts().contains("Castle Museum"));
+		press(top(), "No");
+
 		openMarketSquare(activity);
 		PlaceDetailsDialog details = details(activity);
 		((View) ReflectionHelpers.getField(details, "shareButton")).performClick();
