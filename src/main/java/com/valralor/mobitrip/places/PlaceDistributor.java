@@ -76,10 +76,10 @@ public class PlaceDistributor {
         try {
             String type=values[index++];
             if(type.equals(QR_CODE_PREFIX)){
-                // Version 1.0.0 needs 18 fields: prefix, version, 15 fixed values and an optional
+                // Version 1.0.0 needs 17 fields: prefix, version and 15 fixed values, plus an optional
                 // entity type. Version 2.0.0 is held to the same minimum before it is handed to
                 // PlaceDAO.decodeLine.
-                if(values.length<18){
+                if(values.length<17){
                     throw new IllegalArgumentException("Wron input format");
                 }
                 String ver=values[index++];
