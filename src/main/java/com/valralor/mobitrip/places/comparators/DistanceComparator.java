@@ -40,10 +40,10 @@ public class DistanceComparator implements Comparator<MTPlace> {
 				int ret = tapPlacesComparator.compare(fullPlace1, fullPlace2);
 				return ret;
 			}
-			// The distance difference is cast to int, so distances less than one unit apart
-			// compare as equal; e.g. 3.7 minus 3.2 gives 0.
-			return (int) (MapUtils.getDisntace(MapUtils.locationToWgsPoint(mobiTripContext.getLocation()),
-					fullPlace1.getWgsLocation()) - MapUtils.getDisntace(
+			// The distances are compared directly, so distances less than one unit apart
+			// still order correctly; e.g. 3.2 comes before 3.7.
+			return Double.compare(MapUtils.getDisntace(MapUtils.locationToWgsPoint(mobiTripContext.getLocation()),
+					fullPlace1.getWgsLocation()), MapUtils.getDisntace(
 					MapUtils.locationToWgsPoint(mobiTripContext.getLocation()), fullPlace2.getWgsLocation()));
 		} else if (fullPlace1 instanceof MTPlace) {
 			return -1;
