@@ -337,6 +337,7 @@ public class PlacesPreferences extends Preferences {
 					"places.conf");
 			// Missing or day-old file: rankings, dates and checks go back to the mode defaults.
 			if (!loaded || now - modificationTime > RESET_TIME) {
+				storedGroupTypes.clear();
 				generalGroupType.setRanking(placeModeType
 						.getDefaultRankingDetail());
 				generalGroupType.setBelowRanking(placeModeType
@@ -411,9 +412,9 @@ public class PlacesPreferences extends Preferences {
 					&& groupType.getId() != 0) {
 				storedGroupTypes.put(groupType.getId(), groupType);
 			} else {
-				// For id 0 that is not stored, sg is null and getLabel() throws.
+				// For id 0 that is not stored, sg is null and is skipped.
 				GroupType sg = storedGroupTypes.get(groupType.getId());
-				if (sg.getLabel() == null) {
+				if (sg != null && sg.getLabel() == null) {
 					sg.setLabel(groupType.getLabel());
 				}
 			}
