@@ -1252,6 +1252,8 @@ public class ProgramModesManager extends DatabaseHelper {
 					// false.
 					database.delete(TABLE_LOADED_MAPS, COLUMN_MAP_PLACE_ID
 							+ " = ?", new String[] { getMainProgramId(program.getId()) });
+					database.delete(TABLE_LOADED_MAPS, COLUMN_MAP_PLACE_ID + " = ?", new String[] {
+							getMainProgramId(program.getId()) + MapDefWrapper.LIGHT_POSTFIX.toLowerCase() });
 					mobiTripContext
 							.getSharedPreferences()
 							.edit()
@@ -1689,10 +1691,14 @@ public class ProgramModesManager extends DatabaseHelper {
 				// to fit in 32 bits.
 				long polygonLat = cursorPolygons.getInt(3);
 				long polygonLon = cursorPolygons.getInt(4);
-				// Unlike the loaded-modes loop, this has no null check. Polygons are stored under
-				// the main program id (see addOrUpdateToDatabase), so this relies on a TABLE_MODES
-				// row existing for every polygon row.
+				// As in the loaded-modes loop, polygon rows whose program is not in TABLE_MODES are
+				// skipped. Polygons are stored under the main program id (see
+				// addOrUpdateToDatabase).
 				Program pl = programs.get(getMainProgramId(modeId) + languageId);
+				if (pl == null) {
+					cursorPolygons.moveToNext();
+					continue;
+				}
 				pl.getLocationDetails().setPolygonVer(cursorPolygons.getInt(5));
 				List<Pair<Integer, WgsPoint>> polygonsList = polygonsMap.get(pl);
 				if (polygonsList == null) {
