@@ -69,7 +69,7 @@ public class ProgramPlacemark implements Placemark {
     private void update(int mapZoom) {
         // lastVisible stores the negation of isHide(), so once updated, isHide() equals
         // lastVisible only right after the hide flag flips; that is when the size is recomputed.
-        if (mapZoom != lastZoom || lastSize == -1 || mobiTripContex.isHide() != lastVisible) {
+        if (mapZoom != lastZoom || lastSize == -1 || mobiTripContex.isHide() == lastVisible) {
             ImageType type = getImageType(mapZoom);
             lastSize = type.getWidth();
             lastZoom = mapZoom;
@@ -94,8 +94,7 @@ public class ProgramPlacemark implements Placemark {
             case HIDDEN:
             case SMALL:
             case MEDIUM:
-                // No tick is drawn at these sizes; a null here reaches drawImage in paint when
-                // markAsLoaded is set.
+                // No tick is drawn at these sizes; paint skips drawing when this returns null.
                 return null;
             case NORMAL: {
                 if (smallLoadedTick == null) {
@@ -120,8 +119,9 @@ public class ProgramPlacemark implements Placemark {
         // Icon and tick are drawn at the same point with the same anchor value, so the tick
         // overlays the icon.
         g.drawImage(image, screenX, screenY, 20);
-        if (markAsLoaded) {
-            g.drawImage(getLoadedTick(mapZoom), screenX, screenY, 20);
+        Image tick = markAsLoaded ? getLoadedTick(mapZoom) : null;
+        if (tick != null) {
+            g.drawImage(tick, screenX, screenY, 20);
         }
     }
 
