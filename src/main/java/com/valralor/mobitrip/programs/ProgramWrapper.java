@@ -50,9 +50,8 @@ public class ProgramWrapper implements UIAction {
         this.program = program;
         this.action = action;
         this.infoAction = infoAction;
-        // Starts empty and is never filled here, so getSmallIcons() returns an empty list unless a
-        // caller changes it.
-        smallIcons = new ArrayList<Drawable>();
+        // Built from the program's modes and the missing-map data.
+        smallIcons = getSmallIcons(program, organizedMissingMap, mapMissing, singleView, context);
         // The "common" program gets a fixed description; every other program has a null
         // description.
         if (program.getId().equals("common")) {
