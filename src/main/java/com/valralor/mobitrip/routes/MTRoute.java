@@ -263,8 +263,9 @@ public class MTRoute implements AudioSourceProvider {
 		Collections.sort(mobiRouteWayPoints, comparator);
 
 		// Slot 0 of allRouteWayPoints is a null placeholder, so a point's index here is its
-		// wayPointOrderInAll (1-based) once the list is sorted by that order. Nothing clears this
-		// list, so calling setWayPoints twice appends a second copy after the first.
+		// wayPointOrderInAll (1-based) once the list is sorted by that order. The list is cleared
+		// first, so calling setWayPoints again replaces the previous way points.
+		allRouteWayPoints.clear();
 		allRouteWayPoints.add(null);
 		for (MTRouteWayPoint wayPoint : mobiRouteWayPoints) {
 			allRouteWayPoints.add(wayPoint);
@@ -325,8 +326,9 @@ public class MTRoute implements AudioSourceProvider {
 		lineWayPoints = linePoints.toArray(new WgsPoint[0]);
 		
 		// trackingWayPointStatusList mirrors allRouteWayPoints: index 0 holds null and index n
-		// holds the status for way point n. Like allRouteWayPoints, it is appended to and never
-		// cleared here.
+		// holds the status for way point n. Like allRouteWayPoints, it is cleared and rebuilt
+		// here.
+		trackingWayPointStatusList.clear();
 		trackingWayPointStatusList.add(null);
 		for (MTRouteWayPoint wayPoint : allRouteWayPoints) {
 			if (wayPoint != null) {
