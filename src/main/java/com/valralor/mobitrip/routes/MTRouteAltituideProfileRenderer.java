@@ -217,6 +217,10 @@ public class MTRouteAltituideProfileRenderer<FormatterType extends LineAndPointF
 		if (nearestToCurrentLocation != null && locx != null && locy != null) {
 			int deltax = (int) MapUtils.getDisntace(routeCrossLocation,
 					nearestToCurrentLocation.getPosition());
+			// At the end of the route the projection lies toward the previous way point.
+			if (nearestToCurrentLocation.equals(mtRoute.getNextWayPoint(nearestToCurrentLocation))) {
+				deltax = -deltax;
+			}
 			// Add location point
 			p = ValPixConverter.valToPix(locx.intValue() + deltax, locy, plotArea,
 					plot.getCalculatedMinX(), plot.getCalculatedMaxX(), plot.getCalculatedMinY(),
