@@ -387,10 +387,10 @@ public class MTRouteManager extends DatabaseHelper {
 
 
 	    // Way points are joined with routes and filtered by program id, not by the collected route
-	    // ids. Here the program id is passed as it is, while the route query above lower-cases it.
+	    // ids. The program id is lower-cased here, as in the route query above.
 	    wayPointsCursor = innerdatabase.rawQuery("select "+COLUMN_WAY_POINT_ROUTE_ID+","+TABLE_WAY_POINTS+"."+COLUMN_WAY_POINT_TITLE+","+COLUMN_WAY_POINT_WP_NUMBER+","+COLUMN_WAY_POINT_LON+","+COLUMN_WAY_POINT_LAT+", "+COLUMN_ROUTE_PROGRAM_ID+", "+COLUMN_WAY_POINT_ACTIVE+","+COLUMN_WAY_POINT_HEIGHT+" from "+TABLE_WAY_POINTS+" join "+TABLE_ROUTES+" on "+COLUMN_WAY_POINT_ROUTE_ID+" = "+COLUMN_ROUTE_ID+
 			    " where "+MTRouteManager.COLUMN_ROUTE_PROGRAM_ID+" =?",
-		    new String[]{simpleProgramMode.getProgramId()}
+		    new String[]{simpleProgramMode.getProgramId().toLowerCase()}
 	    );
 
 	    Map<Integer,List<MTRouteWayPoint>> routeToWayPoints = new HashMap<Integer,List<MTRouteWayPoint>>();
