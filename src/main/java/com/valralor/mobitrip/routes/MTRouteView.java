@@ -66,6 +66,8 @@ public class MTRouteView extends LinearLayout {
 		this.title.setTypeface(Typeface.DEFAULT_BOLD);
 		topLayout.addView(this.imageView);
 		topLayout.addView(this.title);
+		this.rightConteiner = new LinearLayout(context);
+		topLayout.addView(this.rightConteiner);
 
 		this.description = UiUtils.getBaseTextView(false,context);
 		this.description.setTextSize(12);
@@ -138,7 +140,7 @@ public class MTRouteView extends LinearLayout {
 	 * @param controlToInsert
 	 */
 	public void insertIntoRightPanel(View controlToInsert){
-		// rightConteiner is never assigned in this class, so this call needs it to be set first.
+		// rightConteiner is created in init(), so its content is replaced here.
 		rightConteiner.removeAllViews();
 		rightConteiner.addView(controlToInsert);
 	}
