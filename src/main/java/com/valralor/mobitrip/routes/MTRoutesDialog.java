@@ -534,8 +534,7 @@ View        lastview = UiUtils.getLeftSmallActionLayout(UiUtils.putTextOnDrawabl
 		mobiTripContext.freezeTemporary();
 		
 		// More than one route shows the list; exactly one skips the list and opens its details
-		// directly; zero routes shows nothing, yet the context stays frozen because only the list
-		// dialog's dismiss listener calls cancelFreezeTemporary.
+		// directly; zero routes shows nothing and releases the temporary freeze at once.
 		if ( adapter.getCount() > 1) {
 	        routesListDialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
 				@Override
@@ -557,6 +556,8 @@ View        lastview = UiUtils.getLeftSmallActionLayout(UiUtils.putTextOnDrawabl
 					routeDetailsDialog.dismiss();
 				}
 			});
+		} else {
+			mobiTripContext.cancelFreezeTemporary();
 		}
     }
 
@@ -619,7 +620,10 @@ View        lastview = UiUtils.getLeftSmallActionLayout(UiUtils.putTextOnDrawabl
 
         	routesSet.remove(mobiTripContext.getTrackedMobiRoute());  	
         	// reload active route
-        	routesSet.add(0, dataManager.reloadFromSource(mobiTripContext.getTrackedMobiRoute()));
+        	MTRoute reloadedTrackedRoute = dataManager.reloadFromSource(mobiTripContext.getTrackedMobiRoute());
+        	if ( reloadedTrackedRoute != null ) {
+        		routesSet.add(0, reloadedTrackedRoute);
+        	}
         }
         
 		customtTitle.setImageDrawable(UiUtils.getScaleDrawableByHeight(placeIcon, 48));
@@ -628,9 +632,9 @@ View        lastview = UiUtils.getLeftSmallActionLayout(UiUtils.putTextOnDrawabl
 		adapter.setListedRoutes(routesSet);
 		adapter.notifyDataSetChanged();
 		
-		// The adapter is set twice: first with all routes, then filtered. setFullPlaceFilter only
-		// acts when the filter differs from the stored one, so repeating the same non-null filter
-		// keeps the unfiltered list set just above.
+		// The adapter is set twice: first with all routes, then filtered. The stored filter is
+		// cleared first, so setFullPlaceFilter always applies a non-null filter to the new list.
+		this.fullPlaceFilter = null;
 		setFullPlaceFilter(routesSet, fullPlaceFilter);
 
 	}
