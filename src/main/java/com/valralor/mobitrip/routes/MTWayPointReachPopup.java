@@ -193,6 +193,7 @@ public class MTWayPointReachPopup extends BetterPopupWindow {
 		title.setText(mobiRoute.getTitle());
 		text.setVisibility(View.GONE);
 		message.setText(R.string.routes_waypoint_reached_change);
+		message.setVisibility(View.VISIBLE);
 		repeatAudio.setVisibility(View.GONE);
 		questionLayout.setVisibility(View.GONE);
 	}
