@@ -299,7 +299,7 @@ public class MigrateToNewFilesStrucutreDialog {
 							
 							// Also reached when the id matches no mode, so such files are deleted
 							// without being copied anywhere.
-							if(!keepFile)
+							if(!keepFile && !stop)
 								srcfile.delete();
 						}
 						publishProgress(PROGRESS, max, ++progress);
@@ -346,7 +346,7 @@ public class MigrateToNewFilesStrucutreDialog {
 										keepFile = true;
 								}
 							}
-							if(!keepFile)
+							if(!keepFile && !stop)
 								srcfile.delete();
 						}
 						
@@ -392,7 +392,7 @@ public class MigrateToNewFilesStrucutreDialog {
 								}
 							}
 							
-							if(!keepFile)
+							if(!keepFile && !stop)
 								srcfile.delete();
 						}
 						publishProgress(PROGRESS, max, ++progress);
@@ -494,6 +494,9 @@ public class MigrateToNewFilesStrucutreDialog {
 				}
 				
 				for(File f : toRemove){
+					if(stop)
+						break;
+					
 					f.delete();
 					publishProgress(PROGRESS, max, ++progress);
 				}
