@@ -2,6 +2,7 @@ package com.valralor.mobitrip.supportdialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -191,13 +192,17 @@ public class RaitingUsDialog {
 	}
 	
 	/**
-	 * Opens the store page through the market: scheme; startActivity throws
-	 * ActivityNotFoundException when no installed app handles that scheme.
+	 * Opens the store page through the market: scheme; when no installed app handles that
+	 * scheme nothing is opened.
 	 */
 	private void rankingAction(){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id=com.valralor.mobitrip"));
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No installed app handles the market scheme; nothing to open.
+		}
 	}
 	
 	public void show(){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.text.format.DateFormat;
@@ -69,7 +70,11 @@ public class ReturningUserPromptsTest {
 			resume(activity);
 		}
 		assertTrue(dialogTexts().contains(rating));
-		MobiTripHost.openDialogs().get(0).dismiss();
+		// "Rate now" on a device with no store app: nothing opens, and the prompt closes
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		find(top(), activity.getString(R.string.mobik_rating_us_now)).performClick();
+		assertTrue(preferences.getBoolean("KEY_RATING_DIALOG", false));
+		assertTrue(MobiTripHost.openDialogs().isEmpty());
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
