@@ -129,9 +129,9 @@ public class SearchTagLayout extends RelativeLayout{
 		List<InformationTag> tags = new ArrayList<InformationTag>();
 		for(int tagId : assignedTags){
 			InformationTag tag = ProgramModesManager.getTag(tagId);
-				// Unlike InformationTag's list helpers, there is no null check here, so an id that
-				// getTag does not resolve throws NullPointerException.
-				if(tag.isSearchAccess())
+				// Like InformationTag's list helpers, an id that getTag does not resolve is
+				// skipped.
+				if(tag != null && tag.isSearchAccess())
 					tags.add(tag);
 		}
 		Collections.sort(tags, comparator);
