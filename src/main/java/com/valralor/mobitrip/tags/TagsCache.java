@@ -20,7 +20,7 @@ public class TagsCache {
   /** Cache for place assigments - place ID -> list of tags ID */
   private volatile Map<Integer, List<Integer>> placesAssigmentCache = new HashMap<Integer, List<Integer>>();
 
-  private Map<Integer, SimpleGroupRankingStructure> simpleGroupRankingCache = new HashMap<Integer, SimpleGroupRankingStructure>();
+  private volatile Map<Integer, SimpleGroupRankingStructure> simpleGroupRankingCache = new HashMap<Integer, SimpleGroupRankingStructure>();
 
   public TagsCache(PlaceDAO source) {
     this.source = source;
@@ -52,11 +52,13 @@ public class TagsCache {
   }
 
   public Map<Integer, SimpleGroupRankingStructure> getSimpleGroupRanking() {
-    if (simpleGroupRankingCache == null) {
-      simpleGroupRankingCache = new HashMap<Integer, SimpleGroupRankingStructure>();
-      simpleGroupRankingCache.putAll(source.getAllSimpleGroupStructures());
+    Map<Integer, SimpleGroupRankingStructure> cache = simpleGroupRankingCache;
+    if (cache == null) {
+      cache = new HashMap<Integer, SimpleGroupRankingStructure>();
+      cache.putAll(source.getAllSimpleGroupStructures());
+      simpleGroupRankingCache = cache;
     }
-    return simpleGroupRankingCache;
+    return cache;
   }
 
   /**
