@@ -125,7 +125,7 @@ public class AndroidFileBrowser extends ListView {
       if (file.getParent() != null) {
         currentDirectory = file.getParentFile();
       }
-      fill(file.getParentFile());
+      fill(currentDirectory);
     } else if (file.isDirectory()) {
       currentDirectory = file;
       fill(file);
