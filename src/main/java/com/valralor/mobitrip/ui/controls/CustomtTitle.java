@@ -91,9 +91,11 @@ public class CustomtTitle extends RelativeLayout {
     }
 
     public void addToDescriptionContainer(View view) {
-        // A null view hides the container, but it is still passed to addView.
+        // A null view hides the container and is not added.
         descriptionRightContainer.setVisibility(view != null ? VISIBLE : GONE);
-        descriptionRightContainer.addView(view);
+        if (view != null) {
+            descriptionRightContainer.addView(view);
+        }
     }
     public final void setDescription(CharSequence text) {
         // A null text hides the description, and an empty string still shows it.
