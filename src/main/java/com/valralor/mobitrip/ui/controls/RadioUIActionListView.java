@@ -46,6 +46,7 @@ public class RadioUIActionListView extends ListView {
 				return new RadioButtonView(current, position, position == checkedPosition, getContext());
 			} else {
 				RadioButtonView view = (RadioButtonView) convertView;
+				view.position = position;
 				view.update(current, position == checkedPosition);
 				return view;
 			}
@@ -70,8 +71,8 @@ public class RadioUIActionListView extends ListView {
 
 		public RadioButtonView(UIAction data, int position, boolean checked, Context context) {
 			super(context);
-			// position is fixed when the view is created; update() does not change it, so a
-			// recycled view reports its original position to the checker.
+			// position is set when the view is created; the adapter resets it when the view is
+			// recycled, so the checker reports the row's current position.
 			this.position = position;
 			init(data, checked);
 		}
