@@ -80,8 +80,8 @@ public class RankingFavoriteValueView extends RankingLayout {
      * Requires item to be set.
      */
     private void updateRankingImage() {
-        rangeView.setVisibility(item.isChecked() ? View.VISIBLE : View.INVISIBLE);
-        rankingImage.setVisibility(item.isChecked() ? View.VISIBLE : View.INVISIBLE);
+        rangeView.setVisibility(View.VISIBLE);
+        rankingImage.setVisibility(View.VISIBLE);
         rankingImage.setImageDrawable(RankingDetailUtils.getDrawable(item.getRanking(), RankingMode.FAVORITE, RankingType.VALUE, getContext()));
     }
 
