@@ -23,7 +23,7 @@ public class TabLayout extends TableLayout {
 
 	private TableRow tableRow;
 	private boolean lighBackground;
-	private int selectedIndex;
+	private int selectedIndex = -1;
 
 	public TabLayout(boolean lighBackground, Context context) {
 		super(context);
