@@ -729,6 +729,7 @@ public class MapProvider implements MapPlaceListener, ConfigurationListener, Act
 
     private void restMode() {
         mobiTripContext.setMapChooseModeActive(false);
+        northMapPanel.updateChoodeMode();
         southMapPanel.updateChoodeMode();
         choosePanel.deactivate();
         customOnTapAction = null;

@@ -85,11 +85,15 @@ public class AddOwnPlaceTest {
 		assertEquals(AppUtils.getGpsPosString(50.0601, 19.9401), location(view));
 
 		WgsPoint castle = new WgsPoint(19.9354, 50.0569);
+		context.setShowGps(true);
 		click(view, "mapButton");
 		assertFalse(dialog.isShowing());
 		tapMap(activity, castle, 0);
 		click(ReflectionHelpers.getField(mapProvider(activity), "choosePanel"), "confirm");
 		assertTrue(dialog.isShowing());
+		// the GPS view, hidden while the map was choosing, is back
+		Object north = ReflectionHelpers.getField(mapProvider(activity), "northMapPanel");
+		assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(north, "gpsView")).getVisibility());
 		WgsPoint picked = ReflectionHelpers.getField(view, "position");
 		assertEquals(castle.getLat(), picked.getLat(), 0.01);
 		assertEquals(castle.getLon(), picked.getLon(), 0.01);

@@ -394,6 +394,9 @@ public class NorthMapPanel extends RelativeLayout {
             }
         } else {
             updateGpsViewVisibility();
+            if (gpsView != null) {
+                gpsView.setVisibility(View.VISIBLE);
+            }
         }
         for (FrontPlaceView view : frontPlaceViews.values()) {
             view.setVisibility(value ? View.GONE : View.VISIBLE);
@@ -497,10 +500,8 @@ public class NorthMapPanel extends RelativeLayout {
             if (view.getFrontMode() != null && view.getFrontMode().equals(type)) {
                 listLayout.removeView(view);
                 toRemove.add(view.getId());
+                mobiTripContext.removeActionFromStack(view.getStackIdToRemove());
             }
-            // This runs for every view, not only matching ones, so other views' stack actions are
-            // removed as well.
-            mobiTripContext.removeActionFromStack(view.getStackIdToRemove());
         }
 
         for (Integer id : toRemove) {
