@@ -1355,12 +1355,11 @@ public class AppUtils {
             InflaterInputStream isInflater = new InflaterInputStream(new ByteArrayInputStream(orig), new Inflater());
             osDecompressed = new ByteArrayOutputStream(orig.length);
             int iDecompressed;
-            bDecompressed = new byte[orig.length];
+            bDecompressed = new byte[Math.max(orig.length, 1)];
 
-            // Reads up to orig.length bytes at a time. An empty input array makes that length 0,
-            // and read() with length 0 returns 0 rather than -1, so the loop never ends on empty
-            // input.
-            while ((iDecompressed = isInflater.read(bDecompressed, 0, orig.length)) != -1) {
+            // Reads up to orig.length bytes at a time, and at least one byte, so an empty input
+            // array ends with an exception rather than a zero-length read.
+            while ((iDecompressed = isInflater.read(bDecompressed, 0, bDecompressed.length)) != -1) {
                 osDecompressed.write(bDecompressed, 0, iDecompressed);
             }
             bDecompressed = osDecompressed.toByteArray();
