@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 11, job 3: an own place added with its position from a GPS fix, a pick on the map, or typed. */
+/** An own place added with its position from a GPS fix, a pick on the map, or typed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddOwnPlaceTest {

@@ -44,7 +44,7 @@ import javax.sound.sampled.AudioSystem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Steps of the place jobs' tests, done as a user and the device do them (issue 11). */
+/** Steps of the place jobs' tests, done as a user and the device do them. */
 public class PlaceJobs {
 
 	public static final String MARKET_SQUARE = "Market Square";

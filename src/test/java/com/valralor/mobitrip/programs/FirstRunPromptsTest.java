@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowProcess;
 public class FirstRunPromptsTest {
 
 	/**
-	 * Job 4 on a first run: the welcome dialog, then the prompt to download data, which opens the
+	 * On a first run: the welcome dialog, then the prompt to download data, which opens the
 	 * server's list; no "what's new" on a fresh install; then a restart request.
 	 */
 	@Test

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainPanelTest {
 
 	/**
-	 * Job 1: the main panel before and after the sample is installed: the plain Mobik status icon, the
+	 * The main panel before and after the sample is installed: the plain Mobik status icon, the
 	 * program's row and info popup, the mark of the program the position lies in, and a grey icon for a partner program
 	 * the server offers.
 	 */

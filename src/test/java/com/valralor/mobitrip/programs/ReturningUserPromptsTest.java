@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 public class ReturningUserPromptsTest {
 
 	/**
-	 * Job 4 for a user of an older version: "what's new" at start; the rating prompt only once 14 days and
+	 * For a user of an older version: "what's new" at start; the rating prompt only once 14 days and
 	 * 45 minutes of use have passed; the contact offer on the Mobik; the back key leaving from the main panel.
 	 */
 	@Test
