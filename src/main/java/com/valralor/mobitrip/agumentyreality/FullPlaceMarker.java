@@ -50,7 +50,7 @@ public class FullPlaceMarker extends Marker{
 	public void drawIcon(Canvas canvas) {	
 		// The bitmap is fetched on every draw with the distance truncated to whole metres, so the
 		// icon can change as the user moves.
-		Bitmap bitamp = MapPlacemark.getArBitamp(this.place, (int)(double)getDistance(), mobiTripContext, context);		
+		Bitmap bitamp = MapPlacemark.getArBitamp(this.place, (int) getDistance(), mobiTripContext, context);		
 		symbolXyzRelativeToCameraView.get(symbolArray);
 		// Size is reset from the bitmap so that the in-view test and later layout use the real
 		// icon size instead of the 0x0 given to the constructor.

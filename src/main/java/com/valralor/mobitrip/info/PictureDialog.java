@@ -181,7 +181,7 @@ public class PictureDialog {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.setView((View) dialogLayout);
+        builder.setView(dialogLayout);
         builder.setCustomTitle(customtTitle);
 
         dialog = builder.create();

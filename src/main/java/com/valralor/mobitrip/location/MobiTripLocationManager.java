@@ -263,7 +263,7 @@ public class MobiTripLocationManager implements ConfigurationListener {
                         timeInThisLocation = new Pair<>(System.currentTimeMillis(), MapUtils.locationToWgsPoint(statusPair.getLocation()));
                     } else {
                         if (statusPair != null && statusPair.getLocation() != null && statusPair.getLocation().getSpeed() != 0
-                                && System.currentTimeMillis() - (Long) timeInThisLocation.first > TIME_TO_0_SPEED) {
+                                && System.currentTimeMillis() - timeInThisLocation.first > TIME_TO_0_SPEED) {
                             statusPair.getLocation().setSpeed(0);
                         }
                     }

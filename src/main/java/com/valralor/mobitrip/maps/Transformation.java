@@ -58,10 +58,10 @@ public class Transformation {
 
 		// Offsets centre the larger canvas on the screen and are usually negative, e.g. 600 wide
 		// with radius 500 gives 300 - 500 = -200.
-		this.rotatedCanvasX = (int)(width/2 - orginalCanvasRadius);
-		this.rotatedCanvasY = (int)(height/2 - orginalCanvasRadius);
-        this.staticCanvasX = (int) (width/2 - staticCanvasWidth/2);
-        this.staticCanvasY = (int) (height/2 - staticCanvasHeight/2);
+		this.rotatedCanvasX = width/2 - orginalCanvasRadius;
+		this.rotatedCanvasY = height/2 - orginalCanvasRadius;
+        this.staticCanvasX = width/2 - staticCanvasWidth/2;
+        this.staticCanvasY = height/2 - staticCanvasHeight/2;
 
         // The rotated canvas is a square with side 2 * radius, so it covers the screen at every
         // angle.

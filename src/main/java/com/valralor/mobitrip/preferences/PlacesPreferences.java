@@ -40,7 +40,7 @@ public class PlacesPreferences extends Preferences {
 	 */
 	private static final int RESET_TIME = 24 * 60 * 60 * 1000;
 	public static final int UNLIMITED_DISTANCE = -1;
-	public static final int DEFAULT_DISTANCE = (int) (1000 * 20);
+	public static final int DEFAULT_DISTANCE = 1000 * 20;
 	public static final Integer[] DISTANCE_VALUES = new Integer[] { 100, 200,
 			300, 400, 500, 600, 700, 800, 900, 1000, 1500, 2000, 3000, 4000,
 			5000, 10000, 20000, 30000, 40000, 50000, 80000, 100000, 150000,

@@ -59,7 +59,7 @@ public class MTRouteAltituideProfileRenderer<FormatterType extends LineAndPointF
 	@Override
 	public void onRender(Canvas canvas, RectF plotArea) throws PlotRenderException {
 		super.onRender(canvas, plotArea);
-		for (XYSeries xySeries : ((XYPlot) getPlot()).getSeriesListForRenderer(getClass())) {
+		for (XYSeries xySeries : getPlot().getSeriesListForRenderer(getClass())) {
 			drawWayPoints(canvas, plotArea, xySeries, (LineAndPointFormatter) getFormatter(xySeries));
 		}
 	}
@@ -140,7 +140,7 @@ public class MTRouteAltituideProfileRenderer<FormatterType extends LineAndPointF
 
 	private void drawWayPoints(Canvas canvas, RectF plotArea, XYSeries series,
 			LineAndPointFormatter formatter) throws PlotRenderException {
-		XYPlot plot = (XYPlot) getPlot();
+		XYPlot plot = getPlot();
 		int size = series.size();
 		List<MTRouteWayPoint> wayPoints;
 		if (mtRoute != null) {

@@ -1241,8 +1241,8 @@ public class UiUtils {
         paint.setShadowLayer(6f, 0, 0, Color.BLACK);
         paint.setStyle(Style.FILL);
         paint.setTextAlign(Align.CENTER);
-        Bitmap retBitmap  = Bitmap.createBitmap((int) background.getBitmap().getWidth(),
-                (int) background.getBitmap().getHeight(), background.getBitmap().getConfig());
+        Bitmap retBitmap  = Bitmap.createBitmap(background.getBitmap().getWidth(),
+                background.getBitmap().getHeight(), background.getBitmap().getConfig());
         Canvas canvas = new Canvas(retBitmap);
         
         canvas.drawBitmap(background.getBitmap(), 0f, 0f, null);

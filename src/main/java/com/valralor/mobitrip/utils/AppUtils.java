@@ -690,7 +690,7 @@ public class AppUtils {
 		// empty string. A non-zero value over 0 gives Infinity and prints as "Infinity%".
 		double progress = (progressInstallVal*100)/(double) max;
 		if(!Double.isNaN(progress)) {
-			return new StringBuilder(String.format("%.1f", (double)progress)).append("%").toString();
+			return new StringBuilder(String.format("%.1f", progress)).append("%").toString();
 		}
 		return "";
 	}
