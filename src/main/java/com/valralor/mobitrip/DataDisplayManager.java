@@ -2090,16 +2090,15 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 			final Collection<Pair<Program, Action>> programPairs = new ArrayList<Pair<Program, Action>>();
 			for (final Program program : programs) {
 				if (program != null) {
-					final Program finalProgram = program;
 					programPairs.add(new Pair<Program, Action>(program, new Action() {
 
 						@Override
 						public void doIt() {
-							if (finalProgram.getProgramType() != ProgramType.MAP) {
-								exeuteProgramModeSwitchAfterProgramChoose(finalProgram);
+							if (program.getProgramType() != ProgramType.MAP) {
+								exeuteProgramModeSwitchAfterProgramChoose(program);
 								informationManager.hideDialogs(DialogType.NONE);
 							} else {
-								showMapNoteDialog(finalProgram);
+								showMapNoteDialog(program);
 							}
 						}
 					}));
@@ -2355,10 +2354,9 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 	 * Keeps a single reusable DAO, reopened only when the mode changes. If the new mode is not
 	 * cached, the old DAO is closed and dropped, and false is returned.
 	 */
-	private synchronized boolean checkAndReloadPlaceManager(final SimpleProgramMode inputProgramMode) {
+	private synchronized boolean checkAndReloadPlaceManager(final SimpleProgramMode simpleProgramMode) {
 		boolean loaded = false;
 		try {
-			final SimpleProgramMode simpleProgramMode = inputProgramMode;
 			if (lastPlaceManager == null || !Objects.eq(lastPlaceManager.getSimpleProgramMode(), simpleProgramMode)) {
 				if (lastPlaceManager != null) {
 					lastPlaceManager.closeDb();

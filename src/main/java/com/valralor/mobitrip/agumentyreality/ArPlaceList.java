@@ -85,7 +85,6 @@ public class ArPlaceList extends BetterPopupWindow {
 		ll.setGravity(Gravity.CENTER_HORIZONTAL);
 		ll.setClickable(true);
 		for (final FullPlaceMarker mark : places) {
-			final FullPlaceMarker tp = mark;
 
 			final AdvancedImageButton showChildern = new AdvancedImageButton(
 					new Action() {
@@ -94,7 +93,7 @@ public class ArPlaceList extends BetterPopupWindow {
 							// Children are turned into markers with positions relative to the
 							// current location, so the distance text is correct.
 							List<FullPlaceMarker> chM = new ArrayList<FullPlaceMarker>();
-							for (MTPlace fp : mapManager.getChildren(tp
+							for (MTPlace fp : mapManager.getChildren(mark
 									.getFullPlace())) {
 								FullPlaceMarker fpm = new FullPlaceMarker(fp,
 										mobiTripContext, context);
@@ -120,7 +119,7 @@ public class ArPlaceList extends BetterPopupWindow {
 			showChildern.setRotation(90);
 			// INVISIBLE rather than GONE keeps every card the same height, whether or not it has
 			// children.
-			showChildern.setVisibility(mapManager.hasChildren(tp.getFullPlace()) ? View.VISIBLE
+			showChildern.setVisibility(mapManager.hasChildren(mark.getFullPlace()) ? View.VISIBLE
 					: View.INVISIBLE);
 			showChildern.setId(UniqueViewIdGenerator.getId());
 
@@ -180,7 +179,7 @@ public class ArPlaceList extends BetterPopupWindow {
 							// color.
 							textView.setTextColor(ColorStateList.valueOf(orginalTextColor));
 							if (onClick != null) {
-								onClick.doIt(tp);
+								onClick.doIt(mark);
 							}
 						} else if (paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 							paramView.setBackgroundColor(Color.TRANSPARENT);

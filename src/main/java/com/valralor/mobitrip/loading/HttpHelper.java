@@ -67,13 +67,11 @@ public class HttpHelper {
 	}
 
 	public static HttpClient getFastHttpClient() {
-		HttpClient httpclient = new DefaultHttpClient(getHttpFastParams());
-		return httpclient;
+		return new DefaultHttpClient(getHttpFastParams());
 	}
 
 	public static HttpClient getLongHttpClient() {
-		HttpClient httpclient = new DefaultHttpClient(getHttpLongParams());
-		return httpclient;
+		return new DefaultHttpClient(getHttpLongParams());
 	}
 
 	/**

@@ -124,8 +124,7 @@ public class MapUtils {
 		x1 = transformation.getOrginalCanvasWidth() / 2 - x1;
 		y1 = transformation.getOrginalCanvasHeight() / 2 - y1;
 
-		FloatPoint ret = new FloatPoint(x1, y1);
-		return ret;
+		return new FloatPoint(x1, y1);
 	}
 
 	public static float distance(FloatPoint pt1, FloatPoint pt2) {
@@ -576,8 +575,7 @@ public class MapUtils {
 		int y = mapPos.getY();
 		int zoom = mapPos.getZoom();
 
-		String path = openStreetMap.buildPath(x, y, zoom);
-		return path;
+		return openStreetMap.buildPath(x, y, zoom);
 	}
 
 	public static String getFileMapName(MapPos mapPos, int tilesPerFile, int tileSize) {

@@ -125,12 +125,7 @@ public class MTRouteManager extends DatabaseHelper {
 
     public static MTRouteManager getAndOpen(SimpleProgramMode simpleProgramMode,MobiTripContext mobiTripContext,Context context) {
 
-		MTRouteManager routeManager = new MTRouteManager(simpleProgramMode,mobiTripContext,context);
-
-
-
-
-	return routeManager;
+		return new MTRouteManager(simpleProgramMode,mobiTripContext,context);
     }
 
     @Override
@@ -231,8 +226,7 @@ public class MTRouteManager extends DatabaseHelper {
      */
     public List<MTRoute> getMobiRouteFromCache()
     {
-	List<MTRoute> ret =  new ArrayList<>(mobiRouts.values());
-	return ret;
+	return new ArrayList<>(mobiRouts.values());
     }
 
     public MTRoute getMobiRouteFromCache(int id)

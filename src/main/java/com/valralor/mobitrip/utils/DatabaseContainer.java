@@ -48,8 +48,7 @@ public class DatabaseContainer {
 	 * Returns null when no statement was registered under the key.
 	 */
 	public SQLiteStatement getStatement(int key) {
-		final SQLiteStatement statement = statements.get(key);
-		return statement;
+		return statements.get(key);
 	}
 
 	Map<Integer, SQLiteStatement> getStatements() {
@@ -57,8 +56,7 @@ public class DatabaseContainer {
 	}
 
 	public SQLiteDatabase getDatabase() {
-		final SQLiteDatabase sqLiteDatabase = openHelper.getWritableDatabase();
-		return sqLiteDatabase;
+		return openHelper.getWritableDatabase();
 	}
 
 	/**

@@ -1177,8 +1177,7 @@ public class DataDownloadDialog implements ConfigurationListener, ActionListener
 				 // The custom list starts hidden and the fast layout visible. showFast starts
 				 // hidden, so only the "custom" toggle is offered first.
 				 conView.setVisibility(View.GONE);
-				 DataDownloadProgramLevelDialog d = new DataDownloadProgramLevelDialog(loadingManager,netStatusChecker,mobiTripContext,context);
-				 final DataDownloadProgramLevelDialog downloadAllAction = d;
+				 final DataDownloadProgramLevelDialog downloadAllAction = new DataDownloadProgramLevelDialog(loadingManager,netStatusChecker,mobiTripContext,context);
 				 // The map-level action passed here closes both the secondary dialog and the main
 				 // list after a map download starts.
 				 final View fastDownload = downloadAllAction.getFastDownloadLayout(map, new ShowMapLevel(placeId,MapDefWrapper.getUniqueMaps(map), ProgramModeType.MAP_AND_FAVORITE.getMainIcon(context), ProgramModeType.MAP_AND_FAVORITE.getTitle(context), new Action(){

@@ -37,8 +37,7 @@ public class DistanceComparator implements Comparator<MTPlace> {
 			// places order with no top ids.
 			if (mobiTripContext == null || mobiTripContext.getLocation() == null || fullPlace1.getWgsLocation() == null
 					|| fullPlace2.getWgsLocation() == null) {
-				int ret = tapPlacesComparator.compare(fullPlace1, fullPlace2);
-				return ret;
+				return tapPlacesComparator.compare(fullPlace1, fullPlace2);
 			}
 			// The distances are compared directly, so distances less than one unit apart
 			// still order correctly; e.g. 3.2 comes before 3.7.
