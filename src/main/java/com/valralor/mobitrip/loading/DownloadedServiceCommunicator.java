@@ -142,28 +142,27 @@ public class DownloadedServiceCommunicator extends Binder {
 					return;
 				}
 				MTLog.d(AppUtils.getTag(this),msg.toString());
-				// Message codes must match those used by BackgroundService: 2/3/12 success, -1/-11
-				// errors, 44 status, 55 ignored.
+				// Success, error and status codes from BackgroundService; a too big upgrade is ignored.
 				switch (msg.what) {
-				case 2:
+				case BackgroundService.MSG_DOWNLOAD_PACKAGE_SUCCESS:
 					handleSuccessPackageDownload(msg);
 					break;
-				case 3:
+				case BackgroundService.MSG_DOWNLOAD_UPGRADE_PACKAGE_SUCCESS:
 					handleSuccessUpgradePackageDownload(msg);
 					break;
-				case 12:
+				case BackgroundService.MSG_DOWNLOAD_MAP_SUCCESS:
 					handleSuccessMapDownload(msg);
 					break;
-				case -1:
+				case BackgroundService.MSG_DOWNLOAD_PACKAGE_ERROR:
 					handleErrorPackageDownload(msg);
 					break;
-				case -11:
+				case BackgroundService.MSG_DOWNLOAD_MAP_ERROR:
 					handleErrorMapDownload(msg);
 					break;
-				case 44:
+				case BackgroundService.MSG_LOADING_STATUS:
 					handleLodaingStatusUpdate(msg);
 					break;
-				case 55:
+				case BackgroundService.MSG_UPGRADE_SIZE_TO_BIG:
 					break;
 				default:
 					super.handleMessage(msg);
@@ -265,7 +264,7 @@ public class DownloadedServiceCommunicator extends Binder {
 					doBindService();
 				}
 				// Code 33 carries the source string to cancel as the message object.
-				final Message msg = Message.obtain(null, 33, source);
+				final Message msg = Message.obtain(null, BackgroundService.MSG_DOWNLOAD_ANY_CANCEL, source);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			}
@@ -282,7 +281,7 @@ public class DownloadedServiceCommunicator extends Binder {
 				if (!mIsBound) {
 					doBindService();
 				}
-				final Message msg = Message.obtain(null, 43);
+				final Message msg = Message.obtain(null, BackgroundService.MSG_REQUEST_LOADING_STATUS);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			}
@@ -300,7 +299,7 @@ public class DownloadedServiceCommunicator extends Binder {
 					doBindService();
 				}
 				// Code 0 registers this messenger with the service.
-				final Message msg = Message.obtain(null, 0);
+				final Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			}
@@ -315,7 +314,7 @@ public class DownloadedServiceCommunicator extends Binder {
 	public synchronized boolean stopService(){
 		try {
 			if (mService != null) {
-				final Message msg = Message.obtain(null, -99);
+				final Message msg = Message.obtain(null, BackgroundService.MSG_STOP_SERVICE);
 				msg.replyTo = mMessenger;
 				// mgsId is volatile but ++ is not atomic; the methods here are synchronized on
 				// this instance only, so separate instances can still race on it.
@@ -345,7 +344,7 @@ public class DownloadedServiceCommunicator extends Binder {
 				}
 				// Code 1 is a package download, code 11 below a map download; the wrapper travels
 				// as the message object.
-				final Message msg = Message.obtain(null, 1, dataPacketDefWrapper);
+				final Message msg = Message.obtain(null, BackgroundService.MSG_DOWNLOAD_PACKAGE, dataPacketDefWrapper);
 				msg.replyTo = mMessenger;
 				msg.arg1=mgsId++;
 				mService.send(msg);
@@ -368,7 +367,7 @@ public class DownloadedServiceCommunicator extends Binder {
 				if (!mIsBound) {
 					doBindService();
 				}
-				final Message msg = Message.obtain(null, 11, mapDefWrapper);
+				final Message msg = Message.obtain(null, BackgroundService.MSG_DOWNLOAD_MAP, mapDefWrapper);
 				msg.replyTo = mMessenger;
 				msg.arg1=mgsId++;
 				mService.send(msg);
