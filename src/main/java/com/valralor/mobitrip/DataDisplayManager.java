@@ -1284,12 +1284,12 @@ public class DataDisplayManager implements MapEventHandler, ActionListener, Conf
 		if (!silent) {
 			// The hint is posted so it is shown after the map view has handled the route view
 			// added above.
-			if (HintManager.isToDisplay(72)) {
+			if (HintManager.isToDisplay(HintManager.SHOW_HINT_ROUTE_ACTIVATED)) {
 				MobiTripActivity.getPropertyHandler().post(new Runnable() {
 
 					@Override
 					public void run() {
-						HintManager.showHint(mapProvider.getMapView(), 72, HintPopupWindow.HintBalloonType.CENTER, context);
+						HintManager.showHint(mapProvider.getMapView(), HintManager.SHOW_HINT_ROUTE_ACTIVATED, HintPopupWindow.HintBalloonType.CENTER, context);
 					}
 				});
 			}

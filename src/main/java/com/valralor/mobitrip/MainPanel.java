@@ -414,7 +414,7 @@ public class MainPanel extends RelativeLayout implements
 				@Override
 				public void run() {
 					HintManager.showHint(listView,
-							65,
+							HintManager.SHOW_HINT_LOCAL_PROGRAM,
 							HintPopupWindow.HintBalloonType.LEFT_UP, activity);
 				}
 			});

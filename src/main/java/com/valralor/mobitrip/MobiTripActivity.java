@@ -726,7 +726,7 @@ public class MobiTripActivity extends ActionBarActivity implements
 						.putBoolean("KEY_FIRST_RUN",
 								false).commit();
 				HintManager.setActive(false);
-				HintManager.showSpecialHint(viewFlipper, 61, HintBalloonType.DOWN,
+				HintManager.showSpecialHint(viewFlipper, HintManager.SHOW_HINT_CONFIGURATION, HintBalloonType.DOWN,
 						MobiTripActivity.this);
 				welcomeDialog.dismiss();
 				mobiTripContext.setAllowUpgrade(true);
@@ -1651,7 +1651,7 @@ public class MobiTripActivity extends ActionBarActivity implements
 					MobiTripActivity.getPropertyHandler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							HintManager.showHint(askDialog.getAnchorView(), 68,
+							HintManager.showHint(askDialog.getAnchorView(), HintManager.SHOW_HINT_NAVIGATION,
 									HintBalloonType.CENTER,
 									MobiTripActivity.this);
 						}
@@ -1719,18 +1719,18 @@ public class MobiTripActivity extends ActionBarActivity implements
 				show = true;
 			} else if (mapss == 0 && !maploading && !mapInstalling) {
 				HintManager.showHint(mainPanel.getAnchorView(),
-						9,
+						HintManager.SHOW_NO_MAP_HINT,
 						HintBalloonType.CENTER_UP, this);
 			}
 			if (mapss == 0 && programs == 0 && maploading && packageloading
 					&& !mapInstalling && !packageInstalling) {
-				HintManager.showHint(viewFlipper, 22, HintBalloonType.MAIN_TOP,
+				HintManager.showHint(viewFlipper, HintManager.SHOW_MAP_PACAKGE_DOWNLOAD_IN_PROGRESS_HINT, HintBalloonType.MAIN_TOP,
 						this);
 			} else if (mapss == 0 && maploading && !mapInstalling) {
-				HintManager.showHint(viewFlipper, 20, HintBalloonType.MAIN_TOP,
+				HintManager.showHint(viewFlipper, HintManager.SHOW_MAP_DOWNLOAD_IN_PROGRESS_HINT, HintBalloonType.MAIN_TOP,
 						this);
 			} else if (programs == 0 && packageloading && !packageInstalling) {
-				HintManager.showHint(viewFlipper, 21, HintBalloonType.MAIN_TOP,
+				HintManager.showHint(viewFlipper, HintManager.SHOW_PACAKGE_DOWNLOAD_IN_PROGRESS_HINT, HintBalloonType.MAIN_TOP,
 						this);
 			}
 		}
@@ -1768,7 +1768,7 @@ public class MobiTripActivity extends ActionBarActivity implements
 			getPropertyHandler().postAtFrontOfQueue(new Runnable() {
 				@Override
 				public void run() {
-					HintManager.showHint(viewFlipper, 7, HintBalloonType.DOWN,
+					HintManager.showHint(viewFlipper, HintManager.SHOW_MAIN_MENU_HINT, HintBalloonType.DOWN,
 							MobiTripActivity.this);
 				}
 			});

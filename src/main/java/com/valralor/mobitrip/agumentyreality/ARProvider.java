@@ -279,13 +279,13 @@ public class ARProvider extends FrameLayout implements ConfigurationListener, Ac
 
 					// Hint 67 takes priority; the calibration hint shows at most once per
 					// ARProvider, and only while no other hint is up.
-					if( HintManager.isToDisplay( 67 ) ) {
+					if( HintManager.isToDisplay( HintManager.SHOW_HINT_AR ) ) {
 						// Hint popups are created on the handler's thread, not on this worker
 						// thread.
 						MobiTripActivity.getPropertyHandler().post( new Runnable() {
 							@Override
 							public void run() {
-								HintManager.showHint( drawPanel, 67,
+								HintManager.showHint( drawPanel, HintManager.SHOW_HINT_AR,
 										HintPopupWindow.HintBalloonType.CENTER, getContext() );
 							}
 						} );

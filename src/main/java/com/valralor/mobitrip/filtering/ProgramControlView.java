@@ -305,11 +305,11 @@ public class ProgramControlView implements ActionListener {
 				topLayout.setVisibility(View.VISIBLE);
 				// The hint is posted with a 50 ms delay, most likely so it is placed after the
 				// filter page has been laid out.
-				if (HintManager.isToDisplay(34)) {
+				if (HintManager.isToDisplay(HintManager.SHOW_PROGRAM_FILTER_HINT)) {
 					MobiTripActivity.getPropertyHandler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							HintManager.showHint(main, 34, HintPopupWindow.HintBalloonType.CENTER, context);
+							HintManager.showHint(main, HintManager.SHOW_PROGRAM_FILTER_HINT, HintPopupWindow.HintBalloonType.CENTER, context);
 						}
 					}, 50);
 				}

@@ -737,14 +737,14 @@ public class PlaceDetailsDialog {
 	public void show() {
 		dialog.show();
 		mobiTripContext.freezeTemporary();
-		if (place != null && place.isFavorite() && HintManager.isToDisplay(70)) {
+		if (place != null && place.isFavorite() && HintManager.isToDisplay(HintManager.SHOW_HINT_SHARE)) {
 			// Posted so that the hint is anchored to the share button after the dialog has been
 			// laid out. It is shown only for favorite places, and only while hint 70 is still due.
 			MobiTripActivity.getPropertyHandler().post(new Runnable() {
 
 				@Override
 				public void run() {
-					HintManager.showHint(shareButton, 70, HintPopupWindow.HintBalloonType.RIGHT_UP, context);
+					HintManager.showHint(shareButton, HintManager.SHOW_HINT_SHARE, HintPopupWindow.HintBalloonType.RIGHT_UP, context);
 				}
 			});
 

@@ -458,7 +458,7 @@ public class InstallProgressDialog implements ConfigurationListener, ActionListe
 				if (installType != null) {
 					MobiTripActivity.getPropertyHandler().postDelayed(new Runnable() {
 						public void run() {
-							HintManager.showHint(headerView, 24,
+							HintManager.showHint(headerView, HintManager.SHOW_INSTALL_HINT,
 									HintPopupWindow.HintBalloonType.CENTER, true, context);
 						}
 					}, 50);

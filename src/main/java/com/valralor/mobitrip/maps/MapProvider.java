@@ -1560,20 +1560,20 @@ public class MapProvider implements MapPlaceListener, ConfigurationListener, Act
             northMapPanel.postInvalidate();
             southMapPanel.postInvalidate();
             if (mapView.isShown() && mapView.getHeight() != 0 && mapView.getWidth() != 0) {
-                if (HintManager.isToDisplay(2)) {
-                    HintManager.showHint(mapView, 2, HintBalloonType.CENTER, activity);
+                if (HintManager.isToDisplay(HintManager.SHOW_MAP_HINT)) {
+                    HintManager.showHint(mapView, HintManager.SHOW_MAP_HINT, HintBalloonType.CENTER, activity);
                 } // startup but compass mode active
                 else if (mobiTripContext.getDirectionMode() == DirectionMode.MAGNETIC_COMPASS
-                        && (mobiTripContext.getWorkMode() != WorkMode.MAP || mobiTripContext.getMapMode() == MapMode.DYNAMIC) && HintManager.isToDisplay(60)) {
-                    HintManager.showHint(mapView, 60, HintBalloonType.CENTER, activity);
+                        && (mobiTripContext.getWorkMode() != WorkMode.MAP || mobiTripContext.getMapMode() == MapMode.DYNAMIC) && HintManager.isToDisplay(HintManager.SHOW_COMPASS_CALIBRATION)) {
+                    HintManager.showHint(mapView, HintManager.SHOW_COMPASS_CALIBRATION, HintBalloonType.CENTER, activity);
                 } // fist used, but got gps active
-                else if (HintManager.isToDisplay(30) && mobiTripContext.getLocationStatus() == LocationStatus.ACTIVE) {
+                else if (HintManager.isToDisplay(HintManager.SHOW_WORK_MODES_HINT) && mobiTripContext.getLocationStatus() == LocationStatus.ACTIVE) {
 
-                } else if (HintManager.isToDisplay(32)) {
-                    HintManager.showHint(northMapPanel.getAnchor(), 32, HintBalloonType.CENTER_UP, activity);
+                } else if (HintManager.isToDisplay(HintManager.SHOW_PROGRAM_LABEL_HINT)) {
+                    HintManager.showHint(northMapPanel.getAnchor(), HintManager.SHOW_PROGRAM_LABEL_HINT, HintBalloonType.CENTER_UP, activity);
                 } // version changed since first run
                 else if (!Objects.eq(mobiTripContext.getFirstVersion(), MobiTripActivity.getCurrentVersion())) {
-                    HintManager.isToDisplay(66);
+                    HintManager.isToDisplay(HintManager.SHOW_HINT_TRY_AR);
                 }
             }
         }
@@ -1619,7 +1619,7 @@ public class MapProvider implements MapPlaceListener, ConfigurationListener, Act
     }
 
     private void showEmptyMapHint() {
-        if (emptyMapBounds.size() > 5 && HintManager.isToDisplay(10) && mapView.isShown()) {
+        if (emptyMapBounds.size() > 5 && HintManager.isToDisplay(HintManager.SHOW_NO_MAP_ON_MAP_HINT) && mapView.isShown()) {
             MobiTripActivity.getPropertyHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -38,7 +38,7 @@ public class NetStatusChecker extends NetStatus {
         MobiTripActivity.getPropertyHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                HintManager.showHint(dialog.getButton(AlertDialog.BUTTON_POSITIVE), 40, HintPopupWindow.HintBalloonType.CENTER, true, context);
+                HintManager.showHint(dialog.getButton(AlertDialog.BUTTON_POSITIVE), HintManager.SHOW_MOBILE_DOWNLOAD_HINT, HintPopupWindow.HintBalloonType.CENTER, true, context);
             }
         }, 50);
     }

@@ -263,7 +263,7 @@ public class PlaceDistributor {
         // out and anchorView can serve as the popup anchor.
         MobiTripActivity.getPropertyHandler().post(new Runnable() {
             public void run() {
-                HintManager.showHint(anchorView, 69, HintPopupWindow.HintBalloonType.CENTER, context);
+                HintManager.showHint(anchorView, HintManager.SHOW_HINT_FAVORITE, HintPopupWindow.HintBalloonType.CENTER, context);
             }
         });
     }

@@ -365,12 +365,12 @@ public class MTRoutesDialog  {
 	        
 	        // The hint is posted so it is shown after the dialog is on screen and its anchor
 	        // exists.
-	        if ( HintManager.isToDisplay(71) ) {
+	        if ( HintManager.isToDisplay(HintManager.SHOW_HINT_ROUTE_DIRECTION) ) {
 	        	MobiTripActivity.getPropertyHandler().post(new Runnable() {
 					
 					@Override
 					public void run() {
-						HintManager.showHint(routeActivitiDialog.getAnchor(), 71, HintPopupWindow.HintBalloonType.CENTER, context);
+						HintManager.showHint(routeActivitiDialog.getAnchor(), HintManager.SHOW_HINT_ROUTE_DIRECTION, HintPopupWindow.HintBalloonType.CENTER, context);
 					}
 				});
 	        } 

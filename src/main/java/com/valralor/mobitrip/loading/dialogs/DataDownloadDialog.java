@@ -881,7 +881,7 @@ public class DataDownloadDialog implements ConfigurationListener, ActionListener
 
 	                    @Override
 	                    public void run() {
-	                            showHint(view,25,HintBalloonType.CENTER_UP,true, context);
+	                            showHint(view,HintManager.SHOW_MAP_INSTALL_HINT,HintBalloonType.CENTER_UP,true, context);
 	                        
 	                    }}, 100); 
 	            }else{
@@ -896,8 +896,8 @@ public class DataDownloadDialog implements ConfigurationListener, ActionListener
 		 * way, leaving download mode and switching to the main screen.
 		 */
 		private void loadAction(DataPacketDefWrapper packetDefWrapper){
-	            if(HintManager.isToDisplay(8)){
-	                HintManager.showHint(MobiTripActivity.getActivity().getHintViewAnchor(), 8, HintBalloonType.MAIN_TOP, new Action(){
+	            if(HintManager.isToDisplay(HintManager.SHOW_DOWNLOAD_HINT)){
+	                HintManager.showHint(MobiTripActivity.getActivity().getHintViewAnchor(), HintManager.SHOW_DOWNLOAD_HINT, HintBalloonType.MAIN_TOP, new Action(){
 	                    @Override
 	                    public void doIt() {
 	                        loadingManager.getPackage(packetDefWrapper);
@@ -959,7 +959,7 @@ public class DataDownloadDialog implements ConfigurationListener, ActionListener
 
 				    @Override
 				    public void run() {
-				        showHint(view,25,HintBalloonType.CENTER_UP,true, context);
+				        showHint(view,HintManager.SHOW_MAP_INSTALL_HINT,HintBalloonType.CENTER_UP,true, context);
 				    }}, 100);
 
 				postDownloadStartAction.doIt();

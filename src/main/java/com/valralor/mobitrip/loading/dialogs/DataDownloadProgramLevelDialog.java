@@ -224,7 +224,7 @@ public class DataDownloadProgramLevelDialog {
 		
 		HintManager.showHint(
 		MobiTripActivity.getActivity().getHintViewAnchor(),
-		8, 
+		HintManager.SHOW_DOWNLOAD_HINT, 
 		HintPopupWindow.HintBalloonType.MAIN_TOP, new Action() {
 			
 			@Override
@@ -381,7 +381,7 @@ public class DataDownloadProgramLevelDialog {
 						public void run() {
 							 HintManager.showHint(
 										layout, 
-										25, 
+										HintManager.SHOW_MAP_INSTALL_HINT, 
 										HintPopupWindow.HintBalloonType.CENTER_UP, 
 										true, 
 										context);

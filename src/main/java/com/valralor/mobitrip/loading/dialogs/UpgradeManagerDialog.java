@@ -578,7 +578,7 @@ public class UpgradeManagerDialog implements ActionListener, ConfigurationListen
 							// drop out of the upgrade lists.
 							updateUpgradeStatusAndExecute(null);
 							HintManager.showHint(MobiTripActivity.getActivity().getHintViewAnchor(), 
-									8, HintBalloonType.MAIN_TOP, context);
+									HintManager.SHOW_DOWNLOAD_HINT, HintBalloonType.MAIN_TOP, context);
 						}
 					}, null, true, context);
 					// The dialog is closed right after the network check is requested, whether or
@@ -623,7 +623,7 @@ public class UpgradeManagerDialog implements ActionListener, ConfigurationListen
 							upgradeDialog.dismiss();
 							loadingManager.downloadMap(mapListToLoad);
 							HintManager.showHint(MobiTripActivity.getActivity().getHintViewAnchor(), 
-									8, HintBalloonType.MAIN_TOP, context);
+									HintManager.SHOW_DOWNLOAD_HINT, HintBalloonType.MAIN_TOP, context);
 						}
 					}, null, true, context);
 					if (upgradeDialog != null)

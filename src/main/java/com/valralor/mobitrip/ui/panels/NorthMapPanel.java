@@ -250,12 +250,12 @@ public class NorthMapPanel extends RelativeLayout {
         // Hiding uses INVISIBLE, unlike the initial GONE, so once shown the button keeps its
         // space.
         extraMapButton.setVisibility(visibility ? View.VISIBLE : View.INVISIBLE);
-        if (visibility && HintManager.isToDisplay(73)) {
+        if (visibility && HintManager.isToDisplay(HintManager.SHOW_HINT_SWITCH_MAP)) {
             // The hint is posted so it is shown on the handler's thread after this call returns,
             // with the button already visible.
             MobiTripActivity.getPropertyHandler().post(new Runnable() {
                 @Override public void run() {
-                    HintManager.showHint(extraMapButton, 73,
+                    HintManager.showHint(extraMapButton, HintManager.SHOW_HINT_SWITCH_MAP,
                             HintPopupWindow.HintBalloonType.RIGHT_UP, context);
 
                 }
