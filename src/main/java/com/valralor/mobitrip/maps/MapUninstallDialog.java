@@ -305,9 +305,9 @@ public class MapUninstallDialog {
 		WgsBoundingBox box = null;
 		if (mapType == MapType.OFFLINE){
 			// Offline files cover 32 tiles a side, online files a single 256-pixel tile.
-			box = MapUtils.getWgsOffLineBoundingBoxFromTiles(titleX, titleY, zoomLevel, 32, 256);
+			box = MapUtils.getWgsOffLineBoundingBoxFromTiles(titleX, titleY, zoomLevel, MapProvider.STORED_MAPS_TILES_PER_FILE, MapProvider.STORED_MAPS_TILES_SIZE);
 		}else if (mapType == MapType.ONLINE){
-			box = MapUtils.getWgsOffLineBoundingBoxFromTiles(titleX, titleY, zoomLevel, 1, 256);
+			box = MapUtils.getWgsOffLineBoundingBoxFromTiles(titleX, titleY, zoomLevel, MapProvider.ONLINE_MAPS_TILES_PER_FILE, MapProvider.ONLINE_MAPS_TILES_SIZE);
 		}
 		if (box != null){
 			for (Program program: allPrograms){

@@ -107,7 +107,7 @@ public class GroupTypeManager {
 					.getProgramModesManager(context, androidContext)
 					.getProgramFromCache(placeDao.getSimpleProgramMode());
 			if (program != null && program.hasRoute()) {
-				types.put(-6, GroupType
+				types.put(GroupType.STATIC_ROUTE_GROUP_ID, GroupType
 						.getRouteGroupType(androidContext));
 			}
 		}
@@ -115,7 +115,7 @@ public class GroupTypeManager {
 		// Id 0 is skipped so it cannot collide with the general group.
 		for (GroupType type : placeDao.loadGroupTypes()) {
 			// the general group (id 0) is not kept among the types
-			if (type.getId() != 0) {
+			if (type.getId() != GroupType.GENERAL_TYPE_ID) {
 
 				// Each loaded type is reset to the mode defaults on every reload. Unlike the
 				// general group, today and tomorrow start off.
@@ -135,11 +135,11 @@ public class GroupTypeManager {
 		// Favorite, my places and QR code groups exist only in this mode. Their negative keys sort
 		// ahead of loaded ids.
 		if (defaultMode == ProgramModeType.MAP_AND_FAVORITE) {
-			types.put(-8, GroupType
+			types.put(GroupType.STATIC_LOCAL_FAVORITE_GROUP_ID, GroupType
 					.getFavoriteGroupType(androidContext));
-			types.put(-9, GroupType
+			types.put(GroupType.STATIC_LOCAL_MY_PLACES_GROUP_ID, GroupType
 					.getMyPlacesGroupType(androidContext));
-			types.put(-7, GroupType
+			types.put(GroupType.STATIC_LOCAL_QR_CODE_GROUP_ID, GroupType
 					.getQRCodeGroupType(androidContext));
 		}
 	}

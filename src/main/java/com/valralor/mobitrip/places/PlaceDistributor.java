@@ -199,9 +199,8 @@ public class PlaceDistributor {
             if(placeId>0)placeId=0;
             int pid=dao.getMinParentPlaceId();
             // The group ranking is one above the maximum RankingDetail, and the zoom range runs
-            // from MY_PLACE_ZOOM_LEVEL to MY_PLACE_ZOOM_LEVEL+3. Place type -3 matches
-            // PlaceType.STATIC_LOCAL_MY_PLACE_TYPE_ID.
-            MTPlace place=new MTPlace(placeId, pid-1, point, RankingDetail.getMax().getValue()+1, -1, MY_PLACE_ZOOM_LEVEL, MY_PLACE_ZOOM_LEVEL+3, 0, -3, label, "", null, spm);
+            // from MY_PLACE_ZOOM_LEVEL to MY_PLACE_ZOOM_LEVEL+3.
+            MTPlace place=new MTPlace(placeId, pid-1, point, RankingDetail.getMax().getValue()+1, -1, MY_PLACE_ZOOM_LEVEL, MY_PLACE_ZOOM_LEVEL+3, 0, PlaceType.STATIC_LOCAL_MY_PLACE_TYPE_ID, label, "", null, spm);
             place.setText(description);
             HashSet<Pair<GroupType, Integer>> groupTypeSet=new HashSet<Pair<GroupType,Integer>>();
             groupTypeSet.add(new Pair<GroupType, Integer>(GroupType.getMyPlacesGroupType(context), RankingDetail.getMax().getValue()+1));
