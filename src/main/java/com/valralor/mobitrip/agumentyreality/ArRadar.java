@@ -31,17 +31,17 @@ public class ArRadar {
 	private Paint linePaint;
 	private Paint centralPaint;
 	private Paint bordersPaint;
-	private Set<FullPlaceMarker> markersMap;
+	private Set<FullPlaceMarker> markers;
 	private Paint textPaint;
-	private Bitmap drawable;
+	private Bitmap refreshPointsBitmap;
 	private MobiTripContext mobiTripContext;
 	private boolean pointsLoading = false;
 	private double viewAngle = 45.0;
 
-	public ArRadar(Set<FullPlaceMarker> markersMap,
+	public ArRadar(Set<FullPlaceMarker> markers,
 			MobiTripContext mobiTripContext, Context context) {
 		this.mobiTripContext = mobiTripContext;
-		this.markersMap = markersMap;
+		this.markers = markers;
 
 		circlePaint = new Paint();
 		circlePaint.setColor(ARProvider.MAIN_ALPHA_COLOR);
@@ -71,7 +71,7 @@ public class ArRadar {
 		textPaint.setColor(TEXT_COLOR);
 		textPaint.setStyle(Paint.Style.STROKE);
 
-		drawable = ((BitmapDrawable) context.getResources().getDrawable(
+		refreshPointsBitmap = ((BitmapDrawable) context.getResources().getDrawable(
 				R.drawable.refreshpoints)).getBitmap();
 
 	}
@@ -95,9 +95,9 @@ public class ArRadar {
 			// The refresh icon is counter-rotated by 90 degrees so it looks upright on the rotated
 			// screen.
 			canvas.rotate(-ROTATION, RADIUS + PAD_X, RADIUS + PAD_Y);
-			canvas.drawBitmap(drawable,
-					RADIUS + PAD_X - drawable.getWidth() / 2, RADIUS + PAD_Y
-							- drawable.getHeight() / 2, circlePaint);
+			canvas.drawBitmap(refreshPointsBitmap,
+					RADIUS + PAD_X - refreshPointsBitmap.getWidth() / 2, RADIUS + PAD_Y
+							- refreshPointsBitmap.getHeight() / 2, circlePaint);
 			canvas.restore();
 		}
 
@@ -113,9 +113,9 @@ public class ArRadar {
 				/ (float) RADIUS;
 		// It locks on the shared marker set, so this iteration does not collide with other threads
 		// changing it.
-		synchronized (markersMap) {
+		synchronized (markers) {
 			// Iterate through all of the markers
-			for (Marker pm : markersMap) {
+			for (Marker pm : markers) {
 				pm.getLocation().get(locationArray);
 				// Uses the x and z parts of the location, the ground plane, and ignores height.
 				float x = (locationArray[0] / rangeScale);

@@ -1583,12 +1583,12 @@ public class UiUtils {
         }
     }
     
-    public static Drawable getScaleDrawableByHeight(Drawable bitmap, float factor) {
-        if (bitmap == null || !(bitmap instanceof BitmapDrawable)) {
-            return bitmap;
+    public static Drawable getScaleDrawableByHeight(Drawable drawable, float factor) {
+        if (drawable == null || !(drawable instanceof BitmapDrawable)) {
+            return drawable;
         }
        
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) bitmap;
+        BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
         
         Bitmap bm = bitmapDrawable.getBitmap();
         if (bm != null) {
@@ -1596,25 +1596,25 @@ public class UiUtils {
             // 100x50 with factor 1.5 gives a height of 75 and a width of 150.
             int nHeight = Math.round(bm.getHeight() * factor);
             int  nWidth = bm.getWidth() * nHeight/ bm.getHeight();
-            bitmap = new BitmapDrawable(Bitmap.createScaledBitmap(bm, nWidth, nHeight, true));
-            return bitmap;
+            drawable = new BitmapDrawable(Bitmap.createScaledBitmap(bm, nWidth, nHeight, true));
+            return drawable;
         } else {
             return null;
         }
     }
-    public static Drawable getScaleDrawableByHeight(Drawable bitmap, int height) {
-        if (bitmap == null || !(bitmap instanceof BitmapDrawable)) {
-            return bitmap;
+    public static Drawable getScaleDrawableByHeight(Drawable drawable, int height) {
+        if (drawable == null || !(drawable instanceof BitmapDrawable)) {
+            return drawable;
         }
        
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) bitmap;
+        BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
         
         Bitmap bm = bitmapDrawable.getBitmap();
         if (bm != null) {
             int nHeight = height;
             int  nWidth = bm.getWidth() * nHeight/ bm.getHeight();
-            bitmap = new BitmapDrawable(Bitmap.createScaledBitmap(bm, nWidth, nHeight, true));
-            return bitmap;
+            drawable = new BitmapDrawable(Bitmap.createScaledBitmap(bm, nWidth, nHeight, true));
+            return drawable;
         } else {
             return null;
         }

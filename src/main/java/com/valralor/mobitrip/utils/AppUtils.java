@@ -411,9 +411,8 @@ public class AppUtils {
 	}
 	
     public static PowerManager.WakeLock getAppLoc(Context context) {
-        PowerManager lLm = (PowerManager) (context.getSystemService(Context.POWER_SERVICE));
-        PowerManager.WakeLock appLock = lLm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, APPLICATION_NAME);
-        return appLock;
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, APPLICATION_NAME);
     }
     
 	public static Pair<Long, Integer> getSizeAndNumberOfDirectoryStructure(File file) {
