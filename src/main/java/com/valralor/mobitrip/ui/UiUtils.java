@@ -1933,15 +1933,15 @@ public class UiUtils {
 	    }
 	
 	public static String getEventSearchDateFormat() {
-		return new String("d MMMMMMMM");
+		return "d MMMMMMMM";
 	}
 	
 	public static String getEventDetailDateFormat() {
-		return new String("d MMMMMMMM HH:mm");
+		return "d MMMMMMMM HH:mm";
 	}
 	
 	public static String getHourDateFormat() {
-	    return new String("HH:mm");
+	    return "HH:mm";
 	}
 	
 

@@ -559,7 +559,7 @@ public class AppUtils {
 			// Truncates toward zero, not rounding. Example: 12.9 prints as "12m".
 			return new StringBuilder(String.format("%d", (int)(double)altitude)).append("m").toString();
 		}
-		return String.format("_m");
+		return "_m";
 	}
 	
 	public static String getGoogleGpsPosString(WgsPoint loc) {

@@ -75,7 +75,7 @@ public class FtpLoader extends Thread {
 		super();
 		setName(getClass().getSimpleName() + " - " + packetDef.getUrl());
 		this.context = context;
-		this.notificationId = new Integer(id);
+		this.notificationId = id;
 		netStatus = new NetStatus(context);
 		this.notificationManager = notificationManager;
 		this.onFinishAction = onFinishAction;
