@@ -95,6 +95,7 @@ public class MapPlacemark implements Placemark {
 			lastSize = -1;
 			image = null;
 		}
+		// The azimuth or mark place always uses the NORMAL size.
 		boolean azimuthOrMark = mobiTripContext.getAzimuthPlace() != null && mobiTripContext.getAzimuthPlace().equals(place)
 				|| mobiTripContext.getMarkPlace() != null && mobiTripContext.getMarkPlace().equals(place);
 		int size = azimuthOrMark ? ImageType.NORMAL.getHeight() : getImageType(place, mapZoom, mobiTripContext).getWidth();
@@ -106,12 +107,6 @@ public class MapPlacemark implements Placemark {
 			lastZoom = mapZoom;
 			// if previously retrieved image does not match, regenerate
 			image = null;
-		}
-		// The azimuth or mark place always uses the NORMAL size. This runs after the cache check,
-		// so it overrides a cached smaller size on every call.
-		if(mobiTripContext.getAzimuthPlace() != null && mobiTripContext.getAzimuthPlace().equals(place) 
-				|| mobiTripContext.getMarkPlace() != null && mobiTripContext.getMarkPlace().equals(place)) {
-			lastSize = ImageType.NORMAL.getHeight();
 		}
 		
 	}

@@ -191,9 +191,7 @@ public abstract class DatabaseHelper {
 		try {
 			if (openDatabases.containsKey(location.getAbsolutePath())) {
 				databaseContainer = openDatabases.get(location.getAbsolutePath());
-				if (!databaseContainer.getHandlers().contains(this)) {
-					databaseContainer.getHandlers().add(this);
-				}
+				databaseContainer.getHandlers().add(this);
 			} else {
 				if (createIfNotExist()) {
 					sqlOpenHelper = new InnerSqlHelper(location.getAbsolutePath(), targetVersion, mobiTripContext, context);
