@@ -143,6 +143,10 @@ public class AltitudeProfilePlot extends XYPlot implements View.OnTouchListener 
 	private float lastScrollingY;
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
+		// Without a series there is no window to move.
+		if (series == null) {
+			return false;
+		}
 		// The mask strips the pointer index, so ACTION_POINTER_DOWN and ACTION_POINTER_UP match
 		// for any finger.
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -169,15 +173,15 @@ public class AltitudeProfilePlot extends XYPlot implements View.OnTouchListener 
 					break;
 				}
 				calculateMinMaxVals();
-				PointF oldFirstFinger = firstFinger;
-				firstFinger = new PointF(event.getX(), event.getY());
 				// The deltas are old minus new, so dragging left gives a positive x and moves the
 				// window toward larger x; the y delta is negated at the call below because screen
-				// y grows downward.
-				lastScrollingX = oldFirstFinger.x - firstFinger.x;
-				lastScrollingY = oldFirstFinger.y - firstFinger.y;
+				// y grows downward. The reference point moves only when the view scrolls, so
+				// small moves add up.
+				lastScrollingX = firstFinger.x - event.getX();
+				lastScrollingY = firstFinger.y - event.getY();
 				if (lastScrollingX > SENSTIVE_VALUE || lastScrollingX < -SENSTIVE_VALUE 
 						|| lastScrollingY > SENSTIVE_VALUE || lastScrollingY < -SENSTIVE_VALUE) {
+					firstFinger = new PointF(event.getX(), event.getY());
 					scroll(lastScrollingX, -lastScrollingY);
 					fixBoundariesUpdateDescriptions();
 					redraw();
@@ -303,10 +307,8 @@ public class AltitudeProfilePlot extends XYPlot implements View.OnTouchListener 
 		float domainMidPointX = calculatedMaxX - domainSpanX / 2.0f;
 
 		float offsetX = (domainSpanX * scale) / 2.0f;
-		// The extra 10 units on each side make the window grow slightly with every move, even when
-		// the scale is 1.
-		newMinX = domainMidPointX - offsetX - 10;
-		newMaxX = domainMidPointX + offsetX + 10;
+		newMinX = domainMidPointX - offsetX;
+		newMaxX = domainMidPointX + offsetX;
 		
 		float calculatedMinY = getCalculatedMinY().floatValue();
 		float calculatedMaxY = getCalculatedMaxY().floatValue();
@@ -315,8 +317,8 @@ public class AltitudeProfilePlot extends XYPlot implements View.OnTouchListener 
 		float domainMidPointY = calculatedMaxY - domainSpanY / 2.0f;
 
 		float offsetY = (domainSpanY * scale) / 2.0f;
-		newMinY = domainMidPointY - offsetY - 10;
-		newMaxY = domainMidPointY + offsetY + 10;
+		newMinY = domainMidPointY - offsetY;
+		newMaxY = domainMidPointY + offsetY;
 	}
 
 
@@ -338,7 +340,7 @@ public class AltitudeProfilePlot extends XYPlot implements View.OnTouchListener 
 			newMaxY = maxYSeriesValue;
 		}
 		removeMarkers();
-		// Truncating to int can drop fractional bounds that come from scroll or zoom.
+		// The plot keeps the exact bounds; their whole numbers place the ticks and labels.
 		setUpDomain(newMinX.intValue(), newMaxX.intValue());
 		setUpRange(newMinY.intValue(), newMaxY.intValue());
 		
@@ -359,7 +361,7 @@ public class AltitudeProfilePlot extends XYPlot implements View.OnTouchListener 
 		
 		// Floor of the minimum to a tick multiple.
 		int i = (minDistance / tickStep) * tickStep;
-		setDomainBoundaries(minDistance, maxDistance, BoundaryMode.FIXED);
+		setDomainBoundaries(newMinX, newMaxX, BoundaryMode.FIXED);
 		// write description
 		setDomainStep(XYStepMode.INCREMENT_BY_VAL, tickStep);
 		// remove unnecessary decimal places
@@ -402,7 +404,7 @@ public class AltitudeProfilePlot extends XYPlot implements View.OnTouchListener 
 		if((maxVal - i)/ tickStep < 2) {
 			tickStep = tickStep / 2;
 		}
-		setRangeBoundaries(min, max, BoundaryMode.FIXED);
+		setRangeBoundaries(newMinY, newMaxY, BoundaryMode.FIXED);
 		// write description
 		setRangeStep(XYStepMode.INCREMENT_BY_VAL, tickStep);
 		setRangeValueFormat(new DecimalFormat("#"));

@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -162,6 +163,48 @@ public class RoutesTest {
 		assertEquals(228, plot.getCalculatedMaxY().intValue());
 		assertEquals(0, plot.getCalculatedMinX().intValue());
 		assertEquals(1209, plot.getCalculatedMaxX().intValue());
+
+		// a slow pinch (2 px a move) from 100 to 300 px narrows the distance window to about a third
+		touch(plot, MotionEvent.ACTION_DOWN, 300);
+		touch(plot, MotionEvent.ACTION_POINTER_DOWN, 300, 400);
+		for (int x = 402; x <= 600; x += 2) {
+			touch(plot, MotionEvent.ACTION_MOVE, 300, x);
+		}
+		plot.calculateMinMaxVals();
+		int span = plot.getCalculatedMaxX().intValue() - plot.getCalculatedMinX().intValue();
+		assertTrue(String.valueOf(span), span < 1209 / 2);
+		assertTrue(plot.getCalculatedMinY() + ".." + plot.getCalculatedMaxY(),
+				plot.getCalculatedMaxY().floatValue() - plot.getCalculatedMinY().floatValue() > 1);
+		// then one finger drags slowly to the left, which moves the window toward the end
+		touch(plot, MotionEvent.ACTION_POINTER_UP, 300, 600);
+		Thread.sleep(600);
+		int from = plot.getCalculatedMinX().intValue();
+		for (int x = 298; x >= 240; x -= 2) {
+			touch(plot, MotionEvent.ACTION_MOVE, x);
+		}
+		touch(plot, MotionEvent.ACTION_UP, 240);
+		plot.calculateMinMaxVals();
+		assertTrue(plot.getCalculatedMinX() + " from " + from, plot.getCalculatedMinX().intValue() > from + 10);
+
+		// a tap on a profile that has no series yet does nothing
+		AltitudeProfilePlot empty = new AltitudeProfilePlot(activity, "");
+		touch(empty, MotionEvent.ACTION_DOWN, 10);
+		touch(empty, MotionEvent.ACTION_UP, 10);
+	}
+
+	/** Sends a touch event with one pointer at each given x, all at y 200. */
+	private static void touch(View view, int action, float... xs) {
+		MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			pointers[i] = new MotionEvent.PointerProperties();
+			pointers[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 200;
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, xs.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
