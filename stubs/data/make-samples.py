@@ -82,9 +82,9 @@ def events_db():
 			db.execute('INSERT INTO EVENT VALUES (?,?,?,?,?)', (pid, start, end, 1, 1))
 	return database('mode.mgd', fill, 6)
 
-def routes_db():
+def routes_db(types):
 	def fill(db):
-		db.execute('INSERT INTO route_types VALUES (?,?)', (1, 'Walk'))
+		db.executemany('INSERT INTO route_types VALUES (?,?)', types)
 		db.execute('INSERT INTO routes VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)', (1, 'oldtown', 2, 'Royal Way', 1, 2400, 2400, -65536, 2, 4, 3, 0, -1))
 		db.executemany('INSERT INTO way_points VALUES (?,?,?,?,?,?,?)', [(1, t, n, lat, lon, 1, h) for t, n, lat, lon, h in [('Castle', 1, LAT - 4500, LON - 1800, 228),
 			('Church', 2, LAT + 800, LON + 1100, 206), ('Market Square', 3, LAT, LON, 210), ('Barbican', 4, LAT + 4200, LON + 400, 215)]])
@@ -102,8 +102,8 @@ def details(version, places, entries, packet=1, ptype=1, description='Sights of 
 		('version', version), ('numericVersion', num(version)), ('minAppVersion', '1.0.0'), ('minAppNumericVersion', num('1.0.0')),
 		('packetName', 'Old Town'), ('iconFileName', 'oldtown.png'), ('centerLon', LON), ('centerLat', LAT)])
 
-def package(name, version, places, extra=()):
-	entries = {'data.mgd': data_db(places), 'routes.mgd': routes_db(), 'oldtown.png': png(16, 16, (200, 60, 40)),
+def package(name, version, places, extra=(), route_types=((1, 'Walk'),)):
+	entries = {'data.mgd': data_db(places), 'routes.mgd': routes_db(route_types), 'oldtown.png': png(16, 16, (200, 60, 40)),
 		'1.ogz': png(24, 16, (90, 140, 200)), 'polygons.pdi': ('-16776961;1\n' + POLYGON_PDI).encode(), '1.dgz': wav(), '1.ogzr': png(32, 24, (200, 40, 40)), '1_en.dgzr': wav(), '1.tag': png(8, 8, (40, 160, 60)),
 		'tags.pdi': b'tags;2\nid;title;description;ver;group;search;list;details;subdetails;map;picture\n'
 			b'1;Free entry;No ticket needed;1;1;1;1;1;0;1;0\n2;Guided tours;Tours in English every hour;1;1;1;1;1;0;0;0\n'}
@@ -121,7 +121,7 @@ package('oldtown_en_1.agz', '1.0.0', PLACES)
 package('oldtown_en_1_1.1.0.ugz', '1.1.0', PLACES + [NEW_PLACE], {'delta.pdi': xml('diffPacketDef', [('packetId', 2), ('mapId', 1)], [
 	('filters', 'ANY'), ('lngId', 'en'), ('placeId', 'oldtown'), ('packetType', 1), ('packetFileName', 'oldtown_en_1_1.1.0.ugz'),
 	('description', 'Adds the Town Hall Tower.'), ('minAppVersion', '1.0.0'), ('minAppNumericVersion', num('1.0.0')),
-	('fromVersion', '1.0.0'), ('toVersion', '1.1.0')])})
+	('fromVersion', '1.0.0'), ('toVersion', '1.1.0')]), 'routetypes_remove.pdi': b'2\n'}, ((1, 'Walk'), (2, 'Boat trip')))  # the upgrade's route type 2 is on its removal list
 events = {'data.mgd': events_db(), 'oldtown.png': png(16, 16, (200, 60, 40)), 'polygons.pdi': ('-16776961;1\n' + POLYGON_PDI).encode()}
 events['details.pdi'] = details('1.0.0', EVENTS, len(events) + 1, 3, 7, 'Concerts and fairs in the Old Town.')
 write('oldtown_en_7.agz', events)

@@ -873,7 +873,7 @@ public class InstallPackageAction extends ActionDouble<File, InstallType> implem
 			File file = new File(MAIN_UNPACKAGE_DIR, "routetypes_remove.pdi" + dataPacketDefWrapper.getCombinedId());
 			List<Integer> list = InstallUtils.getIds(file, 0);
 			if (list != null) {
-				if (routeManager.removeRouteById(list, progressStructure, installProgressDialog) != SQLCommandResult.SUCCESS){
+				if (routeManager.removeRouteTypeId(list, progressStructure, installProgressDialog) != SQLCommandResult.SUCCESS){
 					list = null;
 				};
 			}

@@ -55,11 +55,11 @@ public class VersionComparator implements Comparator<String> {
 		}
 		else if(v1.length > v2.length) {
 
-			return -1;
+			return 1;
 		}
 		else if(v1.length < v2.length) {
 
-			return 1;
+			return -1;
 		}
 
 		return 0;

@@ -15,14 +15,17 @@ import com.valralor.mobitrip.MobiTripHost;
 import com.valralor.mobitrip.R;
 import com.valralor.mobitrip.places.PlaceDAO;
 import com.valralor.mobitrip.preferences.MobiTripContext;
+import com.valralor.mobitrip.programs.ProgramModeType;
 import com.valralor.mobitrip.programs.ProgramModesManager;
 import com.valralor.mobitrip.programs.SimpleProgramMode;
+import com.valralor.mobitrip.routes.MTRouteManager;
 import com.valralor.mobitrip.utils.DirUtils;
 import com.valralor.mobitrip.utils.Language;
 import com.valralor.mobitrip.utils.VersionComparator.VersionCompareState;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,9 @@ public class UpgradeTest {
 		MobiTripHost.installSample(activity);
 		final MobiTripContext context = DataJobs.context(activity);
 		final ProgramModesManager programs = ProgramModesManager.getProgramModesManager(context, activity);
+		final int english = Language.getByStringId("en").getId();
+		// a patch release of the installed 1.0.0 is newer
+		assertEquals(VersionCompareState.NEWER, programs.compareWithLocalPackageVersion("oldtown", english, 1, "1.0.0.1"));
 
 		// the check the activity schedules after its start: the main panel's Mobik then offers the upgrade
 		MobiTripActivity.getPropertyHandler().post(activity.getUpgradeManager().getUpgradeCheckerTask());
@@ -56,7 +62,6 @@ public class UpgradeTest {
 		assertTrue(tap(activity.getString(R.string.all_upgrade_check)));
 		assertTrue(idleUntil(() -> dialogTexts().contains("Old Town"), 120000));
 		assertTrue(tap(activity.getString(R.string.package_upgrade_all)));
-		final int english = Language.getByStringId("en").getId();
 		// (the version is read once the install has let go of the download folder and the database)
 		final File downloads = new File(DirUtils.APPLICATION_DOWNLOAD_DIR);
 		assertTrue(idleUntil(() -> downloads.list().length == 0
@@ -65,6 +70,10 @@ public class UpgradeTest {
 				SimpleProgramMode.getSimpleProgramMode("oldtown", 1, english), activity);
 		assertTrue(places.getAllPlacesId().contains(6));
 		assertEquals(1, programs.readPacketDefsFromDatabase().size());
+		// the route type on the upgrade's removal list is gone, and its route stays
+		MTRouteManager routes = MTRouteManager.getAndOpen(new SimpleProgramMode("oldtown", ProgramModeType.ROUTE.getId(), english), context, activity);
+		routes.loadRouteTypesFromDatabaseToCache();
+		assertEquals(Collections.singleton(1), routes.getMobiRouteTypesFromCache().keySet());
 
 		idleUntil(() -> MobiTripHost.openDialogs().isEmpty(), 120000);
 		DataJobs.dismissDialogs();
