@@ -33,6 +33,7 @@ public class MTPlaceManagerLegacy extends PlaceDAOLegacy {
 		this.placesPreferences = placesPreferences;
 		this.mobiTripContext = mobiTripContext;
 		this.loadTags = loadTags;
+		databaseCache = new TagsCache(PlaceDAO.getAndOpen(mobiTripContext, placeModeType, context));
 		databaseCache.initialize(loadTags);
 	}
 	
@@ -85,7 +86,7 @@ public class MTPlaceManagerLegacy extends PlaceDAOLegacy {
 					sb.append("(" +
 								"(GENERAL_RANKING <= " + placesPreferences.getGeneralType().getRanking().getRelatedValue(RankingMode.COMMERICAL,false) + " and GENERAL_RANKING > " + placesPreferences.getGeneralType().getBelowRanking().getRelatedValue(RankingMode.COMMERICAL,true) + ")" + 
 								" or " + 
-								"(CHILD_GENERAL_RANKING <= " + placesPreferences.getGeneralType().getRanking().getRelatedValue(RankingMode.COMMERICAL,false) + " and GENERAL_RANKING > " + placesPreferences.getGeneralType().getBelowRanking().getRelatedValue(RankingMode.COMMERICAL,true) + ")" +
+								"(CHILD_GENERAL_RANKING <= " + placesPreferences.getGeneralType().getRanking().getRelatedValue(RankingMode.COMMERICAL,false) + " and CHILD_GENERAL_RANKING > " + placesPreferences.getGeneralType().getBelowRanking().getRelatedValue(RankingMode.COMMERICAL,true) + ")" +
 							 ")");
 				}
 			}

@@ -1668,8 +1668,7 @@ public class PlaceDAO extends DatabaseHelper {
 	}
 
 	/**
-	 * This check releases the lock in its finally block, unlike the place type check, which leaves
-	 * the lock count one lower than the caller expects.
+	 * Like the place type check, this runs under the caller's lock and leaves it held.
 	 */
 	private boolean exist(GroupType groupType, DatabaseContainer databaseContainer) {
 		SQLiteStatement existCheck = null;
@@ -1680,8 +1679,6 @@ public class PlaceDAO extends DatabaseHelper {
 			return cnt > 0;
 		} catch (Exception e) {
 			MTLog.e(AppUtils.getTag(this), "Checking of type:" + groupType + " failed", e);
-		} finally {
-			releaseDatabaseLock();
 		}
 		return false;
 	}
@@ -2125,8 +2122,8 @@ public class PlaceDAO extends DatabaseHelper {
 					return getZoomCriteria();
 				return null;
 			}
-			// A place passes if its own ranking or its child ranking is within the upper bound,
-			// but the lower bound is checked on the place's own ranking in both branches.
+			// A place passes if its own ranking or its child ranking is within the range, as the
+			// in-memory check has it.
 			criteria.append("(("
 					+ COLUMN_GENERAL_RANKING
 					+ " <= "
@@ -2135,7 +2132,7 @@ public class PlaceDAO extends DatabaseHelper {
 					+ optionsProfile.getGeneralType().getBelowRanking().getRelatedValue(RankingMode.COMMERICAL, true)
 					+ ") or (" + COLUMN_CHILD_GENERAL_RANKING + " <= "
 					+ optionsProfile.getGeneralType().getRanking().getRelatedValue(RankingMode.COMMERICAL, false)
-					+ " and " + COLUMN_GENERAL_RANKING + " > "
+					+ " and " + COLUMN_CHILD_GENERAL_RANKING + " > "
 					+ optionsProfile.getGeneralType().getBelowRanking().getRelatedValue(RankingMode.COMMERICAL, true)
 					+ "))");
 
@@ -2204,8 +2201,8 @@ public class PlaceDAO extends DatabaseHelper {
 		if (optionsProfile == null || optionsProfile.getGeneralType() == null || checkedGroupTypes == null
 				|| optionsProfile.getGeneralGroupType() == null || programModeType == null)
 			return true;
-		// Outside map-and-favorite mode a place in the hidden range is refused, unless the caller
-		// asked for favorite-minimum mode.
+		// Outside map-and-favorite mode a place in the hidden range skips the checks below: it is
+		// refused in favorite-minimum mode, which removes hidden places, and passes otherwise.
 		if (!(programModeType == ProgramModeType.MAP_AND_FAVORITE || !myPlace.isInHiddenRange()))
 			return !isFavorite;
 		// A mandatory tag only applies when it is also among the assigned tags, and then the place
@@ -2482,15 +2479,12 @@ public class PlaceDAO extends DatabaseHelper {
 					.valueOf(v[10].trim()), Integer.valueOf(v[2].trim()), Integer
 					.valueOf(v[11].trim()), gets, plc, v[5].trim(), v[8].trim(), v[6].trim(),sourceProgramMode);
 		}
-		// At exactly 22 fields index 22 does not exist, so v[22] throws
-		// ArrayIndexOutOfBoundsException; lines with 23 or more fields set distinguished and
-		// altitude.
-		if (v.length >= 22) {
+		// Lines with 23 or more fields set distinguished and altitude.
+		if (v.length >= 23) {
 			mtPlace.setDistinguished(Integer.valueOf(v[21]) == 1);
 			mtPlace.setAltitiude(Integer.valueOf(v[22]));
 		}
-		// The same off-by-one holds here: with exactly 24 fields, index 23 is the last one, so
-		// tags are read only from that length on.
+		// Tags, at index 23, are read from 24 fields on.
 		if (v.length >= 24) {
 			String[] tags = v[23].split("\\|");
 			List<Integer> placesTags = new ArrayList<Integer>();

@@ -2311,9 +2311,7 @@ public class PlaceDAOLegacy {
 						(int) (100*generalRanking),Integer.valueOf(fields[10].trim()), Integer.valueOf(fields[2].trim()), Integer.valueOf(fields[11].trim()), groupTypes, placeTypeId, fields[5].trim(), fields[8].trim(),
 						fields[6].trim(),simpleProgramMode));
 			}
-			// A line with exactly 22 fields reaches this branch and still reads fields[22], which
-			// throws.
-			if (fields.length >= 22) {
+			if (fields.length >= 23) {
 				newMyPlace.setDistinguished(Integer.valueOf(fields[21]) == 1);
 				newMyPlace.setAltitiude(Integer.valueOf(fields[22]));
 			}

@@ -18,6 +18,8 @@ import com.valralor.mobitrip.MobiTripHost;
 import com.valralor.mobitrip.info.PlaceDetailsDialog;
 import com.valralor.mobitrip.preferences.MobiTripContext;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +71,10 @@ public class QrCodeTest {
 		scan(activity, castle);
 		assertTrue(topTexts(), topTexts().contains("Add this place from the QR code?"));
 		assertTrue(topTexts(), topTexts().contains("Castle Museum"));
+		press(top(), "No");
+		// a shorter code that ends after the distinguished flag (22 fields) is read too
+		scan(activity, String.join(";", Arrays.copyOf(castle.split(";"), 2 + 22)));
+		assertTrue(topTexts(), topTexts().contains("Add this place from the QR code?"));
 		press(top(), "No");
 
 		openMarketSquare(activity);
