@@ -197,11 +197,9 @@ public class AppUtils {
 		for(E ch : entries) {
 			// binarySearch returns (-(insertion point) - 1) for a key it does not find, so
 			// negating it and subtracting 1 gives the insertion point. Example: a result of -3
-			// gives 3 - 1 = 2. If the comparator finds an equal element, the result is a
-			// non-negative index i and the computed index is -i - 1, which is negative, so add()
-			// throws IndexOutOfBoundsException. The comparator must therefore rank every element
-			// of the set as distinct.
-			ret.add((Collections.binarySearch(ret, ch, comparator) * -1) - 1, ch);
+			// gives 3 - 1 = 2. An element the comparator ranks equal goes in at the index found.
+			int index = Collections.binarySearch(ret, ch, comparator);
+			ret.add(index < 0 ? (index * -1) - 1 : index, ch);
 		}
 		return ret;
 	}
