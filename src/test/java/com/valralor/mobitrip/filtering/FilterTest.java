@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.widget.DrawerLayout;
@@ -24,17 +25,22 @@ import com.valralor.mobitrip.MobiTripActivity;
 import com.valralor.mobitrip.MobiTripActivity.OpenedView;
 import com.valralor.mobitrip.MobiTripHost;
 import com.valralor.mobitrip.places.MTPlace;
+import com.valralor.mobitrip.places.PlaceDAO;
 import com.valralor.mobitrip.preferences.ActionListener;
 import com.valralor.mobitrip.preferences.MobiTripContext;
 import com.valralor.mobitrip.preferences.PlacesPreferences;
+import com.valralor.mobitrip.programs.ProgramModeType;
+import com.valralor.mobitrip.programs.SimpleProgramMode;
 import com.valralor.mobitrip.ui.controls.TabLayout;
 import com.valralor.mobitrip.ui.controls.UIActionView;
+import com.valralor.mobitrip.utils.Language;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -237,6 +243,32 @@ public class FilterTest {
 	}
 
 	/** Taps a sort tab of the place list: 0 by name, 1 by distance, 2 by rating. */
+	@Test
+	public void commercialRankingRangeKeepsAParentWhoseChildIsInRange() throws Exception {
+		start();
+		// a food mode in the Old Town: the inn (ranking 0) holds a restaurant ranked 300
+		PlaceDAO food = PlaceDAO.getAndOpen(context, new SimpleProgramMode("oldtown", ProgramModeType.FOOD.getId(),
+				Language.getByStringId("en").getId()), activity);
+		SQLiteDatabase database = food.getDatabaseAndLock().getDatabase();
+		try {
+			String place = "INSERT INTO PLACES VALUES (?,?,19937200,50061400,?,NULL,NULL,4,12,1,1,?,?,1,0,220,NULL)";
+			database.execSQL(place, new Object[] { 1, 0, "Old Town", 0, 300 });
+			database.execSQL(place, new Object[] { 2, 1, "Inn", 0, 300 });
+			database.execSQL(place, new Object[] { 3, 2, "Restaurant", 300, -1 });
+		} finally {
+			food.releaseDatabaseLock();
+		}
+		// rankings above 200 up to 400 are chosen
+		PlacesPreferences preferences = new PlacesPreferences();
+		preferences.getGeneralType().setGeneral(true);
+		preferences.getGeneralType().setRanking(RankingDetail.LEVEL3);
+		preferences.getGeneralType().setBelowRanking(RankingDetail.LEVEL2);
+		Set<MTPlace> inTown = food.getChildren(food.getFullPlace(1, preferences), preferences);
+		assertEquals(1, inTown.size());
+		assertEquals("Inn", inTown.iterator().next().getLabel());
+		assertTrue(inTown.iterator().next().isReduced());
+	}
+
 	static void sortTab(int index) {
 		TableRow tabs = (TableRow) find(top(), TabLayout.class).getChildAt(0);
 		((ViewGroup) tabs.getChildAt(index)).getChildAt(0).performClick();
