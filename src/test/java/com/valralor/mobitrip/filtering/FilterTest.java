@@ -242,7 +242,6 @@ public class FilterTest {
 		return labels;
 	}
 
-	/** Taps a sort tab of the place list: 0 by name, 1 by distance, 2 by rating. */
 	@Test
 	public void commercialRankingRangeKeepsAParentWhoseChildIsInRange() throws Exception {
 		start();
@@ -269,6 +268,7 @@ public class FilterTest {
 		assertTrue(inTown.iterator().next().isReduced());
 	}
 
+	/** Taps a sort tab of the place list: 0 by name, 1 by distance, 2 by rating. */
 	static void sortTab(int index) {
 		TableRow tabs = (TableRow) find(top(), TabLayout.class).getChildAt(0);
 		((ViewGroup) tabs.getChildAt(index)).getChildAt(0).performClick();
